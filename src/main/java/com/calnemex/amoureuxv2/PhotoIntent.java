@@ -1,0 +1,5 @@
+package com.calnemex.amoureuxv2;
+
+public class PhotoIntent
+{
+}

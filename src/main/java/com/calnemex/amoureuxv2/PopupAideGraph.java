@@ -1,0 +1,38 @@
+package com.calnemex.amoureuxv2;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.calnemex.amoureux.base.BaseStartActivity;
+
+public class PopupAideGraph extends BaseStartActivity implements View.OnClickListener {
+
+	private Button fermer;
+	private ImageView photo;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.ecran_popup_explication_graph);
+
+		photo = (ImageView) findViewById(R.id.image);
+		photo.setOnClickListener(this);
+
+		fermer = (Button) findViewById(R.id.btnFermer);
+		fermer.setOnClickListener(this);
+		
+	}
+	
+
+	@Override
+	public void onClick(View v) {		
+		if (v == fermer || v== photo) // clic sur le bouton fermer ou sur l'image
+		{
+			finish();
+		}
+	}
+
+}

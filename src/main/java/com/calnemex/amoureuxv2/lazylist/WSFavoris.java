@@ -1,0 +1,55 @@
+package com.calnemex.amoureuxv2.lazylist;
+
+import com.calnemex.amoureuxv2.AmoureuxApplication;
+
+public class WSFavoris extends WebServiceList {
+	public static final int MY_FAVORITES = 0;
+	public static final int THEIR_FAVORITE = 1;
+
+	private int selector = MY_FAVORITES;
+
+	public void setSelector(int selector) {
+		if (selector == THEIR_FAVORITE)
+			this.selector = THEIR_FAVORITE;
+		else
+			this.selector = MY_FAVORITES;
+	}
+
+	@Override
+	public String constructURL(int page, int quantity) {
+		String action;
+
+		if (selector == MY_FAVORITES)
+			action = "get_favoris_list";
+		else
+			action = "get_favoris_list_added";
+
+		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
+		String url = "http://api.service.example/api/?client_id=5&param=locale=fr_FR&output=json&module=site&action="
+				+ action
+				+ "&key="
+				+ AmoureuxApplication.KEY
+				+ "&quantity="
+				+ quantity + "&page=" + page + "&" + champs + "order_by=action_date-1&";
+
+		actionDebug = "module=site&action=get_favoris_list(_sended)";
+
+		return url;
+	}
+
+	@Override
+	public String constructURL(int page, int quantity, String criteres,
+			int sex, int forSex) {
+
+		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
+
+		String url = "http://api.service.example/api/?client_id=5" + "&param="
+				+ "&locale=fr_FR&output=json" + "&module=search&action=lookfor"
+				+ "&key=" + AmoureuxApplication.KEY + "&quantity=" + quantity
+				+ "&page=" + page + "&" + champs + criteres + "order_by=point-1,visit_date-1&";
+
+		actionDebug = "module=search&action=lookfor";
+
+		return url;
+	}
+}

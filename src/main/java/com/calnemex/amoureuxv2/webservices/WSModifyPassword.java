@@ -1,0 +1,32 @@
+package com.calnemex.amoureuxv2.webservices;
+
+import org.json.JSONObject;
+
+/**
+ * classe d'accès au modify de PassWord
+ *
+ */
+public class WSModifyPassword extends WebService{
+
+	
+	/* ***********************************************************
+	 * getData()
+	 * @param password
+	 * @return code : code retourné par le WS, -1 si pas de réponse
+	 * =========================================================== */
+	public int getData(String password) {
+		actionDebug = "module=user&action=modify_annonce";
+		String params = "&criteria=password%3D" + password + "&";
+    	
+    	this.constructURL("user", "modify_annonce", params, false);  
+        JSONObject jObject = getJSON();
+        
+        if (jObject != null) {
+			int code = jObject.optInt("code",-1);
+			return code;    	    			
+        } else {
+        	return -1;
+        }
+	}
+	
+}
