@@ -198,7 +198,7 @@ public class ChatService extends Service {
     	//ajoute une conversation si non crée
     	if(AmoureuxAndroidActivity.hmListChat.get(idConvers)==null)
     	{
-    		AmoureuxAndroidActivity.hmListChat.put(idConvers, new ArrayList<ArrayList<String>>());
+    		AmoureuxAndroidActivity.hmListChat.put(idConvers, new ArrayList<ArrayList>());
     	}
     	//ajoute le profil si non crée
     	if(AmoureuxAndroidActivity.chat_profils.get(idSender)==null)

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.calnemex.amoureuxv2.lazylist.EcranListeNotifications;
+import com.calnemex.amoureuxv2.services.GcmBroadcastReceiver2;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -92,7 +93,7 @@ public class GcmIntentService extends IntentService {
     		}
     	}
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
+        GcmBroadcastReceiver2.completeWakefulIntent(intent);
     }
 
 

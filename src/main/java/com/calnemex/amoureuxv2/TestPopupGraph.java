@@ -105,7 +105,7 @@ public class TestPopupGraph extends Activity {
 
 	public void onHelpButtonClicked(View v) {
 		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.setClassName(this,TestPopupAideGraph.class.getName());
+		intent.setClassName(this,PopupAideGraph.class.getName());
 		startActivity(intent);
 	}
 

@@ -323,7 +323,7 @@ public abstract class WebService {
 			nameValuePairs.add(new BasicNameValuePair("client_id", "5"));
 			nameValuePairs.add(new BasicNameValuePair("param", ""));
 			nameValuePairs.add(new BasicNameValuePair("locale",
-					AmoureuxApplication.LG));
+					AmoureuxApplication.LG.toString()));
 			nameValuePairs.add(new BasicNameValuePair("output", "json"));
 			nameValuePairs.add(new BasicNameValuePair("module", mod));
 			nameValuePairs.add(new BasicNameValuePair("action", act));

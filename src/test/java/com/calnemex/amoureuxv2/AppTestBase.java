@@ -1,0 +1,108 @@
+package com.calnemex.amoureuxv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calnemex.amoureux.ecrans.EcranDeConnexion;
+import com.calnemex.amoureux.ecrans.EcranHome;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs the app as a user does: from its launcher, against the stand-in servers that ./run.sh starts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected Context ctx;
+
+	@Before
+	public void resetSession() {
+		ctx = RuntimeEnvironment.getApplication();
+		AmoureuxApplication.KEY = "";
+		AmoureuxApplication.ID = "";
+		AmoureuxApplication.PASS = "";
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results to it). */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** The next screen the app started, or null if none starts within the given time. */
+	protected Intent nextStarted(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
+				&& System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		return next;
+	}
+
+	/** Waits for the app to start the expected screen and starts it as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Class<T> expected) {
+		Intent next = nextStarted(20000);
+		assertNotNull("no screen started, expected " + expected.getSimpleName(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	protected AmoureuxAndroidActivity launch() {
+		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(ctx, AmoureuxAndroidActivity.class.getName());
+		return Robolectric.buildActivity(AmoureuxAndroidActivity.class, i).setup().get();
+	}
+
+	/** Not a first run, no saved login: the launcher opens the login screen. */
+	protected EcranDeConnexion openLogin() {
+		ctx.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("firstRun", false).commit();
+		launch();
+		return follow(EcranDeConnexion.class);
+	}
+
+	protected void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+	}
+
+	/** Logs in through the login screen as a user does and returns the Home screen. */
+	protected EcranHome login(String id, String password) {
+		EcranDeConnexion login = openLogin();
+		type(login, R.id.editText1, id);
+		type(login, R.id.editText2, password);
+		click(login, R.id.btnSuppr);
+		return follow(EcranHome.class);
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
