@@ -1129,7 +1129,7 @@ def state_of(mid):
 
 
 def serve(port, ctx=None):
-    srv = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+    srv = ThreadingHTTPServer((os.environ.get('AMX_IP', '127.0.0.1'), port), Handler)
     srv.daemon_threads = True
     if ctx:
         srv.socket = ctx.wrap_socket(srv.socket, server_side=True, do_handshake_on_connect=False)

@@ -9,7 +9,7 @@ HOSTS=(api.service.example api.app-backend.example api.rencontres.example api.da
        chat.service.example node.service.example jn1.chat.example localhost)
 export AMX_RUN_DIR="$RUN" AMX_ACCOUNTS="${AMX_ACCOUNTS:-$RUN/accounts.json}"
 
-port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+port_open() { (exec 3<>"/dev/tcp/${AMX_IP:-127.0.0.1}/$1") 2>/dev/null; }
 
 wait_port() {  # port seconds
   for _ in $(seq 1 $(($2 * 5))); do port_open "$1" && return 0; sleep 0.2; done

@@ -9,7 +9,7 @@ certificates = run .. "/certs"            -- left empty: no TLS offered
 plugin_paths = { ENV_AMX_PROSODY_DIR or "stubs/prosody" }
 
 c2s_ports = { 5222 }
-c2s_interfaces = { "127.0.0.1" }
+c2s_interfaces = { ENV_AMX_IP or "127.0.0.1" }
 modules_enabled = { "roster", "saslauth", "disco", "ping" }
 modules_disabled = { "s2s", "s2s_auth_certs" }   -- no server-to-server
 

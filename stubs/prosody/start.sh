@@ -10,7 +10,7 @@ export AMX_ACCOUNTS="$(realpath -m "${AMX_ACCOUNTS:-$ROOT/target/stubs-run/accou
 RUN="$AMX_PROSODY_RUN"
 mkdir -p "$RUN/data" "$RUN/certs"
 
-port_open() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
+port_open() { (exec 3<>/dev/tcp/${AMX_IP:-127.0.0.1}/5222) 2>/dev/null; }
 
 if [ -f "$RUN/prosody.pid" ] && kill -0 "$(cat "$RUN/prosody.pid")" 2>/dev/null; then
   echo "chat stand-in already running (pid $(cat "$RUN/prosody.pid"))"; exit 0
