@@ -138,4 +138,11 @@ public class WebServiceJaime extends WebService {
 		return codeRetour ;
 	}
 
+	/**
+	 * Réponse de get_like_time (champs time et restant), lue par l'écran
+	 */
+	public JSONObject getCompteur() {
+		return getJSON();
+	}
+
 }
