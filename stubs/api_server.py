@@ -815,7 +815,7 @@ def a_start_info(p, me):
 
 
 def a_interstitiel(p, me):
-    return {'code': '200', 'fiche': ['5', '6', '']}
+    return {'code': '200', 'fiche': ['3', '1', '']}
 
 
 def a_graph(p, me):

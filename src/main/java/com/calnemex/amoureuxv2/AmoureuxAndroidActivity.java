@@ -80,7 +80,7 @@ public class AmoureuxAndroidActivity extends Activity
     public static Boolean timerRunning = false;
 	public static TextView notifs_text = null;
 	
-	public static Boolean authNotifsPush = false;
+	public static Boolean authNotifsPush = null;
 		
 	public static Toast toast = null;
 	public static ConnectivityManager connectMngr;
