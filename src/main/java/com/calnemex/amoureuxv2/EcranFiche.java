@@ -55,11 +55,11 @@ public class EcranFiche extends EcranTopLoggedActivity{
 	Button acces;
 	TextView fiche_id,fiche_pseudo, fiche_ville,fiche_age,fiche_region, cache_oreiller,cache_monde,cache_vetements, annonce_prive, annonce_prive2, text_chat, cache_monde_txt,cache_vetements_txt,cache_oreiller_txt;
 	ImageView mail, favoris, flash, signaler, photo, chat;
-	static Profil profil;
-	static Profil profil_p;
+	Profil profil;
+	Profil profil_p;
 	RadioButton btnJaime,btnJaimepas,btnJhesite;
 	RelativeLayout bloc_annonce_privee;
-	static String id;
+	String id;
 	Button chat_oui,chat_non;
 	private Intent intent;
 	String[] string_tab_profil = {"height","weight","zodiac_sign","eyes","hair","smoking","alcohol","education","job","situation"};

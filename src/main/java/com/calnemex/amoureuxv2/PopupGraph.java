@@ -62,15 +62,13 @@ public class PopupGraph extends BaseStartActivity {
 	}	  
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-
+	public void finish() {
 		// on renvoie l'indic que l'on a acces graph + id pour recuperation du
 		// graph
 		setResult(RESULT_OK,
 				(new Intent()).putExtra("idFiche", idFiche).putExtra(
 						"asAccessGraph", asAccessGraph));
-
+		super.finish();
 	}
 
 	public void onFermerButtonClicked(View arg0) {

@@ -18,8 +18,7 @@ public class WebServiceAcceptation extends WebService {
 	
 	public int demander() {
 		try {
-			openConnection();
-			closeConnection();
+			getJSON();
 		}
 		
 		catch(Exception e) {
