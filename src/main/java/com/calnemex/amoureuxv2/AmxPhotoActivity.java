@@ -114,6 +114,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 											// replaced.
 											penIntent.putExtra("emplacement",
 													pht.emplacement);
+											penIntent.putExtra("type", 1); // galerie
 											penIntent.setClass(AmxPhotoActivity.this,
 													ImageUploadActivity.class);
 											startActivityForResult(penIntent,

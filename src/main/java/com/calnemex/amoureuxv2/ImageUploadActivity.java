@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.calnemex.amoureuxv2.utils.BitmapManager;
 import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.Utils;
 import com.calnemex.amoureuxv2.webservices.WebServiceUploadPhoto;
 
 import java.io.FileNotFoundException;
@@ -54,6 +55,7 @@ public class ImageUploadActivity extends Activity {
           case 0: // prise de photo
 				Log.d("Photo", "ImageUploadActivity - LIST_ITEM_PRENDRE_PHOTO");
 			    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getOutputMediaFileUri(1));
 			    // Both sources use request code 200, the only code onActivityResult handles.
 			    startActivityForResult(intent, 200);
 				break;
@@ -79,13 +81,16 @@ public class ImageUploadActivity extends Activity {
 			setResult(Activity.RESULT_CANCELED,returnIntent);
 			finish();
 			// Photo sélectionnée
-		} else if (Activity.RESULT_OK == resultCode && data != null) {
+		} else if (Activity.RESULT_OK == resultCode) {
     		mProgressDialog = ProgressDialog.show(this, getString(R.string.patientez), getString(R.string.upload_encours), true);
     		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     		Log.d("Photo", "ImageUploadActivity 1");
     		if (requestCode == 200) {
     			Photo photo = new Photo();
     			Log.d("Photo", "ImageUploadActivity 2");
+    			// sans Uri dans la réponse, l'appareil photo a écrit l'image dans EXTRA_OUTPUT
+    			if (data == null || data.getData() == null)
+    				data = new Intent().setData(Utils.getOutputMediaFileUri(1));
     			if (place != null && data.getData() != null) {
     				try {
     					Log.d("Photo", "ImageUploadActivity 3");
@@ -410,6 +415,7 @@ public class ImageUploadActivity extends Activity {
 							if (jObj.getString("code").equalsIgnoreCase("200")) {
 								Toast.makeText(getApplicationContext(), R.string.photo_privee_upload_ok, Toast.LENGTH_LONG).show();
 								afterPassePrive(true);
+								return;
 							}
 						} catch (JSONException e) {
 							Log.w("Photo", "ImageUploadActivity - PasseEnPriveWork - JSONException " + e.getMessage());
