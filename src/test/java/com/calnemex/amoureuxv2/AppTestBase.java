@@ -105,4 +105,12 @@ public abstract class AppTestBase {
 	protected String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
+
+	/** GET on the stand-in API server (/api/?..., or its test aids /_state?member=ID), answer as JSON. */
+	protected static org.json.JSONObject stub(String path) throws Exception {
+		java.net.URLConnection c = new java.net.URL("http://api.service.example" + path).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
 }

@@ -63,10 +63,11 @@ public abstract class BaseWebService {
 					Log.w(TAG, "relance la req");
 					
 					reloadKey();
-					
+					// la requête relancée porte la nouvelle clé
+					url = new URL(url.toString().replaceAll("&key=[^&]*", "&key=" + AmoureuxApplication.KEY));
 					jObject = lanceRequete();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | MalformedURLException e) {
 				Log.w(TAG, "Exception JSONException "+e.getLocalizedMessage());
 				AmoureuxApplication.mGaTracker.sendException("WebService getJSON JSONException "+e.getMessage()+" Action : "+nomWebService, false);
 			}

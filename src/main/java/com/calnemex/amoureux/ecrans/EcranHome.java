@@ -35,6 +35,7 @@ import com.calnemex.amoureuxv2.EcranClose;
 import com.calnemex.amoureuxv2.EcranJaimeJaimePas;
 import com.calnemex.amoureuxv2.EcranMenuPreferences;
 import com.calnemex.amoureuxv2.EcranMessagerie;
+import com.calnemex.amoureuxv2.EcranNoterApplication;
 import com.calnemex.amoureuxv2.EcranPlusFonctions;
 import com.calnemex.amoureuxv2.EcranphotoTest;
 import com.calnemex.amoureuxv2.NotificationTimerTest;
@@ -178,6 +179,10 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			Log.i("NotifsPush", "No valid Google Play Services APK found.");
 		}
 
+		// Invitation à noter l'application une fois la date de rappel passée (EcranDeConnexion la fixe,
+		// EcranNoterApplication la repousse ou coupe rappelVote)
+		if (sp.getBoolean("rappelVote", false) && sp.getLong("dateRappelVote", 0L) < System.currentTimeMillis())
+			startActivity(new Intent(this, EcranNoterApplication.class));
 	}
 
 	@Override

@@ -178,9 +178,11 @@ public abstract class WebService {
 						if (jObject.getString("error_code").equals("128")) {
 							Log.w(TAG, "relance la req");
 							reloadKey();
+							// la requête relancée porte la nouvelle clé
+							url = new URL(url.toString().replaceAll("&key=[^&]*", "&key=" + AmoureuxApplication.KEY));
 							jObject = lanceRequete();
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | MalformedURLException e) {
 						Log.w(TAG,
 								"Exception JSONException "
 										+ e.getLocalizedMessage());

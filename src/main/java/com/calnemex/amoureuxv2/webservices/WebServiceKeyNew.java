@@ -107,6 +107,7 @@ public class WebServiceKeyNew extends BaseWebService {
 		//DECONNEXION
 		String params = "&key=" + key;
 		constructURL("fr_FR","json","site", "deconnect_user",params);
+		getJSON();
 		try{
 			AmoureuxAndroidActivity.xmpp.disconnect();
 		}catch (Exception e) {
