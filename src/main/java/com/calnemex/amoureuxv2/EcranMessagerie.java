@@ -332,6 +332,10 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 
 			}
 			messages_all.clear();
+			// A reload shows the list again from its first row.
+			tmp.clear();
+			start = 0;
+			pagesLeft = true;
 			if (mMessages != null) {
 				messages_all.addAll(mMessages);
 

@@ -315,6 +315,7 @@ public class EcranMessagerieReponse extends AmxBaseActivity implements View.OnCl
 					alMessages.remove(0);
 				}
 				adapter.notifyDataSetChanged();
+				message_text.setText(messages);
 			}
 
 
