@@ -250,6 +250,7 @@ private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>> {
 		
 		if (profilList!=null) {
 			profils.clear();
+			listProfilAff.clear();
 			// ghostPos of -1 means no ghost row has been kept yet.
 			ghostPos	= -1;
 			for (int i=0; i<profilList.size(); i++) {
@@ -353,7 +354,6 @@ private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>> {
 						ghostPos	= i;
 						if(!listProfilAff.contains(prfId)){
 							profils.add(prf);
-							listProfilAff.add(prfId);
 						}
 						
 					//si le profil est different...ajout a la liste affichee

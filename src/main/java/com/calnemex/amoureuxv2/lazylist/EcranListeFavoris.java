@@ -258,6 +258,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 			// Replaces the displayed list. Ids are appended to listProfilAff without the duplicate
 			// check.
 			profils.clear();
+			listProfilAff.clear();
 
 			
 			

@@ -254,6 +254,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
 			// Replaces the displayed list. Ids are appended to listProfilAff without the duplicate
 			// check.
 			profils.clear();
+			listProfilAff.clear();
 
 			
 			

@@ -165,6 +165,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 			if(p != null){
 
 				profils.clear();
+				listProfilAff.clear();
 				
 				// Only the first ghost entry is kept
 				ghostPos = -1;

@@ -29,6 +29,7 @@ public class LazyListAdapter extends BaseAdapter {
 	
 	private static final int TYPE_MEMBRE = 0;
 	private static final int TYPE_PUB = 1;
+	private static final int TYPE_GHOST = 2;
     private Activity activity;
     private ArrayList<Profil> p_list;
     /**
@@ -84,7 +85,7 @@ public class LazyListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return TYPE_MEMBRE;
+		return isItemGhost(position) ? TYPE_GHOST : TYPE_MEMBRE;
     }
 	
 	public Boolean isItemGhost(int position) {
@@ -122,7 +123,7 @@ public class LazyListAdapter extends BaseAdapter {
         // Past the end of the list, convertView is returned unchanged and may be null.
         if (position < p_list.size()){
         	// Ghost rows always get a freshly inflated layout and never reuse the recycled view.
-        	if ((type == TYPE_MEMBRE) && isItemGhost(position)){
+        	if (type == TYPE_GHOST){
         		v = (RelativeLayout)inflater.inflate(R.layout.ghost_list_row_layout, parent, false);
         	}else{
         		if (v == null) {
