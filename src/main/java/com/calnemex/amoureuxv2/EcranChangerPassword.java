@@ -66,6 +66,7 @@ public class EcranChangerPassword  extends EcranTopLoggedActivity {
 					SharedPreferences.Editor pref_editor = sp.edit();
 					pref_editor.putString("password",p1);
 					pref_editor.commit();
+					AmoureuxApplication.PASS = p1;
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), R.string.pref_mdp_identique, Toast.LENGTH_SHORT).show();

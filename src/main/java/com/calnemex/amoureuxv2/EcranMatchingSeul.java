@@ -664,8 +664,6 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 				indexSpinner = params[0];
 				posSpinner = params[1];
 
-				EcranMatchingSeul.this.states_name_lists.get(indexSpinner).clear();
-
 				// Position 0 is the "Choisir..." entry, so nothing is fetched, hm stays null and
 				// the spinner ends up with only the placeholder.
 				if (posSpinner != 0) {
@@ -709,6 +707,7 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 				
 			Log.d("TEST","LoadStateWork - states_kcode "+ states_kcode);
 			
+			EcranMatchingSeul.this.states_name_lists.get(indexSpinner).clear();
 			EcranMatchingSeul.this.states_name_lists.get(indexSpinner).add("Choisir...");
 
 			Collection<String> c = EcranMatchingSeul.this.states_kcode.get(indexSpinner).values();

@@ -11,8 +11,8 @@ public class Matching {
 	private String sex, forSex, ageMin, ageMax, lang;
 	
 	/**
-	 * Slots use the key suffixes 0 to 5, so both lists always hold six entries, including empty
-	 * ones.
+	 * Slots use the key suffixes 1 to 6, as the server and EcranMatchingSeul number them, so both
+	 * lists always hold six entries, including empty ones.
 	 */
 	private static int SIZE = 6;
 	private ArrayList<String> countries;
@@ -33,22 +33,22 @@ public class Matching {
 		states = new ArrayList<String[]>();
 		
 		for(int i=0 ; i<SIZE ; i++){
-			countries.add(j.optString("country_code"+i,""));
-    		String[] tmp = {j.optString("state_code"+i,""), j.optString("state_name"+i,"")};
+			countries.add(j.optString("country_code"+(i+1),""));
+    		String[] tmp = {j.optString("state_code"+(i+1),""), j.optString("state_name"+(i+1),"")};
     		states.add(tmp);
     	}
 	}
 	/**
-	 * Returns null past the end, and a negative index throws.
+	 * Takes the slot number 1 to 6. Returns null past the end, and 0 or less throws.
 	 */
 	public String getCountryCode(int i){
-		return (countries.size()>i)?countries.get(i):null;
+		return (countries.size()>=i)?countries.get(i-1):null;
 	}
 	public String getStateName(int i){
-		return (states.size()>i)?states.get(i)[1]:null;
+		return (states.size()>=i)?states.get(i-1)[1]:null;
 	}
 	public String getStateCode(int i){
-		return (states.size()>i)?states.get(i)[0]:null;
+		return (states.size()>=i)?states.get(i-1)[0]:null;
 	}
 	
 	/**
