@@ -43,8 +43,8 @@ SALT_PHOTO2 = 'PHOTO_KEY_SALT_PLACEHOLDER'  # WebServicePhoto (img.photos.exampl
 SALT_CHK = 'SALT_PLACEHOLDER'              # EcranWeb: chk = md5(salt + e-mail), checked by user/autologin
 SLOTS = 'abcdef'
 LANGS = ['FR', 'ES', 'DE', 'UK', 'PT', 'BR']  # matching lang: read as code, written as position 1..6
-SITUATIONS = {1: 'Célibataire', 2: 'Divorcé(e)', 3: 'Séparé(e)', 4: 'Veuf(ve)', 5: 'En couple', 6: 'Marié(e)',
-              7: 'Union libre', 8: 'Autre', 9: 'Ne se prononce pas'}
+SITUATIONS = {1: 'Célibataire', 2: 'Divorcé(e)', 3: 'Séparé(e)', 4: 'Veuf / veuve', 5: 'Marié(e)', 6: 'En couple',
+              7: 'Union libre', 8: 'Pacsé(e)', 9: 'Autre'}  # the app's R.array.situation, 1-based
 ZODIAC = [(120, 'Capricorne'), (219, 'Verseau'), (321, 'Poissons'), (420, 'Bélier'), (521, 'Taureau'),
           (621, 'Gémeaux'), (723, 'Cancer'), (823, 'Lion'), (923, 'Vierge'), (1023, 'Balance'),
           (1122, 'Scorpion'), (1222, 'Sagittaire'), (1232, 'Capricorne')]
