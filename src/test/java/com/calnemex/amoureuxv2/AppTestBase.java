@@ -14,7 +14,9 @@ import android.widget.EditText;
 
 import com.calnemex.amoureux.ecrans.EcranDeConnexion;
 import com.calnemex.amoureux.ecrans.EcranHome;
+import com.calnemex.amoureuxv2.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a user does: from its launcher, against the stand-in servers that ./run.sh starts. */
@@ -106,11 +111,26 @@ public abstract class AppTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** GET on the stand-in API server (/api/?..., or its test aids /_state?member=ID), answer as JSON. */
-	protected static org.json.JSONObject stub(String path) throws Exception {
-		java.net.URLConnection c = new java.net.URL("http://api.service.example" + path).openConnection();
-		try (java.io.InputStream in = c.getInputStream()) {
-			return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+	/** GET on the stand-in API server (/api/?..., or its test aids /_reset, /_state?member=ID), answer as JSON. */
+	protected static JSONObject stub(String path) {
+		try (InputStream in = new URL("http://api.service.example" + path).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new AssertionError("GET " + path, e);
 		}
+	}
+
+	/** Logs member id in on the server as the app does (password pass<id>): its key, the app's key for it goes stale. */
+	protected static String memberKey(String id) {
+		try {
+			return stub("/api/?module=user&action=login&user_id=" + id + "&password=" + Utils.sha1("pass" + id)).getString("key");
+		} catch (Exception e) {
+			throw new AssertionError("login of " + id, e);
+		}
+	}
+
+	/** A member's own call to the API with the given key (the app's AmoureuxApplication.KEY, or a memberKey). */
+	protected static JSONObject api(String key, String module, String action, String params) {
+		return stub("/api/?module=" + module + "&action=" + action + "&key=" + key + "&" + params);
 	}
 }

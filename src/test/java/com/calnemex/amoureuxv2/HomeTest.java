@@ -22,7 +22,6 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeFavoris;
 import com.calnemex.amoureuxv2.lazylist.EcranListeFlashs;
 import com.calnemex.amoureuxv2.lazylist.EcranListeRecherche;
 import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
-import com.calnemex.amoureuxv2.webservices.WebService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,13 +145,13 @@ public class HomeTest extends AppTestBase {
 		waitUntil("the notification counter", () -> text(home.get(), R.id.textNotification).equals(alerts));
 		String key = AmoureuxApplication.KEY;
 		home.pause();
-		loginElsewhere("1002"); // WebService (site/get_count)
+		memberKey("1002"); // a login elsewhere makes the app's key stale (error 128): WebService (site/get_count)
 		home.resume();
 		waitUntil("a new key", () -> !AmoureuxApplication.KEY.equals(key));
 		String expected = serverBadges();
 		waitUntil("the counters", () -> badges(home.get()).equals(expected));
 		assertNotEquals("0", text(home.get(), R.id.txtHomeFavsNotifs));
-		loginElsewhere("1002"); // BaseWebService (site/deconnect_user): the renewed session is the one closed
+		memberKey("1002"); // BaseWebService (site/deconnect_user): the renewed session is the one closed
 		click(home.get(), R.id.deconexion);
 		waitUntil("the logout", () -> AmoureuxApplication.KEY.isEmpty());
 		assertTrue(stub("/_state?member=1002").getJSONObject("member").isNull("key"));
@@ -182,17 +181,13 @@ public class HomeTest extends AppTestBase {
 		waitUntil("the app in the background", () -> app.wasInBackground);
 	}
 
-	/** The member logs in on another device: the app's key goes stale (error 128). */
-	private static void loginElsewhere(String id) throws Exception {
-		stub("/api/?module=user&action=login&user_id=" + id + "&password=" + WebService.toSHA1(("pass" + id).getBytes("UTF-8")));
-	}
-
 	/** The Home counters as the server's numbers give them: visits, messages, favourites, flashes, online. */
 	private String serverBadges() throws Exception {
-		JSONObject c = api("site&action=get_count"), a = api("site&action=get_count_alert");
+		String key = AmoureuxApplication.KEY;
+		JSONObject c = api(key, "site", "get_count", ""), a = api(key, "site", "get_count_alert", "");
 		return either(a.getInt("V"), c.getInt("visit")) + " " + either(c.getInt("message"), c.getInt("all_message")) + " "
 				+ c.getInt("favoris") + " " + either(a.getInt("F"), c.getInt("flash")) + " "
-				+ api("site&action=get_count_online_people").getInt("nb_users_online");
+				+ api(key, "site", "get_count_online_people", "").getInt("nb_users_online");
 	}
 
 	private static String badges(EcranHome h) {
@@ -202,7 +197,7 @@ public class HomeTest extends AppTestBase {
 
 	/** The notification counter as the server's alerts give it. */
 	private String alerts() throws Exception {
-		JSONObject a = api("site&action=get_count_alert");
+		JSONObject a = api(AmoureuxApplication.KEY, "site", "get_count_alert", "");
 		int sum = 0;
 		for (char t : "VRDFICNMOP".toCharArray())
 			sum += a.getInt(String.valueOf(t));
@@ -211,10 +206,6 @@ public class HomeTest extends AppTestBase {
 
 	private static int either(int first, int otherwise) {
 		return first > 0 ? first : otherwise;
-	}
-
-	private static JSONObject api(String moduleAndAction) throws Exception {
-		return stub("/api/?module=" + moduleAndAction + "&key=" + AmoureuxApplication.KEY);
 	}
 
 	private SharedPreferences prefs() {

@@ -15,14 +15,10 @@ import com.calnemex.amoureux.ecrans.EcranHome;
 import com.calnemex.amoureuxv2.lazylist.EcranListeQuiAime;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** J34 like / dislike (EcranJaimeJaimePas) and J14 the members who like me (EcranListeQuiAime). */
 public class JaimeTest extends AppTestBase {
@@ -44,12 +40,6 @@ public class JaimeTest extends AppTestBase {
 		return Integer.parseInt(text(a, R.id.jaime_compteur).replaceAll("^\\D*(\\d+).*$", "$1"));
 	}
 
-	private static JSONObject state(String id) throws Exception {
-		try (InputStream in = new URL("http://api.app-backend.example/_state?member=" + id).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
-	}
-
 	@Test
 	public void likeTileShowsMembersOneByOneAndSendsTheVote() throws Exception {
 		EcranJaimeJaimePas jaime = openJaime("1019");
@@ -63,10 +53,11 @@ public class JaimeTest extends AppTestBase {
 		click(jaime, R.id.btnJaime);
 		waitUntil("the next member", () -> !text(jaime, R.id.jaime_nom).equals(shown) && restant(jaime) == n - 1);
 		assertTrue(text(jaime, R.id.jaime_nom).endsWith(" ans"));
-		JSONArray votes = state("1019").getJSONArray("votes");
+		JSONArray votes = stub("/_state?member=1019").getJSONArray("votes");
 		JSONArray last = votes.getJSONArray(votes.length() - 1);
 		assertEquals("1", last.getString(2));
-		assertTrue(shown.startsWith(state(last.getString(1)).getJSONObject("member").getString("first_name") + ", "));
+		String voted = stub("/_state?member=" + last.getString(1)).getJSONObject("member").getString("first_name");
+		assertTrue(shown.startsWith(voted + ", "));
 	}
 
 	@Test

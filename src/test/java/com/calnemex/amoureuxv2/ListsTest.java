@@ -37,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,16 +52,6 @@ public class ListsTest extends AppTestBase {
 	private EcranHome home(String id) {
 		ctx.getSharedPreferences("PREFERENCE", 0).edit().putInt("stay_connected", 0).commit();
 		return login(id, "pass" + id);
-	}
-
-	/** The logged-in member's own call to the API server, as the other screens send it. */
-	private static void api(String module, String action, String params) {
-		try {
-			new URL("http://api.app-backend.example/api/?output=json&module=" + module + "&action=" + action
-					+ "&key=" + AmoureuxApplication.KEY + "&" + params).openStream().close();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Taps the view, starts the list screen the app opened and waits for its first rows. */
@@ -129,7 +117,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void visitsShowTheVisitorsFifteenAPage() {
 		home("1019");
-		api("search", "get_profil", "profil_id=1001&champs=first_name"); // Charlotte opens Julien's profile
+		api(AmoureuxApplication.KEY, "search", "get_profil", "profil_id=1001&champs=first_name"); // Charlotte opens Julien's profile
 		EcranHome home = home("1001");
 		open(home, R.id.btnHomeVisits, EcranListeVisites.class);
 		assertEquals(15, lv.getCount());
@@ -186,7 +174,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void favouritesMineAndOfMe() {
 		home("1016");
-		api("site", "add_favoris", "profil_id=1001"); // Elodie adds Julien to her favourites
+		api(AmoureuxApplication.KEY, "site", "add_favoris", "profil_id=1001"); // Elodie adds Julien to her favourites
 		EcranListeFavoris fav = open(home("1001"), R.id.btnHomeFavs, EcranListeFavoris.class);
 		find("Chloé", R.id.visites_nameAge);
 		((Spinner) fav.findViewById(R.id.list_spinner)).setSelection(1);
@@ -201,7 +189,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void flashesReceivedAndSent() {
 		home("1017");
-		api("site", "generate_flash", "profil_id=1001"); // Océane flashes Julien
+		api(AmoureuxApplication.KEY, "site", "generate_flash", "profil_id=1001"); // Océane flashes Julien
 		EcranListeFlashs flashs = open(home("1001"), R.id.btnHomeFlash, EcranListeFlashs.class);
 		find("Océane", R.id.visites_nameAge);
 		((Spinner) flashs.findViewById(R.id.list_spinner)).setSelection(1);
@@ -245,7 +233,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void accessRequestsOpenTheProfileWithGrantOrDeny() {
 		home("1020");
-		api("site", "ask_autorisation", "profil_id=1001"); // Zoé asks for Julien's private space
+		api(AmoureuxApplication.KEY, "site", "ask_autorisation", "profil_id=1001"); // Zoé asks for Julien's private space
 		open(home("1001"), R.id.btnHomeAuth, EcranListeAutorisations.class);
 		Intent fiche = tap(find("Zoé", R.id.visites_nameAge));
 		assertEquals(EcranSlideFiches.class.getName(), fiche.getComponent().getClassName());
@@ -257,7 +245,7 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void membersWhoLikeMe() {
 		home("1021");
-		api("site", "set_shortlist", "profil_id=1001&status=1"); // Alice likes Julien
+		api(AmoureuxApplication.KEY, "site", "set_shortlist", "profil_id=1001&status=1"); // Alice likes Julien
 		home("1001");
 		show(Robolectric.buildActivity(EcranListeQuiAime.class, new Intent(ctx, EcranListeQuiAime.class)));
 		Intent fiche = tap(find("Alice", R.id.visites_nameAge));
@@ -268,10 +256,10 @@ public class ListsTest extends AppTestBase {
 	@Test
 	public void notificationsOpenTheConversationTheChatOrTheProfile() {
 		home("1014"); // Lucie visits Julien, writes to him, accepts his chat and writes on the chat
-		api("search", "get_profil", "profil_id=1001&champs=first_name");
-		api("site", "send_response", "profil_id=1001&message=Bonjour");
-		api("chat", "acceptation_chat", "profil_id=1001");
-		api("site", "send_alert", "profil_id=1001&type_alerte=M");
+		api(AmoureuxApplication.KEY, "search", "get_profil", "profil_id=1001&champs=first_name");
+		api(AmoureuxApplication.KEY, "site", "send_response", "profil_id=1001&message=Bonjour");
+		api(AmoureuxApplication.KEY, "chat", "acceptation_chat", "profil_id=1001");
+		api(AmoureuxApplication.KEY, "site", "send_alert", "profil_id=1001&type_alerte=M");
 		EcranHome home = home("1001");
 		waitUntil("the alert counter", () -> AmoureuxAndroidActivity.nombre_notifications[10] > 0);
 		EcranListeVisites visits = open(home, R.id.btnHomeVisits, EcranListeVisites.class);

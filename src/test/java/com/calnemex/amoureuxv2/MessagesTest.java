@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.calnemex.amoureux.ecrans.EcranHome;
 import com.calnemex.amoureuxv2.lazylist.EcranListeChat;
-import com.calnemex.amoureuxv2.utils.Utils;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -35,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,20 +45,7 @@ public class MessagesTest extends AppTestBase {
 	@Before
 	@After
 	public void resetServer() throws Exception {
-		get("/_reset");
-	}
-
-	static String get(String path) throws Exception {
-		try (InputStream in = new URL("http://api.app-backend.example" + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** A member's own side of the API: logs in as that member and calls a site action. */
-	static JSONObject member(String id, String action, String params) throws Exception {
-		String key = new JSONObject(get("/api/?module=user&action=login&user_id=" + id + "&password="
-				+ Utils.sha1("pass" + id))).getString("key");
-		return new JSONObject(get("/api/?module=site&action=" + action + "&key=" + key + "&" + params));
+		stub("/_reset");
 	}
 
 	private ListView openInbox(String id) {
@@ -81,8 +64,8 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void inboxShowsReadStateLoadsMoreOnScrollAndDeletesAfterConfirmation() throws Exception {
 		for (int i = 1002; i <= 1022; i++)
-			member("" + i, "send_response", "profil_id=1029&message=Bonjour%2520de%2520" + i);
-		member("1029", "get_response_history", "profil_id=1022");
+			api(memberKey("" + i), "site", "send_response", "profil_id=1029&message=Bonjour%2520de%2520" + i);
+		api(memberKey("1029"), "site", "get_response_history", "profil_id=1022");
 		ListView list = openInbox("1029");
 		waitUntil("the first page", () -> list.getAdapter().getCount() > 0);
 		assertEquals(17, list.getAdapter().getCount());  // 20 rows, 3 ad slots inserted, 17 shown until the next page
@@ -107,7 +90,7 @@ public class MessagesTest extends AppTestBase {
 		waitUntil("the deletion", () -> "Message supprimé".equals(lastToast()));
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("1020", ((Mail) list.getAdapter().getItem(0)).getId());
-		assertFalse(member("1029", "get_response_list", "quantity=ALL").toString().contains("1021"));
+		assertFalse(api(memberKey("1029"), "site", "get_response_list", "quantity=ALL").toString().contains("1021"));
 	}
 
 	@Test
@@ -129,15 +112,15 @@ public class MessagesTest extends AppTestBase {
 		Mail mine = (Mail) history.getAdapter().getItem(0);
 		assertEquals("Moi: Avec plaisir, jeudi à 18h ?", mine.getFrom_name() + ": " + mine.getMessage());
 		assertTrue(text.getText().toString().endsWith("\n\nMoi :\nAvec plaisir, jeudi à 18h ?"));
-		JSONObject theirs = member("1022", "get_response_history", "profil_id=1002");
+		JSONObject theirs = api(memberKey("1022"), "site", "get_response_history", "profil_id=1002");
 		assertEquals("Avec plaisir, jeudi à 18h ?", theirs.getJSONObject("1").getString("message"));
-		JSONObject theirInbox = member("1022", "get_response_list", "quantity=20&page=1").getJSONObject("0");
+		JSONObject theirInbox = api(memberKey("1022"), "site", "get_response_list", "quantity=20&page=1").getJSONObject("0");
 		assertEquals("1002: Avec plaisir, jeudi à 18h ?", theirInbox.getString("profil_id") + ": " + theirInbox.getString("message"));
 
 		type(conv, R.id.reponse, "   ");
 		click(conv, R.id.send);
 		assertEquals("Veuillez écrire un message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(4, member("1022", "get_response_history", "profil_id=1002").length());  // header, 2 messages, code
+		assertEquals(4, api(memberKey("1022"), "site", "get_response_history", "profil_id=1002").length());  // header, 2 messages, code
 	}
 
 	/** A reload (the network comes back) shows the inbox afresh: each row once, new rows in. */
@@ -147,7 +130,7 @@ public class MessagesTest extends AppTestBase {
 		EcranMessagerie inbox = follow(EcranMessagerie.class);
 		ListView list = inbox.findViewById(R.id.listView1);
 		waitUntil("the inbox", () -> list.getAdapter().getCount() == 4);
-		member("1012", "send_response", "profil_id=1001&message=Re");
+		api(memberKey("1012"), "site", "send_response", "profil_id=1001&message=Re");
 		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
 		NetworkInfo up = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

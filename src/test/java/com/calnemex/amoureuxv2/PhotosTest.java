@@ -34,9 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 /** J33: my photos (EcranphotoTest on AmxPhotoActivity, ImageUploadActivity, module photo of the API stand-in). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,14 +118,14 @@ public class PhotosTest extends AppTestBase {
 	public void refusedPublicPhotoGoesToModerationOrPrivate() throws Exception {
 		EcranphotoTest photos = openPhotos("1004");
 		String avant = slots("1004");
-		int moderation = state("1004").getInt("moderation");
+		int moderation = stub("/_state?member=1004").getInt("moderation");
 		ImageUploadActivity up = replaceFromGallery(photos, 0, Color.RED);
 		waitUntil("the refusal", () -> refusal() != null);
 		shadowOf(refusal()).clickOnItem(0);
 		waitUntil("the moderation request", up::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(up).getResultCode());
 		assertTrue(shadowOf(up).getResultIntent().getBooleanExtra("tmp", false));
-		assertEquals(moderation + 1, state("1004").getInt("moderation"));
+		assertEquals(moderation + 1, stub("/_state?member=1004").getInt("moderation"));
 
 		up = replaceFromGallery(photos, 0, Color.RED);
 		waitUntil("the refusal", () -> refusal() != null);
@@ -245,18 +242,9 @@ public class PhotosTest extends AppTestBase {
 		return null;
 	}
 
-	/** What the API stand-in holds for the member. */
-	private static JSONObject state(String id) {
-		try (InputStream in = new URL("http://api.app-backend.example/_state?member=" + id).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** The filled slots on the server, in order (a = public). */
 	private static String slots(String id) {
-		JSONObject ph = state(id).optJSONObject("member").optJSONObject("photos");
+		JSONObject ph = stub("/_state?member=" + id).optJSONObject("member").optJSONObject("photos");
 		StringBuilder s = new StringBuilder();
 		for (char c : "abcdef".toCharArray())
 			if (ph.has(String.valueOf(c))) s.append(c);
@@ -264,6 +252,6 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	private static JSONObject photo(String id, String slot) {
-		return state(id).optJSONObject("member").optJSONObject("photos").optJSONObject(slot);
+		return stub("/_state?member=" + id).optJSONObject("member").optJSONObject("photos").optJSONObject(slot);
 	}
 }

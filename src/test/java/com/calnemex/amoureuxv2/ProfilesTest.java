@@ -27,23 +27,18 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
 import com.calnemex.amoureuxv2.utils.Utils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J17-J23: a profile (EcranFiche, the slides), acting on it, answering requests, photos, presence graph, e-mail link. */
 public class ProfilesTest extends AppTestBase {
 
 	@Before
 	public void seed() {
-		server("/_reset");
+		stub("/_reset");
 	}
 
 	@Test
@@ -119,7 +114,7 @@ public class ProfilesTest extends AppTestBase {
 		assertTrue(holds("1001", "reports", "1001", "1004"));
 		assertTrue(holds("1004", "access", "1001", "1004", "pending"));
 		assertTrue(holds("1004", "chats", "1001", "1004", "pending"));
-		String alerts = state("1004").optJSONArray("alerts").toString();
+		String alerts = stub("/_state?member=1004").optJSONArray("alerts").toString();
 		for (String type : new String[] {"F", "D", "C"})
 			assertTrue(type, alerts.contains("\"frm\":\"1001\",\"type\":\"" + type + "\""));
 	}
@@ -197,7 +192,7 @@ public class ProfilesTest extends AppTestBase {
 		unpaid.onFermerButtonClicked(null);
 		assertFalse(shadowOf(unpaid).getResultIntent().getBooleanExtra("asAccessGraph", true));
 
-		server("/api/?module=app&action=set_achat_graph&key=" + AmoureuxApplication.KEY + "&profil_id=1002&id_transaction=test-1");
+		api(AmoureuxApplication.KEY, "app", "set_achat_graph", "profil_id=1002&id_transaction=test-1");  // a purchase record only a test may make
 		page(s, 0).findViewById(R.id.fiche_graph).performClick();
 		PopupGraph paid = follow(PopupGraph.class);
 		ImageView graph = (ImageView) paid.findViewById(R.id.imgGraph);
@@ -292,26 +287,6 @@ public class ProfilesTest extends AppTestBase {
 	/** Whether the server's state of `member` holds the row under `key` (favorites, votes, access, chats...). */
 	private static boolean holds(String member, String key, String... row) {
 		String r = new JSONArray(java.util.Arrays.asList(row)).toString();
-		return state(member).optJSONArray(key).toString().contains(r.substring(0, r.length() - 1));
-	}
-
-	private static JSONObject state(String member) {
-		try {
-			return new JSONObject(server("/_state?member=" + member));
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** A request to the stand-in API server itself (its test aids, and a purchase record only a test may make). */
-	private static String server(String path) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://api.app-backend.example" + path).openConnection();
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+		return stub("/_state?member=" + member).optJSONArray(key).toString().contains(r.substring(0, r.length() - 1));
 	}
 }

@@ -25,8 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J36: the device's push token reaches the server; a push becomes a notification that opens the notifications list. */
 public class PushTest extends AppTestBase {
@@ -40,10 +38,7 @@ public class PushTest extends AppTestBase {
 		ActivityController<EcranHome> home = Robolectric.buildActivity(EcranHome.class, nextStarted(20000)).setup();
 		SharedPreferences gcm = ctx.getSharedPreferences("EcranHome", 0);
 		waitUntil("the registration", () -> !gcm.getString("registration_id", "").isEmpty());
-		JSONObject held;
-		try (InputStream in = new URL("http://api.service.example/_state?member=1002").openStream()) {
-			held = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("token");
-		}
+		JSONObject held = stub("/_state?member=1002").getJSONObject("token");
 		assertEquals(gcm.getString("registration_id", ""), held.getString("token"));
 		assertEquals("F", held.getString("sex"));
 

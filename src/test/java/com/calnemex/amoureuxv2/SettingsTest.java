@@ -31,9 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -50,21 +48,12 @@ public class SettingsTest extends AppTestBase {
 	@After
 	public void legacySpinnerSelectionAndSeed() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		get("_reset");
-	}
-
-	/** A request of the test itself to the stand-in server. */
-	private static JSONObject get(String path) {
-		try (InputStream in = new URL("http://api.app-backend.example/" + path).openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			throw new AssertionError(path, e);
-		}
+		stub("/_reset");
 	}
 
 	/** What the stand-in server holds for a member (its /_state test aid). */
 	private static JSONObject state(String id) throws Exception {
-		return get("_state?member=" + id).getJSONObject("member");
+		return stub("/_state?member=" + id).getJSONObject("member");
 	}
 
 	private static JSONObject matching(String id) throws Exception {
@@ -239,7 +228,7 @@ public class SettingsTest extends AppTestBase {
 		click(p, R.id.save_password);
 		assertEquals("Votre mot de passe a été modifié", lastToast());
 		// a login elsewhere makes the app's key stale: the app logs in again by itself
-		get("api/?module=user&action=login&user_id=1025&password=" + Utils.sha1("neuf1025"));
+		stub("/api/?module=user&action=login&user_id=1025&password=" + Utils.sha1("neuf1025"));
 		EcranMonCompte a = open(menu, R.id.btnModifCpt, EcranMonCompte.class);
 		waitUntil("the account", () -> !text(a, R.id.name_box).isEmpty());
 		// the next start logs in with the new password, and so does the chat
@@ -263,8 +252,8 @@ public class SettingsTest extends AppTestBase {
 			if (key.equals("pref_notif_visite_key") || key.equals("pref_notif_flash_key")) list.performItemClick(null, i, i);
 		}
 		c.pause().stop();
-		waitUntil("the settings on the server", () -> get("_state?member=1024").optJSONObject("notifs") != null);
-		JSONObject sent = get("_state?member=1024").getJSONObject("notifs");
+		waitUntil("the settings on the server", () -> stub("/_state?member=1024").optJSONObject("notifs") != null);
+		JSONObject sent = stub("/_state?member=1024").getJSONObject("notifs");
 		assertEquals(11, sent.length());
 		assertFalse(sent.getBoolean("v") || sent.getBoolean("f"));
 		assertTrue(sent.getBoolean("notif") && sent.getBoolean("r") && sent.getBoolean("m"));
