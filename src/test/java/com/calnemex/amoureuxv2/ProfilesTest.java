@@ -189,6 +189,10 @@ public class ProfilesTest extends AppTestBase {
 		PopupGraph unpaid = follow(PopupGraph.class);
 		waitUntil("the refusal", () -> unpaid.findViewById(R.id.epg_txt_noacces).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, unpaid.findViewById(R.id.imgGraph).getVisibility());
+		unpaid.onHelpButtonClicked(null);
+		PopupAideGraph help = follow(PopupAideGraph.class);
+		click(help, R.id.btnFermer);
+		assertTrue(help.isFinishing());
 		unpaid.onFermerButtonClicked(null);
 		assertFalse(shadowOf(unpaid).getResultIntent().getBooleanExtra("asAccessGraph", true));
 
