@@ -25,8 +25,8 @@ Error codes: 102 e-mail already used, 103 malformed e-mail, 105 no such or deact
 Switch: app/get_start_info answers "closed" (result OK + url) while <run dir>/start_closed.json exists (optional JSON
 {"titre","contenu","url"}) or the environment variable AMX_START_CLOSED is non-empty.
 Environment: AMX_RUN_DIR (default target/stubs-run), AMX_ACCOUNTS (default <run dir>/accounts.json: {"id": "password"}
-for the chat server, rewritten after seeding, sign-up and password change), AMX_CERT / AMX_CERT_KEY (default
-<run dir>/server.crt / server.key).
+for the chat server, with rosters.json beside it; both rewritten after seeding, sign-up, password change and chat
+acceptance), AMX_CERT / AMX_CERT_KEY (default <run dir>/server.crt / server.key).
 """
 import base64, colorsys, datetime, email.parser, email.policy, hashlib, json, math, os, re, secrets, ssl, struct
 import sys, threading, time, unicodedata, urllib.parse, zlib
@@ -36,6 +36,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 SEED = os.path.join(HERE, 'data', 'seed.json')
 RUN = os.environ.get('AMX_RUN_DIR', 'target/stubs-run')
 ACCOUNTS = os.environ.get('AMX_ACCOUNTS', os.path.join(RUN, 'accounts.json'))
+ROSTERS = os.path.join(os.path.dirname(os.path.abspath(ACCOUNTS)), 'rosters.json')
 CERT = os.environ.get('AMX_CERT', os.path.join(RUN, 'server.crt'))
 CERT_KEY = os.environ.get('AMX_CERT_KEY', os.path.join(RUN, 'server.key'))
 SALT_PHOTO = 'SALT_PLACEHOLDER'            # Photo.getUrl (img.sample-host.example)
@@ -99,12 +100,19 @@ def load():
 
 
 def write_accounts():
+    """The chat server's files: accounts {"id": "password"}, rosters {"id": [ids with an accepted chat, both ways]}."""
+    rosters = {}
+    for (a, b), st in S['chats'].items():
+        if st == 'accepted':
+            rosters.setdefault(a, []).append(b)
+            rosters.setdefault(b, []).append(a)
     acc = {m['id']: m['password'] for m in S['members'].values() if not m.get('deactivated')}
     os.makedirs(os.path.dirname(os.path.abspath(ACCOUNTS)), exist_ok=True)
-    tmp = ACCOUNTS + '.tmp'
-    with open(tmp, 'w', encoding='utf-8') as f:
-        json.dump(acc, f, indent=1)
-    os.replace(tmp, ACCOUNTS)
+    for path, data in ((ACCOUNTS, acc), (ROSTERS, rosters)):
+        tmp = path + '.tmp'
+        with open(tmp, 'w', encoding='utf-8') as f:
+            json.dump(data, f, indent=1)
+        os.replace(tmp, path)
 
 
 def default_matching(m):
@@ -654,7 +662,7 @@ def a_send_alert(p, me):
     typ = p.get('type_alerte', '').upper()
     if typ not in ('C', 'M'):  # C chat invitation (WebServiceDemandeChat), M chat message (WebServiceChatMessage)
         raise Err(127)
-    if typ == 'C':
+    if typ == 'C' and 'accepted' not in (S['chats'].get((me, m['id'])), S['chats'].get((m['id'], me))):
         S['chats'][(me, m['id'])] = 'pending'
     add_alert(m['id'], me, typ)
     return {'code': '200'}
@@ -663,6 +671,7 @@ def a_send_alert(p, me):
 def a_acceptation_chat(p, me):
     m = other(p, me)  # the member who invited me
     S['chats'][(m['id'], me)] = 'accepted'
+    write_accounts()  # the chat server's rosters
     add_alert(m['id'], me, 'O')
     return {'code': '200'}
 

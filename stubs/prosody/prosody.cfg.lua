@@ -10,7 +10,7 @@ plugin_paths = { ENV_AMX_PROSODY_DIR or "stubs/prosody" }
 
 c2s_ports = { 5222 }
 c2s_interfaces = { ENV_AMX_IP or "127.0.0.1" }
-modules_enabled = { "roster", "saslauth", "disco", "ping" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "amx_roster" }
 modules_disabled = { "s2s", "s2s_auth_certs" }   -- no server-to-server
 
 -- No TLS is offered (no mod_tls, no certificates): Smack 3.2.1 then logs in with SASL PLAIN in clear.
@@ -19,7 +19,10 @@ allow_unencrypted_plain_auth = true
 
 -- Member accounts come from the API stand-in's JSON file {"<member id>": "<plain password>"}.
 authentication = "amx"
-amx_accounts = ENV_AMX_ACCOUNTS or (run .. "/accounts.json")
+local accounts = ENV_AMX_ACCOUNTS or (run .. "/accounts.json")
+amx_accounts = accounts
+-- Rosters (mod_amx_roster) come from the API stand-in's rosters.json beside it: {"<member id>": ["<member id>", ...]}.
+amx_rosters = (accounts:gsub("[^/]*$", "rosters.json"))
 
 VirtualHost "node.service.example"
 

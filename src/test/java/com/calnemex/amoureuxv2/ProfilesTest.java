@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -72,17 +74,42 @@ public class ProfilesTest extends AppTestBase {
 		assertTrue(gone.isFinishing());
 	}
 
+	/** J18, and J19's chat button with the chat connected: the chat opens only with an online member whose chat was accepted. */
 	@Test
-	public void swipeShowsTheNextProfileAndActsOnIt() {  // J18
-		EcranSlideFiches s = openRow(visits(login("1001", "pass1001")), EcranSlideFiches.class, "1002", null);
-		assertEquals("Camille", text(page(s, 0), R.id.fiche_pseudo));
-		((ViewPager) s.findViewById(R.id.pager)).setCurrentItem(1);
-		View lea = page(s, 1);
-		assertEquals("Léa", text(lea, R.id.fiche_pseudo));
-		assertEquals("1003", text(lea, R.id.fiche_id));
-		lea.findViewById(R.id.fiche_favoris).performClick();
-		assertEquals("Membre ajouté à vos favoris", lastToast());
-		assertTrue(holds("1001", "favorites", "1001", "1003"));
+	public void swipeShowsTheNextProfileAndActsOnIt() {
+		EcranHome home = login("1001", "pass1001");
+		// Robolectric records the service the login starts; it is run here as Android would run it.
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 0);
+		try {
+			waitUntil("the chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
+			EcranSlideFiches s = openRow(visits(home), EcranSlideFiches.class, "1002", null);
+			View camille = page(s, 0);
+			assertEquals("Camille", text(camille, R.id.fiche_pseudo));
+			camille.findViewById(R.id.fiche_chat).performClick();  // online, no accepted chat
+			assertEquals("Votre demande de chat a été envoyée", lastToast());
+			ViewPager pager = (ViewPager) s.findViewById(R.id.pager);
+			pager.setCurrentItem(1);
+			View lea = page(s, 1);
+			assertEquals("Léa", text(lea, R.id.fiche_pseudo));
+			assertEquals("1003", text(lea, R.id.fiche_id));
+			lea.findViewById(R.id.fiche_favoris).performClick();
+			assertEquals("Membre ajouté à vos favoris", lastToast());
+			assertTrue(holds("1001", "favorites", "1001", "1003"));
+
+			pager.setCurrentItem(4);
+			View emma = page(s, 4);
+			assertEquals("1006", text(emma, R.id.fiche_id));
+			emma.findViewById(R.id.fiche_chat).performClick();  // online, chat accepted in the seed
+			Intent chat = nextStarted(2000);
+			assertEquals(EcranChat.class.getName(), chat.getComponent().getClassName());
+			assertEquals("1006", chat.getStringExtra("id"));
+			assertEquals("Emma", chat.getStringExtra("first_name"));
+			assertTrue(holds("1006", "chats", "1001", "1006", "accepted"));
+			assertTrue(holds("1002", "chats", "1001", "1002", "pending"));
+		} finally {
+			service.destroy();
+		}
 	}
 
 	@Test
