@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -105,6 +106,15 @@ public abstract class AppTestBase {
 		type(login, R.id.editText2, password);
 		click(login, R.id.btnSuppr);
 		return follow(EcranHome.class);
+	}
+
+	/** Runs the chat service that the login started, as Android would (Robolectric only records it), until it is logged in on the chat server. */
+	protected static ServiceController<ChatService> runChatService() {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		AmoureuxAndroidActivity.xmpp = null;
+		ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 0);
+		waitUntil("the chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
+		return service;
 	}
 
 	protected String lastToast() {

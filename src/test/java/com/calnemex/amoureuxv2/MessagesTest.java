@@ -29,8 +29,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -160,12 +158,9 @@ public class MessagesTest extends AppTestBase {
 	public void chatMessagesGoBothWaysAndAnEmptyOneIsRefused() throws Exception {
 		AmoureuxAndroidActivity.hmListChat.clear();  // the chat threads live in memory only, as in a fresh app process
 		EcranHome home = login("1001", "pass1001");
-		// Robolectric records the service the login starts; it is run here as Android would run it.
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 0);
+		ServiceController<ChatService> service = runChatService();
 		XMPPConnection member = new XMPPConnection(new ConnectionConfiguration("chat.service.example", 5222, "node.service.example"));
 		try {
-			waitUntil("the app's chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
 			member.connect();
 			member.login("1012", "pass1012");
 			PacketCollector received = member.createPacketCollector(new MessageTypeFilter(Message.Type.chat));

@@ -30,7 +30,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,11 +77,8 @@ public class ProfilesTest extends AppTestBase {
 	@Test
 	public void swipeShowsTheNextProfileAndActsOnIt() {
 		EcranHome home = login("1001", "pass1001");
-		// Robolectric records the service the login starts; it is run here as Android would run it.
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 0);
+		ServiceController<ChatService> service = runChatService();
 		try {
-			waitUntil("the chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
 			EcranSlideFiches s = openRow(visits(home), EcranSlideFiches.class, "1002", null);
 			View camille = page(s, 0);
 			assertEquals("Camille", text(camille, R.id.fiche_pseudo));

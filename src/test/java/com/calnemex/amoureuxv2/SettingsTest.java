@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,10 +232,7 @@ public class SettingsTest extends AppTestBase {
 		// the next start logs in with the new password, and so does the chat
 		launch();
 		follow(EcranHome.class);
-		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		AmoureuxAndroidActivity.xmpp = null;
-		Robolectric.buildService(ChatService.class, chat).create().startCommand(0, 1);
-		waitUntil("the chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
+		runChatService();
 	}
 
 	@Test

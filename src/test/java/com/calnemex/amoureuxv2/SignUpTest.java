@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.Spinner;
 
 import com.calnemex.amoureux.ecrans.EcranDeConnexion;
@@ -13,8 +12,6 @@ import com.calnemex.amoureux.ecrans.EcranHome;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2 welcome, J4 lost password, J5 sign-up. */
@@ -64,10 +61,7 @@ public class SignUpTest extends AppTestBase {
 		assertEquals("Nina F H Paris 19900214", m.getString("first_name") + " " + m.getString("sex") + " "
 				+ m.getString("forsex") + " " + m.getString("city") + " " + m.getString("birth_date"));
 		// the chat service started by the login signs the new member in on the chat server
-		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		AmoureuxAndroidActivity.xmpp = null;
-		Robolectric.buildService(ChatService.class, chat).create().startCommand(0, 1);
-		waitUntil("the chat login", () -> AmoureuxAndroidActivity.xmpp != null && AmoureuxAndroidActivity.xmpp.isAuthenticated());
+		runChatService();
 		assertTrue(AmoureuxAndroidActivity.xmpp.getUser().startsWith(id + "@"));
 	}
 
