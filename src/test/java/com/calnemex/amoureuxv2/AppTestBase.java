@@ -16,7 +16,12 @@ import com.calnemex.amoureux.ecrans.EcranDeConnexion;
 import com.calnemex.amoureux.ecrans.EcranHome;
 import com.calnemex.amoureuxv2.utils.Utils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +47,13 @@ public abstract class AppTestBase {
 		AmoureuxApplication.KEY = "";
 		AmoureuxApplication.ID = "";
 		AmoureuxApplication.PASS = "";
+	}
+
+	/** Pauses the screens left open, as Android does when the user leaves the app, so that their timers stop and post nothing into the next test. */
+	@After
+	public void leaveApp() {
+		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+			InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */
