@@ -176,7 +176,8 @@ public class AmoureuxAndroidActivity extends Activity
         
         intent = getIntent();
     	String action = intent.getAction();
-        if (Intent.ACTION_VIEW.equals(action))
+        // a link with no query part names no profile: the usual start below follows
+        if (Intent.ACTION_VIEW.equals(action) && intent.getData().getQuery() != null)
         { 
         	String query = intent.getData().getQuery();
         	String[] tab1 = query.split("&");

@@ -69,6 +69,7 @@ public class EcranTest extends EcranLoggedActivity {
             } else {
                 Toast.makeText(EcranTest.this, "Connexion ok", Toast.LENGTH_LONG).show();
             }
+            mProgressDialog.dismiss();
         }
     }
 }

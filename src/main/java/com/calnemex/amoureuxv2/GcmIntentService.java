@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -130,9 +131,9 @@ public class GcmIntentService extends IntentService {
     		mBuilder.setVibrate(new long[] {500,500,500});
     	}
     	
-    	// The sound is always set. When the setting is absent, the fallback text is parsed as the
-    	// URI.
-    	String alarms = sharedPref.getString("pref_notifs_ringtone_key", "default ringtone");
+    	// The sound is always set. When the setting is absent, the device's notification sound is
+    	// used.
+    	String alarms = sharedPref.getString("pref_notifs_ringtone_key", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
     	Uri uri = Uri.parse(alarms);
     	mBuilder.setSound(uri);
         

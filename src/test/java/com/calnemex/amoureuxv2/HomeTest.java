@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J6 Home, J7 back from the background, J35 rating prompt, key renewal. */
 public class HomeTest extends AppTestBase {
@@ -54,6 +56,37 @@ public class HomeTest extends AppTestBase {
 			click(home.get(), (Integer) tile[0]);
 			assertEquals(((Class<?>) tile[1]).getName(), nextStarted(5000).getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void homeLeftBeforeAFixStopsAskingForTheLocationUntilItComesBack() {
+		LocationManager lm = (LocationManager) ctx.getSystemService(Activity.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<EcranHome> home = loginHome("1008");
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		home.pause();
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		home.resume();
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
+	public void homeRestoredWithoutItsUserOpensLoginWithoutCrashing() {
+		// Android restores Home in a new process: the logged user is gone, the saved login renews the session
+		prefs().edit().putBoolean("firstRun", false).putString("login", "1009").putString("password", "pass1009")
+				.putInt("stay_connected", 1).commit();
+		AmoureuxApplication.USER = null;
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			Robolectric.buildActivity(EcranHome.class).setup();
+			follow(EcranDeConnexion.class);
+			waitUntil("the renewed session", () -> !AmoureuxApplication.KEY.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test

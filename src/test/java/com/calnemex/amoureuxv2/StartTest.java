@@ -3,12 +3,14 @@ package com.calnemex.amoureuxv2;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.calnemex.amoureux.ecrans.EcranDeConnexion;
 import com.calnemex.amoureux.ecrans.EcranHome;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +33,14 @@ public class StartTest extends AppTestBase {
 		launch();
 		follow(EcranHome.class);
 		assertEquals("1001", AmoureuxApplication.ID);
+	}
+
+	@Test
+	public void linkWithoutQueryStartsAsTheLauncherDoes() {
+		ctx.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("firstRun", false).commit();
+		Robolectric.buildActivity(AmoureuxAndroidActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://api.service.example/"))
+				.setClassName(ctx, AmoureuxAndroidActivity.class.getName())).setup();
+		follow(EcranDeConnexion.class);
 	}
 
 	@Test

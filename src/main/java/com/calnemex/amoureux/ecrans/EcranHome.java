@@ -164,14 +164,15 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		}
 
 		// A registration is requested only when none is stored or the app version changed, because
-		// getRegistrationId returns "" in both cases.
+		// getRegistrationId returns "" in both cases, and only with a logged user, whose sex is sent
+		// with it: without one, the Home opened after the login above registers.
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(this);
 			regid = getRegistrationId(context);
-			if (regid.isEmpty()) {
+			if (regid.isEmpty() && AmoureuxApplication.USER!=null) {
 				new RegisterInBackgroundTask().execute();
 			}
-			else
+			else if (!regid.isEmpty())
 			{
 				Log.i("NotifsPush", "Registration found");
 			}
@@ -243,6 +244,10 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 	public void onPause()
 	{
 		super.onPause();
+
+		// No fix before leaving: the request stops here, onResume makes it again.
+		if(AmoureuxAndroidActivity.locationManager!=null)
+			AmoureuxAndroidActivity.locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -154,8 +155,8 @@ public class GcmIntentService2 extends IntentService
         if(sharedPref.getBoolean("pref_notifs_vibreur_key", true))
         	mBuilder.setVibrate(new long[]{500, 500,500}  );
         
-        // The stored string is used directly as the sound URI.
-        String alarms = sharedPref.getString("pref_notifs_ringtone_key", "default ringtone");
+        // The stored string is used directly as the sound URI; unset, the device's notification sound.
+        String alarms = sharedPref.getString("pref_notifs_ringtone_key", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         Uri uri = Uri.parse(alarms);
         mBuilder.setSound(uri);
 

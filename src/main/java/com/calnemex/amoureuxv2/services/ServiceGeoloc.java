@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.calnemex.amoureuxv2.AmoureuxAndroidActivity;
 
@@ -139,18 +140,18 @@ public class ServiceGeoloc extends Service
 		{
 			 
 			// GPS is preferred. Network is used only when GPS is off. With neither enabled, no
-			// updates are requested.
+			// updates are requested. This thread has no looper: the updates come on the main one.
 			if (isGPS) 
          	{
                
 				// Updates at most every 100 ms, for moves of at least 1 m.
-				AmoureuxAndroidActivity.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, geoListener);
+				AmoureuxAndroidActivity.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, geoListener, Looper.getMainLooper());
          		
          	} 
          	else if (isNetwork)
          	{
 
-         		AmoureuxAndroidActivity.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100, 1, geoListener);
+         		AmoureuxAndroidActivity.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100, 1, geoListener, Looper.getMainLooper());
          		
          	} 
 			
@@ -181,6 +182,14 @@ public class ServiceGeoloc extends Service
 		
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		// The updates asked by getLocation end with the service.
+		stopListener();
+		super.onDestroy();
+	}
+
 	@Override
 	public IBinder onBind(Intent arg0) 
 	{
