@@ -1,6 +1,5 @@
 package com.calnemex.amoureuxv2;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -79,9 +78,6 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 		builder.setTitle(R.string.modifier_photo)
 				.setItems(R.array.modifier_photo_items,
 						new DialogInterface.OnClickListener() {
-							// startActivityForResult with an options Bundle exists only from API
-							// 16, hence the lint suppression.
-							@SuppressLint("NewApi")
 							public void onClick(DialogInterface dialog, int which) {
 								Uri photoUri = null;
 								// which is the index in R.array.modifier_photo_items, so the cases
@@ -96,11 +92,12 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										// The camera writes the full-size image to photoUri, so
 										// the result Intent may carry no image data.
 										takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-										// Request code 200 marks a camera retake of an existing
-										// photo, apart from 100 (add) and 250
-										// (ImageUploadActivity).
+										// The slot goes with the request, as an extra. Request code
+										// 200 marks a camera retake of an existing photo, apart
+										// from 100 (add) and 250 (ImageUploadActivity).
+										takePicture.putExtras(bdlPht);
 										startActivityForResult(takePicture,
-												200, bdlPht);
+												200);
 										break;
 									case 1://
 										// The upload screen opens only when external storage is

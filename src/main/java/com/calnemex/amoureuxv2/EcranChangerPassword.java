@@ -1,6 +1,7 @@
 package com.calnemex.amoureuxv2;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -56,20 +57,35 @@ public class EcranChangerPassword  extends EcranTopLoggedActivity {
 			String p1 = password.getText().toString();
 			String p2 = cpassword.getText().toString();
 			if(p1.equals(p2)){
-				WSModifyPassword wsm = new WSModifyPassword();
-				int reponse = wsm.getData(p1);
-				if(reponse!=200){
-					Toast.makeText(getApplicationContext(), R.string.messageErreur, Toast.LENGTH_SHORT).show();
-				}else{
-					Toast.makeText(getApplicationContext(), R.string.pref_mdp_change, Toast.LENGTH_SHORT).show();
-					SharedPreferences sp = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-					SharedPreferences.Editor pref_editor = sp.edit();
-					pref_editor.putString("password",p1);
-					pref_editor.commit();
-					AmoureuxApplication.PASS = p1;
-				}
+				new ModifyPasswordWork().execute(p1);
 			}else{
 				Toast.makeText(getApplicationContext(), R.string.pref_mdp_identique, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	
+	// envoi du nouveau mot de passe hors du thread UI
+	private class ModifyPasswordWork extends AsyncTask<String, Void, Integer> {
+		String p1;
+		
+		@Override
+		protected Integer doInBackground(String... params) {
+			p1 = params[0];
+			WSModifyPassword wsm = new WSModifyPassword();
+			return wsm.getData(p1);
+		}
+		
+		@Override
+		protected void onPostExecute(Integer reponse) {
+			if(reponse!=200){
+				Toast.makeText(getApplicationContext(), R.string.messageErreur, Toast.LENGTH_SHORT).show();
+			}else{
+				Toast.makeText(getApplicationContext(), R.string.pref_mdp_change, Toast.LENGTH_SHORT).show();
+				SharedPreferences sp = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
+				SharedPreferences.Editor pref_editor = sp.edit();
+				pref_editor.putString("password",p1);
+				pref_editor.commit();
+				AmoureuxApplication.PASS = p1;
 			}
 		}
 	}

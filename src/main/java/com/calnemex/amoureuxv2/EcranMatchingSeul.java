@@ -56,6 +56,8 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 	ArrayList<Spinner> country_spinners;
 	Spinner[] state_spinners;
 	Boolean[] countrySpinnerDispo;
+	// états des six emplacements, chargés par PrefWork hors du thread UI et lus par setSpinnerState
+	HashMap<String,HashMap<String,String>>[] states_loaded = new HashMap[6];
 	
 	Boolean isLoading = false;
 
@@ -280,10 +282,8 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 		// validation des données et enregistrement des préférences de matching
 		else if (v == save_matching) {
 
-			// The screen closes after saving, whatever the server replied.
+			// The screen closes once saved (SaveMatchingWork), whatever the server replied.
 			this.saveMatching();
-
-			finish();
 	
 		}
 
@@ -362,13 +362,7 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 		// Each entry is inserted at index i and every branch adds exactly one map. With calls in
 		// order 0 to 5, states_kcode.get(i) and states_kname.get(i) therefore belong to spinner i,
 		// and LoadStateWork and saveMatching rely on that alignment.
-		String codePays = matching.getCountryCode(i+1);
-		String type[] = { "state", codePays };
-
-		WSGetCountries wsgc = new WSGetCountries();
-		
-		HashMap<String,HashMap<String,String>> hm = new HashMap<String, HashMap<String,String>>();
-		hm = wsgc.getCountriesBoth(type);
+		HashMap<String,HashMap<String,String>> hm = states_loaded[i];
 
 		if (hm != null) {
 
@@ -504,29 +498,45 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 		
 		Log.d("TEST","critere - "+critere);
 
-		WebServiceMatching wsm = new WebServiceMatching();
-		String return_valueNewMatching = wsm.setMatchingPreferences(critere);
+		new SaveMatchingWork().execute(critere);
 
-		// aucune réponse de la part de la fonction, pas de connexion
-		if (return_valueNewMatching == null) {
+	}
 
-			alertErreur();
+	// envoi des préférences de matching hors du thread UI, puis fermeture de l'écran
+	private class SaveMatchingWork extends AsyncTask<String, Void, String> {
 
+		@Override
+		protected String doInBackground(String... critere) {
+
+			WebServiceMatching wsm = new WebServiceMatching();
+			return wsm.setMatchingPreferences(critere);
 		}
 
-		// le nouveau matching a été enregistré
-		else if (return_valueNewMatching.startsWith("OK")) {
+		@Override
+		protected void onPostExecute(String return_valueNewMatching) {
 
-			Toast.makeText(this, R.string.pref_enregistrees, Toast.LENGTH_SHORT).show();
+			// aucune réponse de la part de la fonction, pas de connexion
+			if (return_valueNewMatching == null) {
 
+				alertErreur();
+
+			}
+
+			// le nouveau matching a été enregistré
+			else if (return_valueNewMatching.startsWith("OK")) {
+
+				Toast.makeText(EcranMatchingSeul.this, R.string.pref_enregistrees, Toast.LENGTH_SHORT).show();
+
+			}
+
+			// problème lors de la tentative d'enregistrement des préférences
+			else {
+
+				Toast.makeText(EcranMatchingSeul.this, "Vos préférences n'ont pas changées", Toast.LENGTH_SHORT).show();
+			}
+
+			finish();
 		}
-
-		// problème lors de la tentative d'enregistrement des préférences
-		else {
-
-			Toast.makeText(this, "Vos préférences n'ont pas changées", Toast.LENGTH_SHORT).show();
-		}
-
 	}
 
 	// récupération des données du matching et ajout dans les views (asynchrone)
@@ -573,6 +583,12 @@ public class EcranMatchingSeul extends AmxBaseActivity implements
 					WSGetCountries wsgc = new WSGetCountries();
 
 					hmAll = wsgc.getCountriesBoth(type);
+
+					// les états de chaque emplacement, pour setSpinnerState
+					for (int i = 0; i < 6; i++) {
+						String[] typeState = { "state", matching.getCountryCode(i+1) };
+						states_loaded[i] = wsgc.getCountriesBoth(typeState);
+					}
 
 				} catch (Exception e) {
 					Log.w("Ecran MatchingSeul ", "Exception " + e.getMessage());

@@ -169,7 +169,7 @@ public class EcranMonCompte extends EcranTopLoggedFragmentActivity implements Ad
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == ville_spinner) {
-			if (position <= townsFull.size()) {
+			if (position < townsFull.size()) {
 				longitude = townsFull.get(position).optString("longitude");
 				latitude = townsFull.get(position).optString("latitude");
 			}
@@ -196,6 +196,7 @@ public class EcranMonCompte extends EcranTopLoggedFragmentActivity implements Ad
 		ville_spinner_adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_taille_texte,
 				geolocTowns);
 		ville_spinner.setAdapter(ville_spinner_adapter);
+		ville_spinner.setOnItemSelectedListener(this);
 
 		speak_spinner = (MultiSpinner) findViewById(R.id.lang_spinner);
 		relation_spinner = (MultiSpinner) findViewById(R.id.relation_spinner);
@@ -390,7 +391,7 @@ public class EcranMonCompte extends EcranTopLoggedFragmentActivity implements Ad
 
 		// State and country codes come only from a lookup that returned full town data. Otherwise
 		// they stay empty.
-		if (ville <= townsFull.size() && townsFull.size() > 0) {
+		if (ville < townsFull.size() && townsFull.size() > 0) {
 			state_code = townsFull.get(ville).optString("state_code");
 			country_code = townsFull.get(ville).optString("country_code");
 		}
@@ -437,35 +438,51 @@ public class EcranMonCompte extends EcranTopLoggedFragmentActivity implements Ad
 						relation, country_code, cp, langueMatching, ageMatchingDebut, ageMatchingFin,
 						distance);
 
-				String retour = wssa.setModifierAnnonce(url);
 				Log.d("MONCOMPTE", "url save " + url);
-
-				// Only a reply of "OK", ignoring case, counts as success. Null or any other reply
-				// shows the failure toast, and the local user is left unchanged.
-				if (retour != null && retour.equalsIgnoreCase("OK")) {
-					Toast.makeText(EcranMonCompte.this, R.string.pref_modif_annonce_OK, Toast.LENGTH_SHORT).show();
-					AmoureuxApplication.USER.setZipCode(cp);
-					
-					// The pattern matches what onDateSet writes. If parsing fails, the age reload
-					// is skipped but the state code is still stored.
-					SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-					try {
-						Date dateN = formatter.parse(birth);
-						AmoureuxApplication.USER.reloadAge(dateN);
-					} catch (ParseException e) {
-						e.printStackTrace();
-					}
-					
-					AmoureuxApplication.USER.setStateCode(state_code);
-				} else {
-					Toast.makeText(EcranMonCompte.this, R.string.pref_modif_annonce_KO, Toast.LENGTH_SHORT).show();
-				}
+				new SaveWork().execute(url, cp, birth, state_code);
 			}
 
 		} else {
 			Toast.makeText(this, R.string.messageChampVide, Toast.LENGTH_SHORT).show();
 		}
 
+	}
+
+	/**
+	 * Sends the account off the UI thread. Args: url, postal code, birth date, state code.
+	 */
+	private class SaveWork extends AsyncTask<String, Void, String> {
+		String cp, birth, state_code;
+
+		protected String doInBackground(String... args) {
+			cp = args[1];
+			birth = args[2];
+			state_code = args[3];
+			return new WSSaveAccount().setModifierAnnonce(args[0]);
+		}
+
+		protected void onPostExecute(String retour) {
+			// Only a reply of "OK", ignoring case, counts as success. Null or any other reply
+			// shows the failure toast, and the local user is left unchanged.
+			if (retour != null && retour.equalsIgnoreCase("OK")) {
+				Toast.makeText(EcranMonCompte.this, R.string.pref_modif_annonce_OK, Toast.LENGTH_SHORT).show();
+				AmoureuxApplication.USER.setZipCode(cp);
+				
+				// The pattern matches what onDateSet writes. If parsing fails, the age reload
+				// is skipped but the state code is still stored.
+				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+				try {
+					Date dateN = formatter.parse(birth);
+					AmoureuxApplication.USER.reloadAge(dateN);
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				
+				AmoureuxApplication.USER.setStateCode(state_code);
+			} else {
+				Toast.makeText(EcranMonCompte.this, R.string.pref_modif_annonce_KO, Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 
 	public class MultiSpinnerListenerPref implements MultiSpinner.MultiSpinnerListener {

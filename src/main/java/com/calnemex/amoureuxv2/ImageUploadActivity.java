@@ -181,6 +181,10 @@ public class ImageUploadActivity extends Activity {
     	                Toast.makeText(getApplicationContext(), R.string.photo_public_upload_erreur, Toast.LENGTH_LONG).show();
     	                finish();
     				}
+    			} else {
+    				// pas d'emplacement ou pas d'image : rien à envoyer
+    				Toast.makeText(getApplicationContext(), R.string.photo_public_upload_erreur, Toast.LENGTH_LONG).show();
+    				finish();
     			}
     			
     		}
@@ -239,6 +243,9 @@ public class ImageUploadActivity extends Activity {
 			    		 	if (jObj.getString("code").equalsIgnoreCase("200")) {
 			    		 		Toast.makeText(getApplicationContext(), R.string.photo_public_upload_ok, Toast.LENGTH_LONG).show();
 			    		 		afterUpload2(true);
+			    		 	} else {
+			    		 		Toast.makeText(getApplicationContext(), R.string.photo_public_upload_erreur, Toast.LENGTH_LONG).show();
+			    		 		afterUpload2(false);
 			    		 	}
 						} catch (JSONException e) {
 							Log.w("Photo", "ImageUploadActivity - DemandeModoWork - JSONException " + e.getMessage());

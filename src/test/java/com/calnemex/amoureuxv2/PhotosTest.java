@@ -74,6 +74,7 @@ public class PhotosTest extends AppTestBase {
 		choose(0);
 		IntentForResult cam = started(photos);
 		assertEquals(200, cam.requestCode);
+		assertEquals("a", cam.intent.getStringExtra("emplacement"));
 		shadowOf(photos).receiveResult(cam.intent, Activity.RESULT_OK, cameraImage(cam.intent, Color.BLUE));
 		waitUntil("the retake on the server", () -> photo("1028", "a").optInt("v") == v + 1);
 		waitUntil("the retake shown", () -> shows(photos, 0, Color.BLUE));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,9 +30,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J27-J32: the preferences menu, search criteria, my account, password, notification settings, site pages. */
 public class SettingsTest extends AppTestBase {
@@ -42,11 +50,30 @@ public class SettingsTest extends AppTestBase {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
+	private static final ProxySelector PROXIES = ProxySelector.getDefault();
+
 	/** Back to the seeded members for the tests that follow. */
 	@After
 	public void legacySpinnerSelectionAndSeed() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		ProxySelector.setDefault(PROXIES);
 		stub("/_reset");
+	}
+
+	/** From now to the test's end, the API calls (not the /_state test aid) made on the UI thread, where a network call freezes the screen. */
+	private static List<String> uiThreadCalls() {
+		List<String> calls = new ArrayList<>();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread() && uri.getPath().startsWith("/api")) calls.add(uri.getQuery());
+				return PROXIES.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				PROXIES.connectFailed(uri, sa, e);
+			}
+		});
+		return calls;
 	}
 
 	/** What the stand-in server holds for a member (its /_state test aid). */
@@ -106,6 +133,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void criteriaLoadChangeCountryAndSave() throws Exception {
 		EcranMenuPreferences menu = menu("1027");
+		List<String> ui = uiThreadCalls();
 		EcranMatchingSeul m = loaded(open(menu, R.id.btnModifMatch, EcranMatchingSeul.class));
 		JSONObject held = matching("1027");
 		assertEquals(held.getString("age_min"), text(m, R.id.editText3));
@@ -117,8 +145,10 @@ public class SettingsTest extends AppTestBase {
 		type(m, R.id.editText3, "30");
 		type(m, R.id.editText4, "40");
 		click(m, R.id.save_matching);
+		assertFalse("saved on the UI thread", m.isFinishing());
+		waitUntil("the save", m::isFinishing);
 		assertEquals("Vos préférences ont été enregistrées", lastToast());
-		assertTrue(m.isFinishing());
+		assertEquals(List.of(), ui);
 		held = matching("1027");
 		assertEquals("30", held.getString("age_min"));
 		assertEquals("BE", held.getString("country_code2"));
@@ -136,10 +166,12 @@ public class SettingsTest extends AppTestBase {
 		waitUntil("the states of Switzerland", () -> spinner(m, R.id.state_spinner_6).getCount() == 7);
 		pick(m, R.id.state_spinner_6, "Genève");
 		click(m, R.id.save_matching);
+		waitUntil("the save", m::isFinishing);
 		EcranMatchingSeul again = loaded(open(menu, R.id.btnModifMatch, EcranMatchingSeul.class));
 		assertEquals("Suisse", spinner(again, R.id.country_spinner_6).getSelectedItem());
 		assertEquals("Genève", spinner(again, R.id.state_spinner_6).getSelectedItem());
 		click(again, R.id.save_matching);
+		waitUntil("the save", again::isFinishing);
 		assertEquals("CH", matching("1028").getString("country_code6"));
 		assertEquals("GE", matching("1028").getString("state_code6"));
 	}
@@ -170,7 +202,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Veuillez remplir tous les champs", lastToast());
 		type(a, R.id.name_box, "Hugo");
 		click(a, R.id.save_account);
-		assertEquals("Votre compte a été mis à jour", lastToast());
+		assertEquals("sent on the UI thread", "Veuillez remplir tous les champs", lastToast());
+		waitUntil("the save", () -> "Votre compte a été mis à jour".equals(lastToast()));
 		held = state("1026");
 		assertEquals("Nice", held.getString("city"));
 		assertEquals("06000", held.getString("zip_code"));
@@ -224,7 +257,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("pass1025", state("1025").getString("password"));
 		type(p, R.id.cpassword, "neuf1025");
 		click(p, R.id.save_password);
-		assertEquals("Votre mot de passe a été modifié", lastToast());
+		assertEquals("sent on the UI thread", "Les deux mots de passe ne sont pas identiques", lastToast());
+		waitUntil("the change", () -> "Votre mot de passe a été modifié".equals(lastToast()));
 		// a login elsewhere makes the app's key stale: the app logs in again by itself
 		stub("/api/?module=user&action=login&user_id=1025&password=" + Utils.sha1("neuf1025"));
 		EcranMonCompte a = open(menu, R.id.btnModifCpt, EcranMonCompte.class);

@@ -66,6 +66,11 @@ public class DownloadImagetaskForPhoto extends AsyncTask<ImageView, Integer, Bit
 		        	Log.w("DownloadImagetask", "OutOfMemoryError " + e.getLocalizedMessage());
 					AmoureuxApplication.mGaTracker.sendException("DownloadImagetask OutOfMemoryError "+e.getMessage(), false);
 		        }
+		        finally
+		        {
+		        	is.close();
+		        	httpCon.disconnect();
+		        }
 		        
 		    } 
 		    catch(MalformedURLException e)
