@@ -70,6 +70,11 @@ public class DownloadImagetask extends AsyncTask<ImageView, Integer, Bitmap>
 		        	Log.w("DownloadImagetask", "OutOfMemoryError " + e.getLocalizedMessage());
 					AmoureuxApplication.mGaTracker.sendException("DownloadImagetask OutOfMemoryError "+e.getMessage(), false);
 		        }
+		        finally
+		        {
+		        	is.close();
+		        	httpCon.disconnect();
+		        }
 		        
 		    } 
 		    catch(MalformedURLException e)
