@@ -128,6 +128,7 @@ public class EcranFiche extends EcranTopLoggedActivity{
 	protected void onNewIntent(Intent i){
 		intent = i;
 		id = intent.getStringExtra("id");
+		new PrefWork().execute();
 	}
 
 	// /////////////////////////////////////
@@ -142,33 +143,60 @@ public class EcranFiche extends EcranTopLoggedActivity{
 			intent.setClassName(this, EcranMessagerieReponse.class.getName());
 			startActivity(intent);
 		} else if (v == favoris){
-			WebServiceFavoris wsf = new WebServiceFavoris();
-			int ret = wsf.addToFavoris(id);
-			if (ret == 0){
-				Toast.makeText(this, R.string.membre_ajoute, Toast.LENGTH_SHORT).show();
-			} else if (ret == 114) {
-				Toast.makeText(this, R.string.membre_deja_ajoute, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(this, R.string.membre_ajoute_erreur, Toast.LENGTH_SHORT).show();
-			}
+			new AsyncTask<Void, Void, Integer>() {
+				@Override
+				protected Integer doInBackground(Void... params) {
+					WebServiceFavoris wsf = new WebServiceFavoris();
+					return wsf.addToFavoris(id);
+				}
+
+				@Override
+				protected void onPostExecute(Integer ret) {
+					if (ret == 0){
+						Toast.makeText(EcranFiche.this, R.string.membre_ajoute, Toast.LENGTH_SHORT).show();
+					} else if (ret == 114) {
+						Toast.makeText(EcranFiche.this, R.string.membre_deja_ajoute, Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(EcranFiche.this, R.string.membre_ajoute_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		} else if (v == flash){
-			WebServiceFlashs wsf = new WebServiceFlashs();
-			int ret = wsf.flasher(id);
-			if (ret == 0){
-				Toast.makeText(this, R.string.flash_envoye, Toast.LENGTH_SHORT).show();
-			} else if (ret == 113) {
-				Toast.makeText(this, R.string.flash_deja_envoye, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(this, R.string.flash_envoye_erreur, Toast.LENGTH_SHORT).show();
-			}
+			new AsyncTask<Void, Void, Integer>() {
+				@Override
+				protected Integer doInBackground(Void... params) {
+					WebServiceFlashs wsf = new WebServiceFlashs();
+					return wsf.flasher(id);
+				}
+
+				@Override
+				protected void onPostExecute(Integer ret) {
+					if (ret == 0){
+						Toast.makeText(EcranFiche.this, R.string.flash_envoye, Toast.LENGTH_SHORT).show();
+					} else if (ret == 113) {
+						Toast.makeText(EcranFiche.this, R.string.flash_deja_envoye, Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(EcranFiche.this, R.string.flash_envoye_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		} else if (v == signaler){
-			WebServiceReport wsr = new WebServiceReport();
-			int ret = wsr.sendReport(id);
-			if (ret == 0){
-				Toast.makeText(this, R.string.membre_signale, Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(this, R.string.membre_signale_erreur, Toast.LENGTH_SHORT).show();
-			}
+			new AsyncTask<Void, Void, Integer>() {
+				@Override
+				protected Integer doInBackground(Void... params) {
+					WebServiceReport wsr = new WebServiceReport();
+					return wsr.sendReport(id);
+				}
+
+				@Override
+				protected void onPostExecute(Integer ret) {
+					if (ret == 0){
+						Toast.makeText(EcranFiche.this, R.string.membre_signale, Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(EcranFiche.this, R.string.membre_signale_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		} else if (v == photo){
 			if (Build.VERSION.SDK_INT >= 11) {
 				new GetListePhotosWork().execute();
@@ -196,28 +224,37 @@ public class EcranFiche extends EcranTopLoggedActivity{
 			}
 		} else if (v == acces){
 			if (!asAccess){
-				String codeRetour = new WebServiceAsk(id).ask();
-				if (codeRetour.equalsIgnoreCase("121")){
-					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(R.string.demande_acces_attente).setCancelable(false).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-						public void onClick(final DialogInterface dialog, final int id) {
-							return;
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... params) {
+						return new WebServiceAsk(id).ask();
+					}
+
+					@Override
+					protected void onPostExecute(String codeRetour) {
+						if (codeRetour.equalsIgnoreCase("121")){
+							AlertDialog.Builder builder = new AlertDialog.Builder(EcranFiche.this);
+							builder.setMessage(R.string.demande_acces_attente).setCancelable(false).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
+								public void onClick(final DialogInterface dialog, final int id) {
+									return;
+								}
+							});
+							final AlertDialog alert = builder.create();
+							alert.show();
+						} else if (codeRetour == ""){
+							alertErreur();
+						} else {
+							AlertDialog.Builder builder = new AlertDialog.Builder(EcranFiche.this);
+							builder.setMessage(R.string.demande_acces_envoyee).setCancelable(false).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
+								public void onClick(final DialogInterface dialog, final int id) {
+									return;
+								}
+							});
+							final AlertDialog alert = builder.create();
+							alert.show();
 						}
-					});
-					final AlertDialog alert = builder.create();
-					alert.show();
-				} else if (codeRetour == ""){
-					alertErreur();
-				} else {
-					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setMessage(R.string.demande_acces_envoyee).setCancelable(false).setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-						public void onClick(final DialogInterface dialog, final int id) {
-							return;
-						}
-					});
-					final AlertDialog alert = builder.create();
-					alert.show();
-				}
+					}
+				}.execute();
 			} else {
 				if (android.os.Build.VERSION.SDK_INT >= 11) {
 					new GetListePhotosWork().execute();
@@ -236,25 +273,41 @@ public class EcranFiche extends EcranTopLoggedActivity{
 
 			if (intent.hasExtra("type") && intent.getStringExtra("type").equals("C")){
 				accepte_chat.setVisibility(RelativeLayout.GONE);
-				String monId = AmoureuxApplication.ID;
-				Profil prfTmp = new WebServiceFiche(monId).getProfil();
-				if (prfTmp != null){
-					new WebServiceAcceptation(id,profil.getChamp("first_name"),prfTmp.getChamp("first_name")).demander();
-					try {
-						Presence presence = new Presence(Presence.Type.available);
-						AmoureuxAndroidActivity.xmpp.sendPacket(presence);
-					}catch (Exception e1) {Log.w("ecranFiche", e1.getMessage());}
+				new AsyncTask<Void, Void, Profil>() {
+					@Override
+					protected Profil doInBackground(Void... params) {
+						String monId = AmoureuxApplication.ID;
+						Profil prfTmp = new WebServiceFiche(monId).getProfil();
+						if (prfTmp != null){
+							new WebServiceAcceptation(id,profil.getChamp("first_name"),prfTmp.getChamp("first_name")).demander();
+						}
+						return prfTmp;
+					}
 
-					Intent i = new Intent(this, EcranChat.class);
-					i.putExtra("id", id);
-					i.putExtra("first_name", profil.getChamp("first_name"));
-					this.startActivity(i);
-				} else {
-					alertErreur();
-				}
+					@Override
+					protected void onPostExecute(Profil prfTmp) {
+						if (prfTmp != null){
+							try {
+								Presence presence = new Presence(Presence.Type.available);
+								AmoureuxAndroidActivity.xmpp.sendPacket(presence);
+							}catch (Exception e1) {Log.w("ecranFiche", e1.getMessage());}
+
+							Intent i = new Intent(EcranFiche.this, EcranChat.class);
+							i.putExtra("id", id);
+							i.putExtra("first_name", profil.getChamp("first_name"));
+							EcranFiche.this.startActivity(i);
+						} else {
+							alertErreur();
+						}
+					}
+				}.execute();
 			} else if (intent.hasExtra("type") && intent.getStringExtra("type").equals("D")){
 				accepte_chat.setVisibility(RelativeLayout.GONE);
-				new WebServiceChangeAutorisation(id,"1").ask();
+				AsyncTask.execute(new Runnable() {
+					public void run() {
+						new WebServiceChangeAutorisation(id,"1").ask();
+					}
+				});
 			}
 
 		} else if (v == chat_non) {
@@ -263,7 +316,11 @@ public class EcranFiche extends EcranTopLoggedActivity{
 				accepte_chat.setVisibility(RelativeLayout.GONE);
 			} else if (intent.hasExtra("type") && intent.getStringExtra("type").equals("D")){
 				accepte_chat.setVisibility(RelativeLayout.GONE);
-				new WebServiceChangeAutorisation(id,"9").ask();
+				AsyncTask.execute(new Runnable() {
+					public void run() {
+						new WebServiceChangeAutorisation(id,"9").ask();
+					}
+				});
 			}
 
 		} else if (v == chat){
@@ -284,7 +341,11 @@ public class EcranFiche extends EcranTopLoggedActivity{
 				newActivity.putExtra("first_name", profil.getChamp("first_name"));
 				startActivity(newActivity);
 			} else {
-				new WebServiceDemandeChat(id).demander();
+				AsyncTask.execute(new Runnable() {
+					public void run() {
+						new WebServiceDemandeChat(id).demander();
+					}
+				});
 				Toast.makeText(this, R.string.demande_chat_envoyee, Toast.LENGTH_SHORT).show();				
 			}
 		} else if (v == btnJaime){
@@ -713,9 +774,10 @@ public class EcranFiche extends EcranTopLoggedActivity{
 	    	WebServicePhoto wsp = new WebServicePhoto();
 	    	if (asAccess){
 	    		tabPhotosPrivees = wsp.getListPrivatePhotos(id);
-		    	if (tabPhotosPrivees != null && tabPhotosPrivees.size() > 0){
-		    		tabPhotosPrivees.add(0, profil.getChamp("photo"));
+		    	if (tabPhotosPrivees == null){
+		    		tabPhotosPrivees = new ArrayList<String>();
 		    	}
+		    	tabPhotosPrivees.add(0, profil.getChamp("photo"));
 	    	} else {
 		    	tabPhotosPrivees = new ArrayList<String>();
 		    	tabPhotosPrivees.add(0, profil.getChamp("photo"));

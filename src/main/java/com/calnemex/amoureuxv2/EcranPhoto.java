@@ -238,7 +238,7 @@ public class EcranPhoto extends AmxBaseActivity implements View.OnClickListener{
 		{			
 			pb.setVisibility(View.GONE);
 			// prev shows only past the first photo. next is hidden once the index reaches the last
-			// entry (length-1) and is otherwise left as it was.
+			// entry (length-1) and shown before it.
 			if(countPhoto > 0)
 			{
 				prev.setVisibility(View.VISIBLE);
@@ -249,6 +249,7 @@ public class EcranPhoto extends AmxBaseActivity implements View.OnClickListener{
 			}
 			if(countPhoto < tabPhotosPrivees.length-1)
 			{
+				next.setVisibility(View.VISIBLE);
 			}
 			else
 			{
@@ -274,7 +275,7 @@ public class EcranPhoto extends AmxBaseActivity implements View.OnClickListener{
 			connection.connect();
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
+			options.inJustDecodeBounds = false;
 			myBitmap = BitmapFactory.decodeStream(connection.getInputStream(),null,options);
 
 			Log.d("Test","myBitmap : "+options.outHeight);

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.DownloadImagetask;
 import com.calnemex.amoureuxv2.webservices.WebServiceAsk;
 import com.calnemex.amoureuxv2.webservices.WebServiceChangeAutorisation;
 import com.calnemex.amoureuxv2.webservices.WebServiceDemandeChat;
@@ -245,61 +244,93 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == favoris)
 		{
-			int ret;
-			final WebServiceFavoris wsf;
-			wsf = new WebServiceFavoris();
-			ret = wsf.addToFavoris(mIdFiche);
-			// 0 means added and 114 means already in favourites. Any other value is shown as an
-			// error.
-			if (ret == 0)
+			new AsyncTask<Void, Void, Integer>()
 			{
-				Toast.makeText(getActivity(), R.string.membre_ajoute, Toast.LENGTH_SHORT).show();
-			}
-			else if (ret == 114)
-			{
-				Toast.makeText(getActivity(), R.string.membre_deja_ajoute, Toast.LENGTH_SHORT).show();
-			}
-			else
-			{
-				Toast.makeText(getActivity(), R.string.membre_ajoute_erreur, Toast.LENGTH_SHORT).show();
-			}
+				@Override
+				protected Integer doInBackground(Void... voids)
+				{
+					final WebServiceFavoris wsf;
+					wsf = new WebServiceFavoris();
+					return wsf.addToFavoris(mIdFiche);
+				}
+
+				@Override
+				protected void onPostExecute(Integer ret)
+				{
+					// 0 means added and 114 means already in favourites. Any other value is shown as an
+					// error.
+					if (ret == 0)
+					{
+						Toast.makeText(v.getContext(), R.string.membre_ajoute, Toast.LENGTH_SHORT).show();
+					}
+					else if (ret == 114)
+					{
+						Toast.makeText(v.getContext(), R.string.membre_deja_ajoute, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(v.getContext(), R.string.membre_ajoute_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 
 		}
 		else if (v == flash)
 		{
-			int ret;
-			final WebServiceFlashs wsf;
-			wsf = new WebServiceFlashs();
-			ret = wsf.flasher(mIdFiche);
+			new AsyncTask<Void, Void, Integer>()
+			{
+				@Override
+				protected Integer doInBackground(Void... voids)
+				{
+					final WebServiceFlashs wsf;
+					wsf = new WebServiceFlashs();
+					return wsf.flasher(mIdFiche);
+				}
 
-			// 0 means sent and 113 means already sent. Any other value is shown as an error.
-			if (ret == 0)
-			{
-				Toast.makeText(getActivity(), R.string.flash_envoye, Toast.LENGTH_SHORT).show();
-			}
-			else if (ret == 113)
-			{
-				Toast.makeText(getActivity(), R.string.flash_deja_envoye, Toast.LENGTH_SHORT).show();
-			}
-			else
-			{
-				Toast.makeText(getActivity(), R.string.flash_envoye_erreur, Toast.LENGTH_SHORT).show();
-			}
+				@Override
+				protected void onPostExecute(Integer ret)
+				{
+					// 0 means sent and 113 means already sent. Any other value is shown as an error.
+					if (ret == 0)
+					{
+						Toast.makeText(v.getContext(), R.string.flash_envoye, Toast.LENGTH_SHORT).show();
+					}
+					else if (ret == 113)
+					{
+						Toast.makeText(v.getContext(), R.string.flash_deja_envoye, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(v.getContext(), R.string.flash_envoye_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		}
 		else if (v == signaler)
 		{
-			int ret;
-			final WebServiceReport wsr;
-			wsr = new WebServiceReport();
-			ret = wsr.sendReport(mIdFiche);
-			if (ret == 0)
+			new AsyncTask<Void, Void, Integer>()
 			{
-				Toast.makeText(getActivity(), R.string.membre_signale, Toast.LENGTH_SHORT).show();
-			}
-			else
-			{
-				Toast.makeText(getActivity(), R.string.membre_signale_erreur, Toast.LENGTH_SHORT).show();
-			}
+				@Override
+				protected Integer doInBackground(Void... voids)
+				{
+					final WebServiceReport wsr;
+					wsr = new WebServiceReport();
+					return wsr.sendReport(mIdFiche);
+				}
+
+				@Override
+				protected void onPostExecute(Integer ret)
+				{
+					if (ret == 0)
+					{
+						Toast.makeText(v.getContext(), R.string.membre_signale, Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(v.getContext(), R.string.membre_signale_erreur, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.execute();
 		}
 		else if (v == photo)
 		{
@@ -315,39 +346,51 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		{
 			if (!asAccess)
 			{
-				WebServiceAsk wsa = new WebServiceAsk(mIdFiche);
-				String codeRetour = wsa.ask();
-				// "121" shows the pending-request dialog and an empty code shows the crash
-				// message. Any other code is treated as a request sent.
-				if (codeRetour.equalsIgnoreCase("121"))
+				new AsyncTask<Void, Void, String>()
 				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setMessage(R.string.demande_acces_attente).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int id)
+					@Override
+					protected String doInBackground(Void... voids)
+					{
+						WebServiceAsk wsa = new WebServiceAsk(mIdFiche);
+						return wsa.ask();
+					}
+
+					@Override
+					protected void onPostExecute(String codeRetour)
+					{
+						// "121" shows the pending-request dialog and an empty code shows the crash
+						// message. Any other code is treated as a request sent.
+						if (codeRetour.equalsIgnoreCase("121"))
 						{
+							AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+							builder.setMessage(R.string.demande_acces_attente).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id)
+								{
+								}
+							});
+							AlertDialog alert = builder.create();
+							alert.show();
 						}
-					});
-					AlertDialog alert = builder.create();
-					alert.show();
-				}
-				else if (codeRetour.isEmpty())
-				{
-					// 1 is the value of Toast.LENGTH_LONG.
-					Toast.makeText(getActivity(), R.string.messageErreurCrash, 1).show();
-				}
-				else
-				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setMessage(R.string.demande_acces_envoyee).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int id)
+						else if (codeRetour.isEmpty())
 						{
+							// 1 is the value of Toast.LENGTH_LONG.
+							Toast.makeText(v.getContext(), R.string.messageErreurCrash, 1).show();
 						}
-					});
-					AlertDialog alert = builder.create();
-					alert.show();
-				}
+						else
+						{
+							AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+							builder.setMessage(R.string.demande_acces_envoyee).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int id)
+								{
+								}
+							});
+							AlertDialog alert = builder.create();
+							alert.show();
+						}
+					}
+				}.execute();
 			}
 			else
 			{
@@ -404,8 +447,14 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 			}
 			else
 			{
-				WebServiceDemandeChat demande = new WebServiceDemandeChat(mIdFiche);
-				demande.demander();
+				final WebServiceDemandeChat demande = new WebServiceDemandeChat(mIdFiche);
+				AsyncTask.execute(new Runnable()
+				{
+					public void run()
+					{
+						demande.demander();
+					}
+				});
 				Toast.makeText(getActivity(), R.string.demande_chat_envoyee, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -428,14 +477,26 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 			// 8 is View.GONE. The block is hidden before the call whatever the answer, and "1"
 			// accepts while "9" refuses.
 			accepte_acces.setVisibility(8);
-			WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "1");
-			ask.ask();
+			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "1");
+			AsyncTask.execute(new Runnable()
+			{
+				public void run()
+				{
+					ask.ask();
+				}
+			});
 		}
 		else if (v == acces_non)
 		{
 			accepte_acces.setVisibility(8);
-			WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "9");
-			ask.ask();
+			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "9");
+			AsyncTask.execute(new Runnable()
+			{
+				public void run()
+				{
+					ask.ask();
+				}
+			});
 		}
 		else if (v.getId() == R.id.fiche_graph)
 		{
@@ -485,8 +546,8 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				String countryName = mProfil.getChamp("country_name");
 				fiche_region.setText(stateName+", "+countryName);
 
-				Bitmap bmp = BitmapTools.getBitmapFromURL(mProfil.getChamp("photo"));
-				photo.setImageBitmap(bmp);
+				photo.setTag(mProfil.getChamp("photo"));
+				new DownloadImagetask().execute(photo);
 				// Position i of string_tab_profil, tab_ressource and info_profil describe the same
 				// field, so all three must keep exactly 10 entries in matching order.
 				for (int i = 0; i < 10; i++)
@@ -846,13 +907,14 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 			if (asAccess)
 			{
 				tabPhotosPrivees = wsp.getListPrivatePhotos(mIdFiche);
-				// The profile photo is put first only when the private list has items. A null or
-				// empty list reaches lancerSlidePhoto unchanged.
-				if (tabPhotosPrivees != null && tabPhotosPrivees.size() > 0)
+				// The profile photo is always put first, so a null or empty private list still
+				// gives a slideshow of that one photo.
+				if (tabPhotosPrivees == null)
 				{
-					// Ajout de la photo de fiche au début de la liste
-					tabPhotosPrivees.add(0, mProfil.getChamp("photo"));
+					tabPhotosPrivees = new ArrayList<String>();
 				}
+				// Ajout de la photo de fiche au début de la liste
+				tabPhotosPrivees.add(0, mProfil.getChamp("photo"));
 			}
 			else
 			{

@@ -1,7 +1,6 @@
 package com.calnemex.amoureuxv2;
 
 import android.annotation.SuppressLint;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -10,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.DownloadImagetask;
 
 @SuppressLint("NewApi")
 public class SlideFragmentPhoto extends Fragment {
@@ -49,8 +48,8 @@ public class SlideFragmentPhoto extends Fragment {
 
         ViewGroup retval = (ViewGroup) inflater.inflate(R.layout.slide_photo_frag, container, false);
         ImageView img = (ImageView)retval.findViewById(R.id.photo);        
-        Bitmap bmp = BitmapTools.getBitmapFromURL(mUrlPhoto);
-        img.setImageBitmap(bmp);
+        img.setTag(mUrlPhoto);
+        new DownloadImagetask().execute(img);
         return retval;
     }
     

@@ -2,7 +2,6 @@ package com.calnemex.amoureuxv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -27,19 +27,52 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
 import com.calnemex.amoureuxv2.utils.Utils;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 
 /** J17-J23: a profile (EcranFiche, the slides), acting on it, answering requests, photos, presence graph, e-mail link. */
 public class ProfilesTest extends AppTestBase {
 
+	/** The app's calls made on the UI thread (the JVM asks its response cache on the calling thread); the test's own calls are left out. */
+	private final List<String> uiThreadCalls = new CopyOnWriteArrayList<>();
+
 	@Before
 	public void seed() {
 		stub("/_reset");
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (Looper.getMainLooper().isCurrentThread() && !uri.getPath().startsWith("/_") && !String.valueOf(uri.getQuery()).startsWith("module="))
+					uiThreadCalls.add(uri.getPath() + "?" + uri.getQuery());
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+	}
+
+	/** The profile screens call the server and fetch the photos off the UI thread (Android refuses network calls on it). */
+	@After
+	public void nothingFetchedOnTheUiThread() {
+		ResponseCache.setDefault(null);
+		assertEquals("[]", uiThreadCalls.toString());
 	}
 
 	@Test
@@ -90,8 +123,10 @@ public class ProfilesTest extends AppTestBase {
 			assertEquals("Léa", text(lea, R.id.fiche_pseudo));
 			assertEquals("1003", text(lea, R.id.fiche_id));
 			lea.findViewById(R.id.fiche_favoris).performClick();
-			assertEquals("Membre ajouté à vos favoris", lastToast());
+			seeToast("Membre ajouté à vos favoris");
 			assertTrue(holds("1001", "favorites", "1001", "1003"));
+			lea.findViewById(R.id.acces).performClick();
+			seeDialog("Votre demande d'accès est déjà en attente");
 
 			pager.setCurrentItem(4);
 			View emma = page(s, 4);
@@ -112,19 +147,19 @@ public class ProfilesTest extends AppTestBase {
 	public void actionsOnAProfileAndTheirAlreadyDoneAnswers() {  // J19
 		EcranFiche f = openRow(notifications(login("1001", "pass1001")), EcranFiche.class, "1004", "V");
 		click(f, R.id.fiche_favoris);
-		assertEquals("Membre ajouté à vos favoris", lastToast());
+		seeToast("Membre ajouté à vos favoris");
 		click(f, R.id.fiche_favoris);
-		assertEquals("Ce membre est déjà dans vos favoris", lastToast());
+		seeToast("Ce membre est déjà dans vos favoris");
 		click(f, R.id.fiche_flashs);
-		assertEquals("Flash envoyé", lastToast());
+		seeToast("Flash envoyé");
 		click(f, R.id.fiche_flashs);
-		assertEquals("Vous avez déjà flashé sur ce membre", lastToast());
+		seeToast("Vous avez déjà flashé sur ce membre");
 		click(f, R.id.fiche_signaler);
-		assertEquals("Membre signalé, merci", lastToast());
+		seeToast("Membre signalé, merci");
 		click(f, R.id.acces);
-		assertEquals("Votre demande d'accès a été envoyée", dialogMessage());
+		seeDialog("Votre demande d'accès a été envoyée");
 		click(f, R.id.acces);
-		assertEquals("Votre demande d'accès est déjà en attente", dialogMessage());
+		seeDialog("Votre demande d'accès est déjà en attente");
 		click(f, R.id.fiche_chat);
 		assertEquals("Votre demande de chat a été envoyée", lastToast());
 		click(f, R.id.btnJhesite);
@@ -157,7 +192,7 @@ public class ProfilesTest extends AppTestBase {
 		assertEquals("souhaite voir votre espace privé", text(access, R.id.text));
 		click(access, R.id.yes);
 		assertEquals(View.GONE, access.findViewById(R.id.accepte).getVisibility());
-		assertTrue(holds("1007", "access", "1007", "1001", "granted"));
+		waitUntil("the grant", () -> holds("1007", "access", "1007", "1001", "granted"));
 	}
 
 	@Test
@@ -169,7 +204,7 @@ public class ProfilesTest extends AppTestBase {
 		assertNull(nextStarted(500));
 		assertTrue(holds("1008", "chats", "1008", "1001", "pending"));
 		click(openRow(list, EcranFiche.class, "1007", "D"), R.id.no);
-		assertFalse(holds("1007", "access", "1007", "1001", "pending"));
+		waitUntil("the refusal", () -> !holds("1007", "access", "1007", "1001", "pending"));
 		assertFalse(holds("1007", "access", "1007", "1001", "granted"));
 	}
 
@@ -180,7 +215,7 @@ public class ProfilesTest extends AppTestBase {
 		EcranFiche second = openRow(follow(EcranListeNotifications.class), EcranFiche.class, "1003", "V");
 		assertEquals("Léa", text(second, R.id.fiche_pseudo));
 		click(first, R.id.fiche_favoris);
-		assertTrue(holds("1001", "favorites", "1001", "1004"));
+		waitUntil("the favourite", () -> holds("1001", "favorites", "1001", "1004"));
 		assertFalse(holds("1001", "favorites", "1001", "1003"));
 	}
 
@@ -201,8 +236,31 @@ public class ProfilesTest extends AppTestBase {
 		click(slides, R.id.btn_next);
 		assertEquals(1, ((ViewPager) slides.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(View.VISIBLE, slides.findViewById(R.id.btn_prev).getVisibility());
-		for (Fragment p : slides.getSupportFragmentManager().getFragments())
-			assertNotNull(((ImageView) p.getView().findViewById(R.id.photo)).getDrawable());
+		waitUntil("the photos", () -> slides.getSupportFragmentManager().getFragments().stream()
+				.allMatch(p -> ((ImageView) p.getView().findViewById(R.id.photo)).getDrawable() != null));
+	}
+
+	@Test
+	public void photosOfAGrantingMemberWithoutPrivatePhotosShowTheProfilePhoto() {  // J21
+		api(memberKey("1004"), "site", "change_autorisation", "list_profil=1001%3D1");
+		EcranFiche f = openRow(notifications(login("1001", "pass1001")), EcranFiche.class, "1004", "V");
+		waitUntil("the private access", () -> "Voir ses photos privées".equals(text(f, R.id.acces)));
+		click(f, R.id.fiche_photo);
+		assertEquals(1, follow(EcranPhotoSlide.class).getIntent().getStringArrayListExtra("tabPhotos").size());
+	}
+
+	/** EcranPhoto's private mode, as the profile screens open it before Android 3.0: next shows again after a step back. */
+	@Test
+	public void privatePhotosStepBackAndForth() {  // J21
+		login("1001", "pass1001");
+		EcranPhoto p = Robolectric.buildActivity(EcranPhoto.class, new Intent(Intent.ACTION_VIEW).setClassName(ctx, EcranPhoto.class.getName())
+				.putExtra("asAccess", true).putExtra("private", true).putExtra("id", "1002").putExtra("pseudo", "Camille")).setup().get();
+		waitUntil("the next arrow", () -> p.findViewById(R.id.btn_next).getVisibility() == View.VISIBLE);
+		click(p, R.id.btn_next);
+		waitUntil("the last photo", () -> p.findViewById(R.id.btn_next).getVisibility() == View.INVISIBLE);
+		click(p, R.id.btn_prev);
+		waitUntil("the first photo", () -> p.findViewById(R.id.btn_prev).getVisibility() == View.INVISIBLE);
+		assertEquals(View.VISIBLE, p.findViewById(R.id.btn_next).getVisibility());
 	}
 
 	@Test
@@ -308,7 +366,16 @@ public class ProfilesTest extends AppTestBase {
 
 	private static String dialogMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(d).getMessage().toString();
+		return d == null ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Waits for the answer of a call made in the background. */
+	private void seeToast(String answer) {
+		waitUntil(answer, () -> answer.equals(lastToast()));
+	}
+
+	private void seeDialog(String answer) {
+		waitUntil(answer, () -> answer.equals(dialogMessage()));
 	}
 
 	/** Whether the server's state of `member` holds the row under `key` (favorites, votes, access, chats...). */

@@ -89,11 +89,12 @@ public class ProfilUser{
         age = String.valueOf(yeardiff);
 	}
 	/**
-	 * month is 0-based, as Calendar expects. The time of day is left as it was at the call.
+	 * month is 0-based, as Calendar expects. The time of day is the one of curr, so a birthday
+	 * today counts.
 	 */
 	public void reloadAge(int year, int month, int day){
 		Calendar curr = Calendar.getInstance();
-		Calendar birth = Calendar.getInstance();
+		Calendar birth = (Calendar) curr.clone();
 		
 		//set birth date
 		birth.set(year, month, day);
