@@ -37,9 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** J8-J16: the member lists, 15 a page, a tap opens the profile (or the chat / conversation). */
@@ -172,6 +175,25 @@ public class ListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchOverThreePagesSwipesThroughEveryRow() {
+		try {
+			for (int i = 1; i <= 11; i++) // eleven women of Lyon sign up: the wider results run to a third page
+				stub("/api/?module=user&action=create_annonce&criteria=" + URLEncoder.encode("email=lyon" + i
+						+ "@mail.example&first_name=Lyonnaise&birth_date=19900101&sex=F&city=Lyon", StandardCharsets.UTF_8));
+			open(home("1029"), R.id.btnHomeSearch, EcranListeRecherche.class);
+			scrollTo(14);
+			waitUntil("page 2", () -> lv.getCount() > 15 && !loading());
+			scrollTo(lv.getCount() - 1);
+			waitUntil("page 3", () -> lv.getCount() > 31 && !loading());
+			Intent fiche = tap(0);
+			assertEquals(lv.getCount() - 1, fiche.getStringArrayListExtra("tabFiches").size()); // all but the separator
+			assertEquals(fiche.getStringExtra("id"), fiche.getStringArrayListExtra("tabFiches").get(0));
+		} finally {
+			stub("/_reset");
+		}
+	}
+
+	@Test
 	public void favouritesMineAndOfMe() {
 		home("1016");
 		api(AmoureuxApplication.KEY, "site", "add_favoris", "profil_id=1001"); // Elodie adds Julien to her favourites
@@ -184,6 +206,26 @@ public class ListsTest extends AppTestBase {
 		List<String> ids = fiche.getStringArrayListExtra("tabFiches");
 		assertEquals(lv.getCount(), ids.size());
 		assertTrue(ids.toString(), ids.contains("1016") && !ids.contains("1005")); // 1005: only in my favourites
+	}
+
+	@Test
+	public void favouritesEntryChangedWhileAPageLoadsLoadsEveryPageOfTheNewEntry() {
+		try {
+			EcranHome home = home("1001");
+			for (int i = 1002; i <= 1018; i++) { // Julien and seventeen women add each other to their favourites
+				api(AmoureuxApplication.KEY, "site", "add_favoris", "profil_id=" + i);
+				api(memberKey("" + i), "site", "add_favoris", "profil_id=1001");
+			}
+			EcranListeFavoris fav = open(home, R.id.btnHomeFavs, EcranListeFavoris.class);
+			scrollTo(14);
+			assertTrue(loading()); // page 2 of my favourites is on its way
+			((Spinner) fav.findViewById(R.id.list_spinner)).setSelection(1);
+			waitUntil("members who favourited me", () -> !loading() && !ShadowAlertDialog.getLatestDialog().isShowing());
+			scrollTo(14);
+			waitUntil("their page 2", () -> lv.getCount() > 15 && !loading());
+		} finally {
+			stub("/_reset");
+		}
 	}
 
 	@Test
@@ -300,5 +342,22 @@ public class ListsTest extends AppTestBase {
 		click(home, R.id.btnHomeAroundme);
 		assertEquals(ctx.getString(R.string.message_GPS_desactive), shadowOf(alert()).getMessage().toString());
 		assertNull(nextStarted(500));
+	}
+
+	@Test
+	public void aroundMeLeftBeforeTheFirstFixLoadsOnItAndKeepsItForTheNextPages() {
+		click(home("1001"), R.id.btnHomeAroundme);
+		ctl = Robolectric.buildActivity(EcranAutourdemoi.class, nextStarted(5000)).setup();
+		lv = (ListView) ctl.get().findViewById(R.id.list);
+		ctl.pause().stop().restart().start().resume(); // a call comes in while the GPS looks for the signal
+		Location lyon = new Location(LocationManager.GPS_PROVIDER);
+		lyon.setLatitude(45.76);
+		lyon.setLongitude(4.85);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(lyon);
+		waitUntil("the rows", () -> lv.getCount() > 0);
+		assertTrue(names().get(0), names().get(0).startsWith("Zoé"));
+		scrollTo(14);
+		waitUntil("page 2", () -> lv.getCount() > 15 && !loading());
+		assertTrue(names().toString(), lv.getCount() >= 20 && new HashSet<String>(names()).size() == lv.getCount());
 	}
 }

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, View.OnClickListener, LocationListener {
 
 	/**
-	 * Set only from the cached fix in onCreate. onLocationChanged uses its own parameter and
-	 * leaves this field alone, so it stays null if no fix was cached.
+	 * Set from the cached fix in onCreate and from each update in onLocationChanged, so the pages
+	 * after the first use the same GPS query as page one.
 	 */
 	Location location;
 		
@@ -82,6 +82,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	  // vars globale utilisees pour determiner si la liste de profils doit etre rafraichie
 	  double tmpLat, tmpLong;
  	 private String provider;
+ 	// True until an update has loaded the list; meanwhile onResume asks for updates again.
  	private boolean bFirstOnchange;
 	 
 	
@@ -221,6 +222,10 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	      	Toast.makeText(getApplicationContext(), getString(R.string.message_GPS_desactive), Toast.LENGTH_SHORT).show();
 	      }
 	  
+	  // Updates stopped by onPause are asked for again until the first update has loaded the list.
+	  if (bFirstOnchange && AmoureuxAndroidActivity.locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ))
+		  AmoureuxAndroidActivity.locationManager.requestLocationUpdates( provider, 10000, 1000,  this );
+
 	  AmoureuxAndroidActivity.notifs_text = notifs;
 	  // Recreated on every resume and stopped in onPause, so the two calls must stay paired.
 	  nt = new NotificationTimer(this, notifs, 1500,3000); 	
@@ -275,6 +280,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 		  }
 		  AmoureuxAndroidActivity.latitude = location.getLatitude();
 		  AmoureuxAndroidActivity.longitude = location.getLongitude();
+		  this.location = location;
 		  
 			  // Without a cached fix, tmpLat and tmpLong are still 0.0, so any real first fix
 			  // triggers the load. The loading check avoids a concurrent request. Removing updates
@@ -286,6 +292,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 						
 		            	new	GetVisites().execute(true);
 		            	AmoureuxAndroidActivity.locationManager.removeUpdates(this);
+		            	bFirstOnchange = false;
 					
 
 					}
@@ -583,7 +590,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 		    		 
 		    		try
 		    		{
-		    			// The flag is true only when onCreate found a cached fix.
+		    			// The flag is true once a fix is known (cached in onCreate or from an update).
 		    			if(location != null)
 		    				new GetNewVisites().execute(true);
 		    			else

@@ -276,17 +276,6 @@ private class GetAuth extends AsyncTask<Void, Void, ArrayList<Profil>> {
 				isLoading = false;
 				if (profilList!=null) {
 					
-					//gere la memoire de listProfilAff
-					Integer listSize	= listProfilAff.size();
-					// Keeps only the last 20 ids. With 35 ids, indices 15 to 34 stay. Duplicates
-					// are then checked only against those 20, and only they are passed as
-					// tabFiches, while profils keeps every row.
-					if(listSize > 20){
-					    ArrayList<String> tmp = new ArrayList<String>(listProfilAff.subList(listSize-20, listSize)); 
-					    listProfilAff.clear();
-					    listProfilAff.addAll(tmp);
-					}
-					
 					for (int i=0; i<profilList.size(); i++) {
 						Profil prf	= profilList.get(i);
 						String prfId	= prf.getChamp("profil_id");

@@ -137,6 +137,8 @@ public class EcranListeFavoris extends EcranListePrfActivity{
     private class GetNewVisites extends AsyncTask<Void, Void, ArrayList<Profil>>{
 		
 		boolean mPagesLeft;
+		// The spinner entry this page was asked for. After a change of entry, the result is dropped.
+		long mSpinnerId = spinnerCurId;
 		
 		@Override
 	    protected void onPreExecute() {
@@ -166,6 +168,10 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 		@Override
 		protected void onPostExecute(ArrayList<Profil> p) {
 			loader.setVisibility(View.GONE);
+			// The reload started by the spinner change owns isLoading and PAGE.
+			if (mSpinnerId != spinnerCurId){
+				return;
+			}
 			// Cleared before the null check, so a failed page can be requested again on the next
 			// scroll. PAGE is not advanced in that case.
 			isLoading = false;
@@ -173,17 +179,6 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 				return;
 			}
 			
-			Integer listSize = listProfilAff.size();
-
-	        // keep only the last 20 ids for the duplicate check
-	        if (listSize > 20){
-	        	// For example, 35 stored ids keep entries 15 to 34. Older ids are no longer
-	        	// checked, so a profile seen before them can be added again.
-	        	ArrayList<String> tmp =  new ArrayList<String>(listProfilAff.subList(listSize - 20, listSize));
-	        	listProfilAff.clear();
-	        	listProfilAff.addAll(tmp);
-	        }
-
 			for (int i=0; i<p.size(); i++) {
 				
 				
@@ -216,6 +211,8 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 		boolean mPagesLeft;
 		ArrayList<Profil> mProfils;
 		int previous_size;
+		// The spinner entry this load was asked for. After a change of entry, the result is dropped.
+		long mSpinnerId = spinnerCurId;
 		
 		@Override
 	    protected void onPreExecute() {
@@ -227,7 +224,8 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 	    	mProgressDialog = ProgressDialog.show(EcranListeFavoris.this, getString(R.string.patientez), 
 	    			getString(R.string.chargement_des)+" "+message+".", true);
 	    	mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-	    	// Cancelling the dialog does not stop the task; its result is still applied.
+	    	// Cancelling the dialog does not stop the task; its result is still applied, unless the
+	    	// spinner entry has changed since.
 	    	mProgressDialog.setCancelable(true);
 
 
@@ -246,6 +244,10 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 		@Override
 		protected void onPostExecute(ArrayList<Profil> p) {
 			Log.d("Asynctask","EcranListe GetVisites post "+p);
+			// The newer load owns the dialog, isLoading and PAGE.
+			if (mSpinnerId != spinnerCurId){
+				return;
+			}
 			// Any exception from dismiss is swallowed so the results are still shown.
 			try {
         		mProgressDialog.dismiss();

@@ -275,17 +275,6 @@ protected void onPostExecute(ArrayList<Profil> p) {
 	
 	if (p != null) {
 
-		// Vérification de la taille de la listProfilAff (max de 20 elements)
-		Integer listSize = listProfilAff.size();
-		// Only the last 20 ids are kept. For example, with 35 ids, entries 15 to 34 remain, so
-		// duplicates older than that are no longer detected.
-		if( listSize > 20 )
-		{
-			ArrayList<String> tmp = new ArrayList<String>(listProfilAff.subList(listSize-20, listSize));
-			listProfilAff.clear();
-			listProfilAff.addAll(tmp);
-		}
-		
 		
 		for (int i = 0; i < p.size(); i++) {
 			Profil prf = p.get(i);

@@ -233,17 +233,6 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 			isLoading = false;
 			if(p != null){
 				ghostPos = -1;
-				Integer listSize = listProfilAff.size();
-				
-				// Keep only the last 20 ids for duplicate checks
-				if (listSize>20){
-					// Duplicates are caught only against these 20 ids plus the ones added from
-					// this page. With 35 ids, indexes 15 to 34 are kept.
-					ArrayList<String> tmp = new ArrayList<String>(listProfilAff.subList(listSize-20, listSize));
-					listProfilAff.clear();
-					listProfilAff.addAll(tmp);
-				}
-				
 				for (int i=0; i< p.size(); i++){
 					Profil prf = p.get(i); 
 					// At most one ghost per page is added, and ghostPos is its index within this

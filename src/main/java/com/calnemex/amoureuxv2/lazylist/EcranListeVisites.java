@@ -199,17 +199,6 @@ public class EcranListeVisites extends EcranListePrfActivity {
 			// Cleared even when p is null, so the next scroll retries the same PAGE.
 			isLoading = false;
 			if(p != null){
-				Integer listSize = listProfilAff.size();
-				
-				// Keep only the last 20 ids for duplicate checks
-				if (listSize>20){
-					// Duplicate checks cover only these 20 ids plus the ones added from this page.
-					// With 35 ids, indexes 15 to 34 are kept.
-					ArrayList<String> tmp = new ArrayList<String>(listProfilAff.subList(listSize-20, listSize));
-					listProfilAff.clear();
-					listProfilAff.addAll(tmp);
-				}
-				
 				for (int i=0; i< p.size(); i++){
 					Profil prf = p.get(i); 
 					String prfId = prf.getChamp("profil_id");

@@ -143,7 +143,7 @@ public class LazyNotificationAdapter extends BaseAdapter {
         BitmapManager.INSTANCE.loadBitmap(url, m.photo, 80, 80);
         m.photo.setTag(url);
         
-        // The action text is always rewritten, but the icon changes only for a known letter.
+        // The action text and the icon are always rewritten; an unknown letter leaves both empty.
         setListAlert(p_list.get(position).getChamp("alert_type"), m.action, m.action_icon);
     }
     
@@ -151,13 +151,13 @@ public class LazyNotificationAdapter extends BaseAdapter {
     // Sets the action text and icon from the first letter of the alert type
     public void setListAlert(String s,TextView text,ImageView imv ) {
 		
-		// Stays null for an unknown letter. setText(null) shows empty text, while the icon is left
-		// as it was, so a recycled row can keep the previous icon.
+		// Stays null for an unknown letter. setText(null) shows empty text, and the icon is
+		// cleared, so a recycled row does not keep the previous icon.
 		String btn_string=null;
 		
-		// An empty alert_type throws here. C, M, N and O share the chat icon, and D and P share
-		// the authorize icon.
-		switch(s.charAt(0)) {
+		// An empty alert_type counts as an unknown letter. C, M, N and O share the chat icon, and
+		// D and P share the authorize icon.
+		switch(s.length() > 0 ? s.charAt(0) : ' ') {
 			case 'C' :
 				btn_string = "Souhaite chatter";
 				imv.setImageResource(R.drawable.icon_chat);
@@ -199,6 +199,7 @@ public class LazyNotificationAdapter extends BaseAdapter {
 				imv.setImageResource(R.drawable.icon_mail);
 				break;
 			default :
+				imv.setImageDrawable(null);
 				break;
 		}
 		text.setText(btn_string);
