@@ -62,7 +62,6 @@ public class ChatService extends Service {
 	private void initConnection()
     {
     	Log.d("Chat // ChatService ","initConnection");
-    	new ConnectWork().execute(new Void[0]);
     	if(connected && AmoureuxAndroidActivity.xmpp != null) {
     		if(AmoureuxAndroidActivity.xmpp.isConnected()){
     			Log.d("Chat // ChatService ","initConnection - connected");
@@ -85,6 +84,8 @@ public class ChatService extends Service {
     			}
     		}
     	}
+    	// Started once the current connection has been read, so that it is not replaced meanwhile.
+    	new ConnectWork().execute(new Void[0]);
     }
 	
 	private String getUserId(String jid) {
@@ -110,6 +111,10 @@ public class ChatService extends Service {
 		protected Void doInBackground(Void... arg0) {
     		Log.d("Chat // ConnectWork ","doInBackground");
 	        try {
+	        	// A connection still open from an earlier start is closed before it is replaced.
+	        	if (AmoureuxAndroidActivity.xmpp != null) {
+	        		AmoureuxAndroidActivity.xmpp.disconnect();
+	        	}
 	        	ConnectionConfiguration config =  new ConnectionConfiguration( SERVER_HOST, SERVER_PORT,"node.service.example");
 	        	config.setTruststoreType("BKS");
 	        	AmoureuxAndroidActivity.xmpp = new XMPPConnection(config);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -204,8 +205,10 @@ public class EcranChat extends AmxBaseActivity implements OnClickListener {
 		String text = (message.getText().toString().trim());
 
 		// The text is trimmed first, so whitespace-only input counts as empty. An empty message
-		// shows the dialog. A non-empty message while disconnected shows the toast.
-		if (!text.equals("") && AmoureuxAndroidActivity.xmpp.isConnected()) {
+		// shows the dialog. A non-empty message while disconnected, or before the chat service
+		// has created the connection, shows the toast.
+		if (!text.equals("") && AmoureuxAndroidActivity.xmpp != null
+				&& AmoureuxAndroidActivity.xmpp.isConnected()) {
 			// Création de l'objet Chat
 			Message msg = new Message(to, Message.Type.chat);
 			msg.setBody(text);
@@ -310,7 +313,6 @@ public class EcranChat extends AmxBaseActivity implements OnClickListener {
 	public void loadChat() {
 		// History is fetched only when this contact's list is missing or empty. If the profile
 		// comes back null or any exception is thrown, the screen is closed.
-		Profil profil = null;
 		Log.w("Ecran ChatOnline ", "loadChat ");
 		// Lorsque l'historique de chat est vide
 		// => récupération du profil du correspondant
@@ -321,38 +323,55 @@ public class EcranChat extends AmxBaseActivity implements OnClickListener {
 			// whether or not it succeeds.
 			AmoureuxAndroidActivity.chat_count++;
 
-			try {
-				Log.w("Ecran ChatOnline ", "loadChat try");
-				WebServiceFiche wsf = new WebServiceFiche(sProfilId);
-				profil = wsf.getProfil();
-				if (profil != null) {
-					// The profile is stored under its own "id" field, not under sProfilId.
-					AmoureuxAndroidActivity.chat_profils.put(profil.getChamp("id"),
-							profil);
-					m_discussionThreadAdapter.notifyDataSetChanged();
-				} else {
-					finishActivity();
+			// The profile is fetched in the background; the list is refreshed, or the screen
+			// closed, back on the UI thread.
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... arg0) {
+					Profil profil = null;
+					try {
+						Log.w("Ecran ChatOnline ", "loadChat try");
+						WebServiceFiche wsf = new WebServiceFiche(sProfilId);
+						profil = wsf.getProfil();
+						if (profil != null) {
+							// The profile is stored under its own "id" field, not under sProfilId.
+							AmoureuxAndroidActivity.chat_profils.put(profil.getChamp("id"),
+									profil);
+							return true;
+						} else {
+							return false;
+						}
+
+					} catch (NullPointerException e) {
+						Log.w("Ecran ChatOnline ", "NullPointerException "
+								+ e.getMessage());
+						Crashlytics.log(Log.ERROR, "Chat",
+								"EcranChat - loadChat - NullPointerException - profil : "
+										+ profil);
+						Crashlytics.logException(e);
+						mGaTracker.sendException("Ecran ChatOnline loadChat "
+								+ e.getMessage(), false);
+						return false;
+
+					} catch (Exception e) {
+						Log.w("Ecran ChatOnline ", "Exception " + e.getMessage());
+						Crashlytics.logException(e);
+						mGaTracker.sendException("Ecran ChatOnline loadChat "
+								+ e.getMessage(), false);
+						return false;
+
+					}
 				}
 
-			} catch (NullPointerException e) {
-				Log.w("Ecran ChatOnline ", "NullPointerException "
-						+ e.getMessage());
-				Crashlytics.log(Log.ERROR, "Chat",
-						"EcranChat - loadChat - NullPointerException - profil : "
-								+ profil);
-				Crashlytics.logException(e);
-				mGaTracker.sendException("Ecran ChatOnline loadChat "
-						+ e.getMessage(), false);
-				finishActivity();
-
-			} catch (Exception e) {
-				Log.w("Ecran ChatOnline ", "Exception " + e.getMessage());
-				Crashlytics.logException(e);
-				mGaTracker.sendException("Ecran ChatOnline loadChat "
-						+ e.getMessage(), false);
-				finishActivity();
-
-			}
+				@Override
+				protected void onPostExecute(Boolean ok) {
+					if (ok) {
+						m_discussionThreadAdapter.notifyDataSetChanged();
+					} else {
+						finishActivity();
+					}
+				}
+			}.execute();
 		}
 	}
 

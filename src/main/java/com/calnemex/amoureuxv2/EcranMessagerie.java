@@ -95,6 +95,7 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 		adapter = new MessageListAdapter(EcranMessagerie.this, tmp);
 		listViewMessages.setAdapter(adapter);
 		listViewMessages.setOnScrollListener(this);
+		listViewMessages.setOnItemClickListener(this);
 
 		new WebServiceWork().execute();
 
@@ -263,15 +264,17 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(ArrayList<Mail> mMessages) {
 
-			if (mMessages != null) {
+			if (mMessages != null && wsm.error_code != AmoureuxApplication.ERROR_CONNECTION) {
 				messages_all.addAll(mMessages);
 
 			} else {
-				// The error code is checked only when nothing came back, so a partial page never
-				// raises the alert.
+				// A failed fetch adds nothing and leaves the page and paging as they were, so the
+				// next scroll asks for the same page again.
 				if (wsm.error_code == AmoureuxApplication.ERROR_CONNECTION) {
 					alertErreurConnexion();
 				}
+				loadingMore = false;
+				return;
 			}
 
 			// This count includes the inserted blank entries, which loadMore then filters out.
@@ -279,7 +282,7 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 			mProgressDialog.dismiss();
 			loadMore();
 			setList();
-			// Advanced even when the fetch failed, so the next scroll asks for the following page.
+			// Advanced only when the page came back, so the next scroll asks for the following page.
 			PAGE++;
 		}
 

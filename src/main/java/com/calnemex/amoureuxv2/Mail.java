@@ -47,7 +47,8 @@ public class Mail {
 	/**
 	 * With no URL, the bundled drawable is decoded and isBitmapLoaded stays false, so each call
 	 * decodes again and a later setURL can still start a download. With a URL, the task starts
-	 * once. The flag is set when the task starts, not when it finishes.
+	 * once, again only after a failed download. The flag is set when the task starts; the task
+	 * puts its bitmap into photo, or clears the flag when the download fails.
 	 */
 	public void loadBitmap(Context c){
 		if(!isBitmapLoaded){
@@ -56,7 +57,17 @@ public class Mail {
 	        			R.drawable.male, new BitmapFactory.Options());
 			}
 			else {
-				LoadBitmapTask dl = new LoadBitmapTask();
+				LoadBitmapTask dl = new LoadBitmapTask() {
+					@Override
+					protected void onPostExecute(Bitmap img) {
+						if(img != null) {
+							photo = img;
+						}
+						else {
+							isBitmapLoaded = false;
+						}
+					}
+				};
 				dl.url = photo_url;
 				dl.execute(photo);
 				isBitmapLoaded = true;

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,18 +34,53 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /** J24 inbox, J25 conversation, J26 live chat (the member's side through the API and its own chat client). */
 public class MessagesTest extends AppTestBase {
 
-	/** Each test starts from the seed and leaves it behind (they log members in and send messages). */
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+	/** Each test starts from the seed and leaves it behind (they log members in and send messages), the network as it was. */
 	@Before
 	@After
 	public void resetServer() throws Exception {
+		ProxySelector.setDefault(DIRECT);
 		stub("/_reset");
+	}
+
+	/** Routes the app's HTTP requests as the choice says: HttpURLConnection asks the proxy selector, on the requesting thread. */
+	private static void route(Function<URI, Proxy> choice) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(choice.apply(uri));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress to, IOException e) {
+			}
+		});
+	}
+
+	/** A finger's tap at (x, y) of the view. */
+	private static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private ListView openInbox(String id) {
@@ -69,9 +106,21 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(17, list.getAdapter().getCount());  // 20 rows, 3 ad slots inserted, 17 shown until the next page
 		assertEquals("Bonjour de 1021", ((Mail) list.getAdapter().getItem(0)).getMessage());
 		assertEquals(R.drawable.msg_quote_unread, readIcon(list, 0));
+		tap(list, 1, list.getChildAt(0).getTop() + 1);  // the row's edge, beside the photo and the text
+		Intent open = nextStarted(5000);
+		assertEquals(EcranMessagerieReponse.class.getName() + " 1021", open.getComponent().getClassName() + " " + open.getStringExtra("id"));
 
+		// the network fails for the next page: nothing is lost, the next scroll asks for it again
+		route(uri -> new Proxy(Proxy.Type.HTTP, new InetSocketAddress("api.service.example", 9)));  // nothing answers there
 		list.setSelection(16);
-		waitUntil("the next page", () -> list.getAdapter().getCount() == 21);
+		waitUntil("the failed page", () -> list.getAdapter().getCount() != 17
+				|| ctx.getString(R.string.messageErreurConnection).equals(lastToast()));
+		assertEquals(17, list.getAdapter().getCount());
+		ProxySelector.setDefault(DIRECT);
+		waitUntil("the next page", () -> {
+			list.setSelection(16);
+			return list.getAdapter().getCount() == 21;
+		});
 		Set<String> senders = new HashSet<String>();
 		for (int i = 0; i < 21; i++) senders.add(((Mail) list.getAdapter().getItem(i)).getId());
 		assertEquals(21, senders.size());
@@ -153,6 +202,18 @@ public class MessagesTest extends AppTestBase {
 		return r.get(1) + ": " + r.get(2);
 	}
 
+	/** Opens the chat with the member online of that name (members in hmListChat open the chat). */
+	private EcranChat openChat(EcranHome home, String name) {
+		click(home, R.id.btnHomeChat);
+		ListView online = follow(EcranListeChat.class).findViewById(R.id.list);
+		waitUntil("the members online", () -> online.getAdapter() != null && online.getAdapter().getCount() > 0);
+		int pos = 0;
+		while (!((TextView) online.getAdapter().getView(pos, null, online).findViewById(R.id.visites_nameAge))
+				.getText().toString().startsWith(name + ",")) pos++;
+		online.performItemClick(null, pos, pos);
+		return follow(EcranChat.class);
+	}
+
 	/** J26: the member's side is Smack on its own connection, as ChatService connects. */
 	@Test
 	public void chatMessagesGoBothWaysAndAnEmptyOneIsRefused() throws Exception {
@@ -167,14 +228,7 @@ public class MessagesTest extends AppTestBase {
 			member.sendPacket(chat("1001@node.service.example", "Coucou Julien !"));
 			waitUntil("the member's message in the app", () -> AmoureuxAndroidActivity.hmListChat.containsKey("1012"));
 
-			click(home, R.id.btnHomeChat);
-			ListView online = follow(EcranListeChat.class).findViewById(R.id.list);
-			waitUntil("the members online", () -> online.getAdapter() != null && online.getAdapter().getCount() > 0);
-			int pos = 0;
-			while (!((TextView) online.getAdapter().getView(pos, null, online).findViewById(R.id.visites_nameAge))
-					.getText().toString().startsWith("Marie,")) pos++;
-			online.performItemClick(null, pos, pos);
-			EcranChat screen = follow(EcranChat.class);
+			EcranChat screen = openChat(home, "Marie");
 			ListView thread = screen.findViewById(R.id.thread);
 			assertEquals("Marie: Coucou Julien !", line(thread, 0));
 
@@ -198,5 +252,28 @@ public class MessagesTest extends AppTestBase {
 			member.disconnect();
 			service.destroy();
 		}
+	}
+
+	/** J26 before the chat service has connected: the member's profile is fetched off the UI thread, a message gets the "not sent" toast. */
+	@Test
+	public void chatOpenedBeforeTheChatConnectsFetchesInTheBackgroundAndRefusesToSend() throws Exception {
+		AmoureuxAndroidActivity.xmpp = null;  // the chat service that the login starts has not made its connection yet
+		AmoureuxAndroidActivity.hmListChat.clear();
+		AmoureuxAndroidActivity.hmListChat.put("1012", new ArrayList<ArrayList>());  // a chat with Marie opened before, nothing said
+		EcranHome home = login("1001", "pass1001");
+		Set<Thread> fetchers = ConcurrentHashMap.newKeySet();
+		route(uri -> {
+			if (uri.toString().contains("action=get_profil&") && uri.toString().contains("profil_id=1012&"))
+				fetchers.add(Thread.currentThread());
+			return Proxy.NO_PROXY;
+		});
+		EcranChat screen = openChat(home, "Marie");
+		waitUntil("the profile fetched", () -> !fetchers.isEmpty());
+		assertFalse(fetchers.contains(Looper.getMainLooper().getThread()));
+
+		type(screen, R.id.message, "Bonjour Marie");
+		click(screen, R.id.send);
+		assertEquals(ctx.getString(R.string.chat_non_envoye), lastToast());
+		assertEquals(0, ((ListView) screen.findViewById(R.id.thread)).getAdapter().getCount());
 	}
 }
