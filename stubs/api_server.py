@@ -7,7 +7,8 @@ Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https); every host name of stu
   /_reset, /_state?member=ID     test aids: reload the seed / show one member's server-side state
 Transport rules (from the Java callers): HTTP 200 always; errors are {"error_code":"<n>"}; success carries "code":"200";
 lists are {"0":{..},..,"n-1":{..},"code":"200"} (exactly one extra key); the LAST occurrence of a repeated query
-parameter wins; `criteria` is a nested query string k=v&k=v; raw spaces in the request line are accepted.
+parameter wins; `criteria` is a nested query string k=v&k=v (its values URL-encoded once more); raw spaces in the
+request line are accepted.
 Keys: user/login and user/autologin hand out a new key and make the member's previous key stale (error 128).
 
 Photo actions for WebServiceUploadPhoto (module=photo, all need `key`; user_id may be sent and is ignored):
@@ -166,12 +167,13 @@ def plain(s):
 
 
 def nested(s):
-    """criteria: a query string inside a parameter (already decoded once): k=v&k=v&, split on the first '='."""
+    """criteria: a query string inside a parameter (already decoded once): k=v&k=v&, split on the first '=';
+    its values are URL-decoded once more, as in any query string (the app encodes what the user typed twice)."""
     d = {}
     for part in (s or '').split('&'):
         if part.strip():
             k, _, v = part.partition('=')
-            d[k.strip()] = v.strip()
+            d[k.strip()] = urllib.parse.unquote_plus(v).strip()
     return d
 
 
@@ -1067,7 +1069,7 @@ class Handler(BaseHTTPRequestHandler):
     server_version = 'amx-stub/1'
 
     def parse_request(self):
-        # Java's HttpURLConnection sends raw spaces of WSSaveAccount/WSModifyPassword URLs: rejoin them.
+        # Java's HttpURLConnection sends a URL's raw spaces as they are: rejoin them.
         parts = self.raw_requestline.rstrip(b'\r\n').split(b' ')
         if len(parts) > 3 and parts[-1].startswith(b'HTTP/'):
             self.raw_requestline = b' '.join([parts[0], b'%20'.join(parts[1:-1]), parts[-1]]) + b'\r\n'

@@ -27,6 +27,12 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void emailWithAPlusLogsIn() {
+		login("manon+1004@mail.example", "pass1004");
+		assertFalse(AmoureuxApplication.KEY.isEmpty());
+	}
+
+	@Test
 	public void wrongPasswordOrEmptyFieldIsRefused() {
 		EcranDeConnexion login = openLogin();
 		type(login, R.id.editText1, "1001");

@@ -232,12 +232,12 @@ public class ProfilesTest extends AppTestBase {
 
 	@Test
 	public void emailLinkLogsInAndOpensTheProfile() {  // J23
-		String mail = "julien1001@mail.example";
+		String mail = "manon+1004@mail.example";
 		openLink("1002", mail, Utils.md5("SALT_PLACEHOLDER" + mail));
 		EcranFiche f = follow(EcranFiche.class);
 		waitUntil("the profile", () -> "Camille".equals(text(f, R.id.fiche_pseudo)));
-		assertEquals("1001", AmoureuxApplication.ID);
-		assertEquals("1001", ctx.getSharedPreferences("PREFERENCE", 0).getString("login", null));
+		assertEquals("1004", AmoureuxApplication.ID);
+		assertEquals("1004", ctx.getSharedPreferences("PREFERENCE", 0).getString("login", null));
 		assertEquals(1, ctx.getSharedPreferences("PREFERENCE", 0).getInt("stay_connected", 0));
 	}
 

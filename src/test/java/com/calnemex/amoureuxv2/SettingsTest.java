@@ -142,6 +142,7 @@ public class SettingsTest extends AppTestBase {
 		click(again, R.id.save_matching);
 		assertEquals("CH", matching("1028").getString("country_code6"));
 		assertEquals("GE", matching("1028").getString("state_code6"));
+		assertEquals("Geneve", matching("1028").getString("state_name6"));  // without accents, as the app sends it
 	}
 
 	private EcranMonCompte account(String id) {
@@ -168,10 +169,11 @@ public class SettingsTest extends AppTestBase {
 		type(a, R.id.name_box, "");
 		click(a, R.id.save_account);
 		assertEquals("Veuillez remplir tous les champs", lastToast());
-		type(a, R.id.name_box, "Hugo");
+		type(a, R.id.name_box, "Hugo & Léa");
 		click(a, R.id.save_account);
 		assertEquals("Votre compte a été mis à jour", lastToast());
 		held = state("1026");
+		assertEquals("Hugo & Lea", held.getString("first_name"));
 		assertEquals("Nice", held.getString("city"));
 		assertEquals("06000", held.getString("zip_code"));
 		assertEquals("19930515", held.getString("birth_date"));
@@ -217,16 +219,16 @@ public class SettingsTest extends AppTestBase {
 	public void passwordsMustMatchAndTheNewOneLogsIn() throws Exception {
 		EcranMenuPreferences menu = menu("1025");
 		EcranChangerPassword p = open(menu, R.id.btnModifPass, EcranChangerPassword.class);
-		type(p, R.id.password, "neuf1025");
+		type(p, R.id.password, "clé&1025");
 		type(p, R.id.cpassword, "neuf1052");
 		click(p, R.id.save_password);
 		assertEquals("Les deux mots de passe ne sont pas identiques", lastToast());
 		assertEquals("pass1025", state("1025").getString("password"));
-		type(p, R.id.cpassword, "neuf1025");
+		type(p, R.id.cpassword, "clé&1025");
 		click(p, R.id.save_password);
 		assertEquals("Votre mot de passe a été modifié", lastToast());
 		// a login elsewhere makes the app's key stale: the app logs in again by itself
-		stub("/api/?module=user&action=login&user_id=1025&password=" + Utils.sha1("neuf1025"));
+		stub("/api/?module=user&action=login&user_id=1025&password=" + Utils.sha1("clé&1025"));
 		EcranMonCompte a = open(menu, R.id.btnModifCpt, EcranMonCompte.class);
 		waitUntil("the account", () -> !text(a, R.id.name_box).isEmpty());
 		// the next start logs in with the new password, and so does the chat

@@ -31,9 +31,9 @@ public class SignUpTest extends AppTestBase {
 	public void lostPasswordMailsTheMember() throws Exception {
 		click(openLogin(), R.id.perdu_mdp);
 		EcranMotDePasse screen = follow(EcranMotDePasse.class);
-		int mails = stub("/_state?member=1003").getJSONArray("mails").length();
-		assertEquals(ctx.getString(R.string.mdp_coord_send), sendPassword(screen, "lea1003@mail.example"));
-		assertEquals(mails + 1, stub("/_state?member=1003").getJSONArray("mails").length());
+		int mails = stub("/_state?member=1004").getJSONArray("mails").length();
+		assertEquals(ctx.getString(R.string.mdp_coord_send), sendPassword(screen, "manon+1004@mail.example"));
+		assertEquals(mails + 1, stub("/_state?member=1004").getJSONArray("mails").length());
 	}
 
 	@Test
@@ -48,7 +48,7 @@ public class SignUpTest extends AppTestBase {
 	@Test
 	public void signUpCreatesTheAccountLogsInAndConnectsTheChat() throws Exception {
 		EcranInscription2 step2 = openSignUpStep2();
-		String mail = "nina" + System.currentTimeMillis() + "@mail.example";
+		String mail = "nina+" + System.currentTimeMillis() + "@mail.example";
 		type(step2, R.id.inscription2_email, mail);
 		type(step2, R.id.inscription2_prenom, "Nina");
 		type(step2, R.id.inscription2_naissance, "14/02/1990");

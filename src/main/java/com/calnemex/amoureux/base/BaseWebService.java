@@ -124,7 +124,7 @@ public abstract class BaseWebService {
 		try {
 			pass = WebService.toSHA1(AmoureuxApplication.PASS.getBytes("UTF-8"));
 			
-			URL keyUrl = new URL("https://api.service.example/api/?client_id=5&param="+AmoureuxApplication.LG+"&output=json&module=user&action=login&user_id="+AmoureuxApplication.ID+"&password="+pass+"&");
+			URL keyUrl = new URL("https://api.service.example/api/?client_id=5&param="+AmoureuxApplication.LG+"&output=json&module=user&action=login&user_id="+WebService.encode(AmoureuxApplication.ID)+"&password="+pass+"&");
 			Log.w(TAG, "reloadKey - keyUrl "+keyUrl.getHost());
 			
 			try {
@@ -171,7 +171,7 @@ public abstract class BaseWebService {
 	}
 
 	protected void openConnection(){
-		Log.d(TAG, "openConnection URL "+url);
+		Log.d(TAG, "openConnection "+nomWebService);
 		try {
 			connexion = (HttpURLConnection) url.openConnection();
 			connexion.setConnectTimeout(AmoureuxApplication.TIMEOUT_VAL);

@@ -28,7 +28,7 @@ public class WSAutourDeMoi extends WebServiceListLong {
 				+ longitude + "%26sex%3D" + sex + "%26forsex%3D" + forSex
 				+ "%26";
 
-		String url = "http://api.service.example/api/?client_id=5&param=&locale=fr_FR&output=json"
+		String url = "https://api.service.example/api/?client_id=5&param=&locale=fr_FR&output=json"
 				+ "&module=search&action=lookfor&key="
 				+ AmoureuxApplication.KEY
 				+ "&"
@@ -53,7 +53,7 @@ public class WSAutourDeMoi extends WebServiceListLong {
 				+ AmoureuxApplication.USER.getStateCode() + "%26sex%3D" + sex
 				+ "%26forsex%3D" + forSex + "%26";
 
-		String url = "http://api.service.example/api/?client_id=5&param=&locale=fr_FR&output=json"
+		String url = "https://api.service.example/api/?client_id=5&param=&locale=fr_FR&output=json"
 				+ "&module=search&action=lookfor&key="
 				+ AmoureuxApplication.KEY
 				+ "&"

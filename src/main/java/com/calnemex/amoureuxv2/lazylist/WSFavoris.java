@@ -25,7 +25,7 @@ public class WSFavoris extends WebServiceList {
 			action = "get_favoris_list_added";
 
 		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
-		String url = "http://api.service.example/api/?client_id=5&param=locale=fr_FR&output=json&module=site&action="
+		String url = "https://api.service.example/api/?client_id=5&param=&locale=fr_FR&output=json&module=site&action="
 				+ action
 				+ "&key="
 				+ AmoureuxApplication.KEY
@@ -43,7 +43,7 @@ public class WSFavoris extends WebServiceList {
 
 		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
 
-		String url = "http://api.service.example/api/?client_id=5" + "&param="
+		String url = "https://api.service.example/api/?client_id=5" + "&param="
 				+ "&locale=fr_FR&output=json" + "&module=search&action=lookfor"
 				+ "&key=" + AmoureuxApplication.KEY + "&quantity=" + quantity
 				+ "&page=" + page + "&" + champs + criteres + "order_by=point-1,visit_date-1&";

@@ -17,8 +17,8 @@ public class WSRecherche extends WebServiceList
 	{
 
 		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
-		String url = "http://api.service.example/api/?client_id=5&param=" +
-				"locale=fr_FR&output=json&module=site&action=get_visit_list&key=" +
+		String url = "https://api.service.example/api/?client_id=5&param=" +
+				"&locale=fr_FR&output=json&module=site&action=get_visit_list&key=" +
 				AmoureuxApplication.KEY + "&quantity=" + quantity + "&page=" + page + "&" +
 				champs + "order_by=vip-1,point-1&";
 
@@ -32,7 +32,7 @@ public class WSRecherche extends WebServiceList
 	{
 		String champs = "champs=online%26first_name%26age%26photo_square_80%26city%26visit_date&";
 
-		String url = "http://api.service.example/api/?client_id=5&param=" +
+		String url = "https://api.service.example/api/?client_id=5&param=" +
 				"&locale=fr_FR&output=json&module=search&action=lookfor&key="
 				+ AmoureuxApplication.KEY + "&" + champs + criteres + "quantity=" + quantity + "&page=" + page + "&"
 				+ "order_by=vip-1,point-1&";

@@ -1,5 +1,8 @@
 package com.calnemex.amoureuxv2.webservices;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -16,7 +19,13 @@ public class WSModifyPassword extends WebService{
 	 * =========================================================== */
 	public int getData(String password) {
 		actionDebug = "module=user&action=modify_annonce";
-		String params = "&criteria=password%3D" + password + "&";
+		String params;
+		try {
+			// encodé pour criteria puis pour l'URL ; accents gardés, comme à la connexion
+			params = "&criteria=password%3D" + URLEncoder.encode(URLEncoder.encode(password, "UTF-8"), "UTF-8") + "&";
+		} catch (UnsupportedEncodingException e) {
+			return -1;
+		}
     	
     	this.constructURL("user", "modify_annonce", params, false);  
         JSONObject jObject = getJSON();

@@ -40,19 +40,19 @@ public class WSSaveAccount extends WebService {
 				mSpeak += Integer.toString(i+1) + "$";
 			}
 		}
-		mSpeak = mSpeak.substring(0, mSpeak.length()-1);
+		mSpeak = mSpeak.substring(0, Math.max(0, mSpeak.length()-1));
 		
 		for (int i = 0; i < constructed_motivation.length; i++) {
 			if (constructed_motivation[i]) {
 				mRelation += Integer.toString(i+1) + "$";
 			}
 		}
-		mRelation = mRelation.substring(0, mRelation.length()-1);
+		mRelation = mRelation.substring(0, Math.max(0, mRelation.length()-1));
 
-		addURL = "criteria=email%3d" + constructed_email +
-				 "%26first_name%3d" + 	constructed_first_name + 
-				 "%26city%3d" + 		constructed_city + 
-				 "%26zip_code%3d" + 	constructed_zip_code +
+		addURL = "criteria=email%3d" + encodeCritere(constructed_email) +
+				 "%26first_name%3d" + 	encodeCritere(constructed_first_name) + 
+				 "%26city%3d" + 		encodeCritere(constructed_city) + 
+				 "%26zip_code%3d" + 	encodeCritere(constructed_zip_code) +
 				 "%26";
 
 		if(!"".equals(constructed_country_code)) {
@@ -69,7 +69,7 @@ public class WSSaveAccount extends WebService {
 				  "lang%3d" + 			mSpeak + "&";
 
 		addURL = replaceAccents(addURL);
-		addURL = "http://api.rencontres.example/api/?client_id=5&param=&locale=fr_FR&output=json&module=user&action=modify_annonce&key=" + AmoureuxApplication.KEY +
+		addURL = "https://api.rencontres.example/api/?client_id=5&param=&locale=fr_FR&output=json&module=user&action=modify_annonce&key=" + AmoureuxApplication.KEY +
 				 "&" + addURL;
 		actionDebug = "module=user&action=modify_annonce";
 		return addURL;
@@ -105,18 +105,18 @@ public class WSSaveAccount extends WebService {
 				mSpeak += Integer.toString(i+1) + "$";
 			}
 		}
-		mSpeak = mSpeak.substring(0, mSpeak.length()-1);
+		mSpeak = mSpeak.substring(0, Math.max(0, mSpeak.length()-1));
 
 		for (int i = 0; i < constructed_motivation.length; i++) {
 			if (constructed_motivation[i]) {
 				mRelation += Integer.toString(i+1) + "$";
 			}
 		}
-		mRelation = mRelation.substring(0, mRelation.length()-1);
+		mRelation = mRelation.substring(0, Math.max(0, mRelation.length()-1));
 
-		addURL = "criteria=first_name%3d" + 	constructed_first_name +
-				"%26city%3d" + 		constructed_city +
-				"%26zip_code%3d" + 	constructed_zip_code +
+		addURL = "criteria=first_name%3d" + 	encodeCritere(constructed_first_name) +
+				"%26city%3d" + 		encodeCritere(constructed_city) +
+				"%26zip_code%3d" + 	encodeCritere(constructed_zip_code) +
 				"%26";
 
 		if(!"".equals(constructed_country_code)) {
@@ -133,7 +133,7 @@ public class WSSaveAccount extends WebService {
 				"lang%3d" + 			mSpeak + "&";
 
 		addURL = replaceAccents(addURL);
-		addURL = "http://api.rencontres.example/api/?client_id=5&param=&locale=fr_FR&output=json&module=user&action=modify_annonce&key=" + AmoureuxApplication.KEY +
+		addURL = "https://api.rencontres.example/api/?client_id=5&param=&locale=fr_FR&output=json&module=user&action=modify_annonce&key=" + AmoureuxApplication.KEY +
 				"&" + addURL;
 		actionDebug = "module=user&action=modify_annonce";
 		return addURL;

@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
@@ -55,7 +56,7 @@ public abstract class WebService {
 	protected void constructURL(String mod, String act, String params) {
 		nom_mod = mod;
 		nom_act = act;
-		String str = "http://api.app-backend.example/api/?"
+		String str = "https://api.app-backend.example/api/?"
 				+ "client_id=5&param=&locale=" + AmoureuxApplication.LG
 				+ "&output=json&module=" + mod + "&action=" + act + "&key="
 				+ AmoureuxApplication.KEY + "&user_id=" + AmoureuxApplication.ID
@@ -79,7 +80,7 @@ public abstract class WebService {
 		nom_mod = mod;
 		nom_act = act;
 
-		String str = "http://api.app-backend.example/api/?client_id=5&param=&locale="
+		String str = "https://api.app-backend.example/api/?client_id=5&param=&locale="
 				+ AmoureuxApplication.LG + "&output=json&module=" + mod
 				+ "&action=" + act + "&key=" + AmoureuxApplication.KEY;
 		if (UseUserId) {
@@ -128,7 +129,7 @@ public abstract class WebService {
 	}
 	
 	protected void setURL(String url) {
-		Log.d(TAG, "setURL : " + url);
+		Log.d(TAG, "setURL : " + actionDebug);
 		try {
 			this.url = new URL(url);
 		} catch (MalformedURLException e) {
@@ -138,7 +139,7 @@ public abstract class WebService {
 	}
 
 	protected void openConnection() {
-		Log.d(TAG, "openConnection URL " + url);
+		Log.d(TAG, "openConnection " + actionDebug);
 		try {
 			connexion = (HttpURLConnection) url.openConnection();
 			connexion.setConnectTimeout(AmoureuxApplication.TIMEOUT_VAL);
@@ -246,10 +247,10 @@ public abstract class WebService {
 
 			String pass = toSHA1(AmoureuxApplication.PASS.getBytes("UTF-8"));
 
-			URL keyUrl = new URL("http://api.app-backend.example/api/?"
+			URL keyUrl = new URL("https://api.app-backend.example/api/?"
 					+ "client_id=5&param=" + AmoureuxApplication.LG
 					+ "&output=json&module=user&action=login" + "&user_id="
-					+ AmoureuxApplication.ID + "&password=" + pass + "&");
+					+ encode(AmoureuxApplication.ID) + "&password=" + pass + "&");
 			Log.w(TAG, "reloadKey - keyUrl");
 
 			try {
@@ -468,5 +469,20 @@ public abstract class WebService {
 		return Normalizer.normalize(oldStr, Normalizer.Form.NFD).replaceAll(
 				"\\p{InCombiningDiacriticalMarks}+", "");
 
+	}
+
+	/** Valeur saisie mise dans l'URL : sans accents, comme le reste de l'URL, puis encodée en UTF-8 */
+	public static String encode(String valeur) {
+		try {
+			return URLEncoder.encode(Normalizer.normalize(valeur, Normalizer.Form.NFD).replaceAll(
+					"\\p{InCombiningDiacriticalMarks}+", ""), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return valeur;
+		}
+	}
+
+	/** Valeur saisie mise dans criteria : encodée pour criteria, puis criteria pour l'URL */
+	public static String encodeCritere(String valeur) {
+		return encode(encode(valeur));
 	}
 }

@@ -62,7 +62,7 @@ public class WebServiceInscription extends WebService {
 		
 				super.actionDebug = "module=search&action=get_geoinfos_from_geoloc";
 
-                super.url = new URL("http://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=search&"
+                super.url = new URL("https://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=search&"
 						+ "action=get_geoinfos_from_geoloc&"
 						+ "criteria=" + "latitude%3D" + latitude + "%26"+ "longitude%3D" + longitude+ "&");
 			} else {
@@ -90,14 +90,14 @@ public class WebServiceInscription extends WebService {
 
 			if (action == GET_TOWNS_FROM_POSTAL) {
 				super.actionDebug = "module=search&action=get_city_from_zipcode";
-				super.url = new URL("http://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=search&"
+				super.url = new URL("https://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=search&"
 						+ "action=get_city_from_zipcode&"
 						+ "criteria=zip_code=" + postal_or_mail + "&");
 			} else {
 				super.actionDebug = "module=email&action=check_email";
-				super.url = new URL("http://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=email&"
+				super.url = new URL("https://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&locale=fr_FR&output=json&module=email&"
 						+ "action=check_email&"
-						+ "user_email=" + postal_or_mail + "&");
+						+ "user_email=" + encode(postal_or_mail) + "&");
 			}
 
 		} catch (MalformedURLException e) {
@@ -115,14 +115,14 @@ public class WebServiceInscription extends WebService {
 	public void setURL(String[] criteria) {
 		try {
 			
-			String strURL = "http://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&param=&locale=fr_FR&output=json&module=user&action=create_annonce&" 
+			String strURL = "https://api.dating-service.example/api/?client_id=YOUR_CLIENT_ID&param=&locale=fr_FR&output=json&module=user&action=create_annonce&" 
 					+ "criteria=" + "sex%3D" + criteria[0] + "%26"
 					+ "forsex%3D" + criteria[1] + "%26"
-					+ "city%3D" + criteria[2].replaceAll(" ", "%20") + "%26"
+					+ "city%3D" + encodeCritere(criteria[2]) + "%26"
 					+ "country_code%3D" + criteria[3] + "%26" 
 					+ "lang%3D" + criteria[4] + "%26"
-					+ "email%3D" + criteria[5] + "%26"
-					+ "first_name%3D" + criteria[6].replaceAll(" ", "%20") + "%26"
+					+ "email%3D" + encodeCritere(criteria[5]) + "%26"
+					+ "first_name%3D" + encodeCritere(criteria[6]) + "%26"
 					+ "birth_date%3D" + criteria[7] + "%26"
 					+ "relation%3D" + criteria[8] + "%26"
 					+ "situation%3D" + criteria[9] + "%26"
@@ -139,7 +139,7 @@ public class WebServiceInscription extends WebService {
 			
 			super.actionDebug = "module=user&action=create_annonce";
             super.url = new URL(strURL);
-			Log.d("WebServiceInscription - setURL(String[] criteria)", "URL : " + super.url.toString());
+			Log.d("WebServiceInscription - setURL(String[] criteria)", "URL : " + super.url.getHost());
 
 		} catch (MalformedURLException e) {
             AmoureuxApplication.mGaTracker.sendException("WebServiceInscription MalformedURLException "+e.getMessage(), false);

@@ -20,7 +20,7 @@ public class WebServiceKey extends WebService {
 		// On chiffre le mdp en SHA1
 		try {
 			String newpassword = toSHA1(mdp.getBytes("UTF-8"));
-			tempUrl = "&user_id=" + id + "&password="+newpassword + "&";
+			tempUrl = "&user_id=" + encode(id) + "&password="+newpassword + "&";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

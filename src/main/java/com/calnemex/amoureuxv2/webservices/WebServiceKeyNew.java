@@ -23,7 +23,7 @@ public class WebServiceKeyNew extends BaseWebService {
 		String key = null;
 		JSONObject jsonResult;
 		try {
-			String params = "&email=" + email + "&chk="+chk +"&";
+			String params = "&email=" + WebService.encode(email) + "&chk="+chk +"&";
 			constructURL("fr_FR","json","user", "autologin",params);
 			// On recupère le JSON
 			jsonResult = getJSON();
@@ -71,7 +71,7 @@ public class WebServiceKeyNew extends BaseWebService {
 		try {
 			Log.d("CONN","WSKeyNew connexion1");
 			String passwordSha1 = toSHA1(mdp.getBytes("UTF-8"));
-			String params = "&user_id=" + id + "&password=" + passwordSha1 +
+			String params = "&user_id=" + WebService.encode(id) + "&password=" + passwordSha1 +
 					"&";
 			constructURL("fr_FR","json","user", "login",params);
 			Log.d("CONN","WSKeyNew connexion2");

@@ -24,17 +24,17 @@ public class WebServiceMatchingNew extends WebService {
 		tempUrl = "&criteria=" + "lang%3D" + criteres[0] + "%26age_min%3D"
 				+ criteres[1] + "%26age_max%3D" + criteres[2]
 						+ "%26country_code1%3D" + criteres[3] + "%26state_name1%3D"
-						+ criteres[4].replaceAll(" ", "%20") + "%26country_code2%3D"
+						+ encodeCritere(criteres[4]) + "%26country_code2%3D"
 						+ criteres[5] + "%26state_name2%3D"
-						+ criteres[6].replaceAll(" ", "%20") + "%26country_code3%3D"
+						+ encodeCritere(criteres[6]) + "%26country_code3%3D"
 						+ criteres[7] + "%26state_name3%3D"
-						+ criteres[8].replaceAll(" ", "%20") + "%26country_code4%3D"
+						+ encodeCritere(criteres[8]) + "%26country_code4%3D"
 						+ criteres[9] + "%26state_name4%3D"
-						+ criteres[10].replaceAll(" ", "%20") + "%26country_code5%3D"
+						+ encodeCritere(criteres[10]) + "%26country_code5%3D"
 						+ criteres[11] + "%26state_name5%3D"
-						+ criteres[12].replaceAll(" ", "%20") + "%26country_code6%3D"
+						+ encodeCritere(criteres[12]) + "%26country_code6%3D"
 						+ criteres[13] + "%26state_name6%3D"
-						+ criteres[14].replaceAll(" ", "%20")
+						+ encodeCritere(criteres[14])
 						+ "&";
 		constructURL("matching", "modify_matching", tempUrl, false);
 
@@ -47,25 +47,25 @@ public class WebServiceMatchingNew extends WebService {
 				+ "%26age_min%3D" + criteres[1].trim() + "%26age_max%3D"
 						+ criteres[2].trim() + "%26country_code1%3D" + criteres[3].trim()
 						+ "%26state_name1%3D"
-						+ criteres[4].trim().replaceAll(" ", "%20")
+						+ encodeCritere(criteres[4].trim())
 						+ "%26state_code1%3D" + criteres[15].trim()
 						+ "%26country_code2%3D" + criteres[5].trim() + "%26state_code2%3D"
 						+ criteres[16].trim() + "%26state_name2%3D"
-						+ criteres[6].trim().replaceAll(" ", "%20")
+						+ encodeCritere(criteres[6].trim())
 						+ "%26country_code3%3D" + criteres[7].trim() + "%26state_code3%3D"
 						+ criteres[17].trim() + "%26state_name3%3D"
-						+ criteres[8].trim().replaceAll(" ", "%20")
+						+ encodeCritere(criteres[8].trim())
 						+ "%26country_code4%3D" + criteres[9].trim() + "%26state_code4%3D"
 						+ criteres[18].trim() + "%26state_name4%3D"
-						+ criteres[10].trim().replaceAll(" ", "%20")
+						+ encodeCritere(criteres[10].trim())
 						+ "%26country_code5%3D" + criteres[11].trim()
 						+ "%26state_code5%3D" + criteres[19].trim()
 						+ "%26state_name5%3D"
-						+ criteres[12].trim().replaceAll(" ", "%20")
+						+ encodeCritere(criteres[12].trim())
 						+ "%26country_code6%3D" + criteres[13].trim()
 						+ "%26state_code6%3D" + criteres[20].trim()
 						+ "%26state_name6%3D"
-						+ criteres[14].trim().replaceAll(" ", "%20") + "&";
+						+ encodeCritere(criteres[14].trim()) + "&";
 		constructURL("matching", "modify_matching", tempUrl, false);
 
 	}

@@ -67,7 +67,7 @@ public class WebServicePhoto extends WebService{
 				AmoureuxApplication.mGaTracker.sendException("WebServicePhoto JSONException " + e.getMessage(), false);
 				return null;
 			}
-	        String photo_url = jsonPhoto.optString("photo_square_"+size, null);
+	        String photo_url = jsonPhoto.optString("photo_square_"+size, "null");
 	        if(photo_url.equals("null"))
 	        	return null;
 	        else return photo_url;
@@ -84,7 +84,7 @@ public class WebServicePhoto extends WebService{
 			if(strProfil != "")
 				try {
 					JSONObject jsonProfil = new JSONObject(strProfil);
-					String strListeUrl = jsonProfil.optString("list_photo", null);
+					String strListeUrl = jsonProfil.optString("list_photo", "");
 					retour = strListeUrl.contains("a");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -125,7 +125,7 @@ public class WebServicePhoto extends WebService{
 			    			if(i == 0 && list_photo[i] == 'a'){
 			    				try {
 									photo_public =  "http://img.photos.example/scripts/photo.php?" +
-														"profil_id="+ AmoureuxApplication.ID +
+														"profil_id="+ id +
 														"&photo_type="+list_photo[i]+
 														"&demandeur="+ AmoureuxApplication.ID +
 														"&cle="+Utils.sha1(AmoureuxApplication.ID +"PHOTO_KEY_SALT_PLACEHOLDER"+ AmoureuxApplication.ID);
@@ -137,7 +137,7 @@ public class WebServicePhoto extends WebService{
 			    			}else{
 			    				try {
 			    					list_photo_privee.add("http://img.photos.example/scripts/photo.php?" +
-		    							"profil_id="+AmoureuxApplication.ID+
+		    							"profil_id="+id+
 		    							"&photo_type="+list_photo[i]+
 		    							"&demandeur="+AmoureuxApplication.ID+
 		    							"&cle="+Utils.sha1(AmoureuxApplication.ID +"PHOTO_KEY_SALT_PLACEHOLDER"+ AmoureuxApplication.ID));
@@ -170,7 +170,7 @@ public class WebServicePhoto extends WebService{
 	        if(strProfil != "")
 				try {
 					jsonProfil = new JSONObject(strProfil);	        		
-			        tabUrl = jsonProfil.optString("all_private_photo", null).split("\\$");
+			        tabUrl = jsonProfil.getString("all_private_photo").split("\\$");
 				} catch (JSONException e) {
 					AmoureuxApplication.mGaTracker.sendException("WebServicePhoto getPrivatePhotos " + e.getMessage(), false);
 				}
@@ -189,7 +189,7 @@ public class WebServicePhoto extends WebService{
 			if(strProfil != "")
 				try {
 					jsonProfil = new JSONObject(strProfil);
-					tabUrl = jsonProfil.optString("all_private_photo", null).split("\\$");
+					tabUrl = jsonProfil.getString("all_private_photo").split("\\$");
 					for(String url : tabUrl)
 						listURl.add(url);
 				} catch (JSONException e) {

@@ -7,7 +7,7 @@ public class WebServiceSendPassword extends WebService {
 	@Override
 	public void setURL(String email) {
 		actionDebug = "module=email&action=send_pwd";
-		String params = "&user_email=" + email +"&";
+		String params = "&user_email=" + encode(email) +"&";
         constructURL("email", "send_pwd", params, false);		
 	}
 	
