@@ -30,9 +30,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as a user does: from its launcher, against the stand-in servers that ./run.sh starts. */
@@ -40,6 +47,9 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
 	protected Context ctx;
+
+	/** The JVM's own proxy selection: no proxy. */
+	protected static final ProxySelector DIRECT = ProxySelector.getDefault();
 
 	@Before
 	public void resetSession() {
@@ -52,8 +62,28 @@ public abstract class AppTestBase {
 	/** Pauses the screens left open, as Android does when the user leaves the app, so that their timers stop and post nothing into the next test. */
 	@After
 	public void leaveApp() {
+		ProxySelector.setDefault(DIRECT);
 		for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
 			InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+	}
+
+	/** From now to the test's end, the app's calls made on the UI thread, where Android refuses network calls (HttpURLConnection
+	 *  asks the proxy selector on the calling thread); the test's own calls (/_ aids, module=...) are left out. */
+	protected static List<String> uiThreadCalls() {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread() && !uri.getPath().startsWith("/_") && !String.valueOf(uri.getQuery()).startsWith("module="))
+					calls.add(uri.getPath() + "?" + uri.getQuery());
+				return DIRECT.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress to, IOException e) {
+			}
+		});
+		return calls;
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -45,13 +45,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /** J24 inbox, J25 conversation, J26 live chat (the member's side through the API and its own chat client). */
 public class MessagesTest extends AppTestBase {
-
-	private static final ProxySelector DIRECT = ProxySelector.getDefault();
 
 	/** Each test starts from the seed and leaves it behind (they log members in and send messages), the network as it was. */
 	@Before
@@ -261,15 +258,10 @@ public class MessagesTest extends AppTestBase {
 		AmoureuxAndroidActivity.hmListChat.clear();
 		AmoureuxAndroidActivity.hmListChat.put("1012", new ArrayList<ArrayList>());  // a chat with Marie opened before, nothing said
 		EcranHome home = login("1001", "pass1001");
-		Set<Thread> fetchers = ConcurrentHashMap.newKeySet();
-		route(uri -> {
-			if (uri.toString().contains("action=get_profil&") && uri.toString().contains("profil_id=1012&"))
-				fetchers.add(Thread.currentThread());
-			return Proxy.NO_PROXY;
-		});
+		List<String> ui = uiThreadCalls();
 		EcranChat screen = openChat(home, "Marie");
-		waitUntil("the profile fetched", () -> !fetchers.isEmpty());
-		assertFalse(fetchers.contains(Looper.getMainLooper().getThread()));
+		waitUntil("the profile fetched", () -> AmoureuxAndroidActivity.chat_profils.containsKey("1012"));
+		assertEquals(List.of(), ui);
 
 		type(screen, R.id.message, "Bonjour Marie");
 		click(screen, R.id.send);

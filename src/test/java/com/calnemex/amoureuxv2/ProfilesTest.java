@@ -34,44 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.CacheRequest;
-import java.net.CacheResponse;
-import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 
 /** J17-J23: a profile (EcranFiche, the slides), acting on it, answering requests, photos, presence graph, e-mail link. */
 public class ProfilesTest extends AppTestBase {
 
-	/** The app's calls made on the UI thread (the JVM asks its response cache on the calling thread); the test's own calls are left out. */
-	private final List<String> uiThreadCalls = new CopyOnWriteArrayList<>();
+	/** The app's calls made on the UI thread. */
+	private List<String> uiThreadCalls;
 
 	@Before
 	public void seed() {
 		stub("/_reset");
-		ResponseCache.setDefault(new ResponseCache() {
-			@Override
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				if (Looper.getMainLooper().isCurrentThread() && !uri.getPath().startsWith("/_") && !String.valueOf(uri.getQuery()).startsWith("module="))
-					uiThreadCalls.add(uri.getPath() + "?" + uri.getQuery());
-				return null;
-			}
-
-			@Override
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
-			}
-		});
+		uiThreadCalls = uiThreadCalls();
 	}
 
 	/** The profile screens call the server and fetch the photos off the UI thread (Android refuses network calls on it). */
 	@After
 	public void nothingFetchedOnTheUiThread() {
-		ResponseCache.setDefault(null);
 		assertEquals("[]", uiThreadCalls.toString());
 	}
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -30,15 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.math.BigInteger;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J27-J32: the preferences menu, search criteria, my account, password, notification settings, site pages. */
@@ -50,30 +43,11 @@ public class SettingsTest extends AppTestBase {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
-	private static final ProxySelector PROXIES = ProxySelector.getDefault();
-
 	/** Back to the seeded members for the tests that follow. */
 	@After
 	public void legacySpinnerSelectionAndSeed() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		ProxySelector.setDefault(PROXIES);
 		stub("/_reset");
-	}
-
-	/** From now to the test's end, the API calls (not the /_state test aid) made on the UI thread, where a network call freezes the screen. */
-	private static List<String> uiThreadCalls() {
-		List<String> calls = new ArrayList<>();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				if (Looper.getMainLooper().isCurrentThread() && uri.getPath().startsWith("/api")) calls.add(uri.getQuery());
-				return PROXIES.select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-				PROXIES.connectFailed(uri, sa, e);
-			}
-		});
-		return calls;
 	}
 
 	/** What the stand-in server holds for a member (its /_state test aid). */
