@@ -465,7 +465,7 @@ public abstract class WebService {
 		return result;
 	}
 
-	public String replaceAccents(String oldStr) {
+	public static String replaceAccents(String oldStr) {
 		return Normalizer.normalize(oldStr, Normalizer.Form.NFD).replaceAll(
 				"\\p{InCombiningDiacriticalMarks}+", "");
 
@@ -474,8 +474,7 @@ public abstract class WebService {
 	/** Valeur saisie mise dans l'URL : sans accents, comme le reste de l'URL, puis encodée en UTF-8 */
 	public static String encode(String valeur) {
 		try {
-			return URLEncoder.encode(Normalizer.normalize(valeur, Normalizer.Form.NFD).replaceAll(
-					"\\p{InCombiningDiacriticalMarks}+", ""), "UTF-8");
+			return URLEncoder.encode(replaceAccents(valeur), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return valeur;
 		}
