@@ -374,8 +374,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 						}
 						else if (codeRetour.isEmpty())
 						{
-							// 1 is the value of Toast.LENGTH_LONG.
-							Toast.makeText(v.getContext(), R.string.messageErreurCrash, 1).show();
+							Toast.makeText(v.getContext(), R.string.messageErreurCrash, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
@@ -474,9 +473,9 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == acces_oui)
 		{
-			// 8 is View.GONE. The block is hidden before the call whatever the answer, and "1"
-			// accepts while "9" refuses.
-			accepte_acces.setVisibility(8);
+			// The block is hidden before the call whatever the answer, and "1" accepts while "9"
+			// refuses.
+			accepte_acces.setVisibility(View.GONE);
 			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "1");
 			AsyncTask.execute(new Runnable()
 			{
@@ -488,7 +487,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == acces_non)
 		{
-			accepte_acces.setVisibility(8);
+			accepte_acces.setVisibility(View.GONE);
 			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "9");
 			AsyncTask.execute(new Runnable()
 			{
@@ -508,9 +507,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 			i.putExtra("id", mIdFiche);
 			i.putExtra("pseudo", mProfil.getChamp("first_name"));
 			i.setClassName(getActivity(), PopupGraph.class.getName());
-			// 1010 is the value of REQUEST_GET_GRAPH. onActivityResult compares against that
-			// constant, so the two must stay equal.
-			startActivityForResult(i, 1010);
+			startActivityForResult(i, REQUEST_GET_GRAPH);
 
 		}
 	}
