@@ -180,7 +180,7 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 				alert.show();
 			}
 			else {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName(EcranMessagerie.this, EcranListeNotifications.class.getName());
 				startActivity(intent);
 			}

@@ -142,7 +142,7 @@ public class EcranMessagerieReponse extends AmxBaseActivity implements View.OnCl
 
 
 		if(v == notifs) {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(EcranMessagerieReponse.this, EcranListeNotifications.class.getName());
 			startActivity(intent);
 		}

@@ -237,7 +237,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		Log.d("BILL",v.toString());
 		if (v == mail)
 		{
-			Intent sendMail = new Intent("android.intent.action.VIEW");
+			Intent sendMail = new Intent(Intent.ACTION_VIEW);
 			sendMail.putExtra("id", mIdFiche);
 			sendMail.setClassName(getActivity(), EcranMessagerieReponse.class.getName());
 			startActivity(sendMail);
@@ -334,7 +334,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == photo)
 		{
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.putExtra("asAccess", asAccess);
 			i.putExtra("private", false);
 			i.putExtra("id", mIdFiche);
@@ -401,7 +401,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				}
 				else
 				{
-					Intent i = new Intent("android.intent.action.VIEW");
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.putExtra("asAccess", asAccess);
 					i.putExtra("private", true);
 					i.putExtra("id", mIdFiche);
@@ -501,7 +501,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		{
 			boolean hasGraph = mProfil.getChamp("has_graph").equals("1");
 			
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.putExtra("hasGraph", hasGraph );
 			i.putExtra("asAccessGraph", asAccessGraph);
 			i.putExtra("id", mIdFiche);
@@ -725,7 +725,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 
 	public void lancerSlidePhoto(ArrayList<String> tabPhotosPrivees)
 	{
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.putExtra("tabPhotos", tabPhotosPrivees);
 		i.putExtra("id", mIdFiche);
 		i.putExtra("pseudo", mProfil.getChamp("first_name"));
