@@ -249,8 +249,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceFavoris wsf;
-					wsf = new WebServiceFavoris();
+					final WebServiceFavoris wsf = new WebServiceFavoris();
 					return wsf.addToFavoris(mIdFiche);
 				}
 
@@ -282,8 +281,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceFlashs wsf;
-					wsf = new WebServiceFlashs();
+					final WebServiceFlashs wsf = new WebServiceFlashs();
 					return wsf.flasher(mIdFiche);
 				}
 
@@ -313,8 +311,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceReport wsr;
-					wsr = new WebServiceReport();
+					final WebServiceReport wsr = new WebServiceReport();
 					return wsr.sendReport(mIdFiche);
 				}
 
