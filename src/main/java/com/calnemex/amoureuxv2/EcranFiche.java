@@ -89,7 +89,7 @@ public class EcranFiche extends EcranTopLoggedActivity{
 			mGaTracker.sendEvent("Appli From Outside", "Clic Matching Mail", "Ouverture d'une fiche", null);
 			isFromDirectLink = true;
 			id = intent.getStringExtra("numero");
-			new AutologWork().execute(new String[]{intent.getStringExtra("email"), intent.getStringExtra("chk")});
+			new AutologWork().execute(intent.getStringExtra("email"), intent.getStringExtra("chk"));
 		} else {
 			id = intent.getStringExtra("id");
 			type = intent.getStringExtra("type");
@@ -349,11 +349,11 @@ public class EcranFiche extends EcranTopLoggedActivity{
 				Toast.makeText(this, R.string.demande_chat_envoyee, Toast.LENGTH_SHORT).show();				
 			}
 		} else if (v == btnJaime){
-			new WebServiceProfilValiderJaime().execute(new String[]{"1"});
+			new WebServiceProfilValiderJaime().execute("1");
 		} else if (v == btnJhesite){
-			new WebServiceProfilValiderJaime().execute(new String[]{"5"});
+			new WebServiceProfilValiderJaime().execute("5");
 		} else if (v == btnJaimepas){
-			new WebServiceProfilValiderJaime().execute(new String[]{"9"});
+			new WebServiceProfilValiderJaime().execute("9");
 		}
 	}
 	
