@@ -198,7 +198,7 @@ public class EcranFiche extends EcranTopLoggedActivity{
 				}
 			}.execute();
 		} else if (v == photo){
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new GetListePhotosWork().execute();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -256,7 +256,7 @@ public class EcranFiche extends EcranTopLoggedActivity{
 					}
 				}.execute();
 			} else {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new GetListePhotosWork().execute();
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -108,7 +108,7 @@ public class EcranPhoto extends AmxBaseActivity implements View.OnClickListener{
 
 		Display display = getWindowManager().getDefaultDisplay();
 		// Below API 13 Display has no getSize, so the width comes from the older getWidth.
-		if(Build.VERSION.SDK_INT<13){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR2){
 			screenWidth =display.getWidth();             //deprecated
 		}else{
 			Point size = new Point();
