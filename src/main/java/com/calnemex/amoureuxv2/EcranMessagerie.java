@@ -392,10 +392,8 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 			String rid = tmp.get(pos[0]).response_id;
 			position = pos[0];
 			WebServiceMessagerie wsm = new WebServiceMessagerie();
-			JSONObject retour = null;
 			Log.d("TEST", "del message "+rid);
-			retour = wsm.deleteMessage(rid);
-			return retour;
+			return wsm.deleteMessage(rid);
 
 		}
 		/**

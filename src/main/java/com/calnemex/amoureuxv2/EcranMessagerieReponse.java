@@ -186,9 +186,7 @@ public class EcranMessagerieReponse extends AmxBaseActivity implements View.OnCl
 			Log.d("Activity", "EMR - WebServiceWork - do");
 			mail = mails[0];
 			WebServiceMessagerie wsm = new WebServiceMessagerie();
-			JSONObject retour = null;
-			retour = wsm.sendMessage(mails[0], id);
-			return retour;
+			return wsm.sendMessage(mails[0], id);
 
 		}
 		/**
