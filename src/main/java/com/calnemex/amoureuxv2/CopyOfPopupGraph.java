@@ -287,7 +287,7 @@ public class CopyOfPopupGraph extends Activity {
     ImageView idImage = (ImageView)this.findViewById(R.id.imgGraph);
 	idImage.setVisibility(aff ? View.VISIBLE  : View.GONE );
     	if(aff){
-    		new GetGraphWork().execute(new Void[0]);
+    		new GetGraphWork().execute();
     	}
     }
     private class GetGraphWork extends AsyncTask<Void, String, String> {
