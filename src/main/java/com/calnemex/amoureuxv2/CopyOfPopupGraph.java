@@ -308,8 +308,8 @@ public class CopyOfPopupGraph extends Activity {
 					Log.d(TAG, "affciher " + result);
 					
 					//transformer en bitmap et afficher
-					((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph)).setTag(result);
-					((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph)).setTag(R.string.tagProvenance, "graph");
+					CopyOfPopupGraph.this.findViewById(R.id.imgGraph).setTag(result);
+					CopyOfPopupGraph.this.findViewById(R.id.imgGraph).setTag(R.string.tagProvenance, "graph");
 					new DownloadImagetask().execute((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph));
 				}
 			}
