@@ -679,7 +679,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_vetements)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_vetements).setVisibility(View.GONE);
 			cache_vetements.setVisibility(View.GONE);
 		}
 
@@ -697,7 +697,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_oreiller)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_oreiller).setVisibility(View.GONE);
 			cache_oreiller.setVisibility(View.GONE);
 		}
 
@@ -714,7 +714,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_monde)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_monde).setVisibility(View.GONE);
 			cache_monde.setVisibility(View.GONE);
 		}
 
