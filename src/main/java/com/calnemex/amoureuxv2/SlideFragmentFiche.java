@@ -128,11 +128,11 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 	 * Create
 	 * @param pageNumber
 	 * @param idFiche
-	 * @param da
+	 * @param demandeAcces
 	 * @return SlideFragmentFiche
 	 */
 	@SuppressLint("NewApi")
-	public static SlideFragmentFiche create(int pageNumber, String idFiche, Boolean da)
+	public static SlideFragmentFiche create(int pageNumber, String idFiche, Boolean demandeAcces)
 	{
 		Log.d("SLIDE","SlideFragmentFiche create");
 
@@ -141,7 +141,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, pageNumber);
 		args.putString(ARG_ID, idFiche);
-		args.putBoolean(ARG_ACCES, da);
+		args.putBoolean(ARG_ACCES, demandeAcces);
 		fragment.setArguments(args);
 		return fragment;
 
