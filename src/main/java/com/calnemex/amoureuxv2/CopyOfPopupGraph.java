@@ -287,7 +287,7 @@ public class CopyOfPopupGraph extends Activity {
     ImageView idImage = (ImageView)this.findViewById(R.id.imgGraph);
 	idImage.setVisibility(aff ? View.VISIBLE  : View.GONE );
     	if(aff){
-    		new GetGraphWork().execute(new Void[0]);
+    		new GetGraphWork().execute();
     	}
     }
     private class GetGraphWork extends AsyncTask<Void, String, String> {
@@ -308,8 +308,8 @@ public class CopyOfPopupGraph extends Activity {
 					Log.d(TAG, "affciher " + result);
 					
 					//transformer en bitmap et afficher
-					((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph)).setTag(result);
-					((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph)).setTag(R.string.tagProvenance, "graph");
+					CopyOfPopupGraph.this.findViewById(R.id.imgGraph).setTag(result);
+					CopyOfPopupGraph.this.findViewById(R.id.imgGraph).setTag(R.string.tagProvenance, "graph");
 					new DownloadImagetask().execute((ImageView)CopyOfPopupGraph.this.findViewById(R.id.imgGraph));
 				}
 			}

@@ -180,7 +180,7 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 				alert.show();
 			}
 			else {
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName(EcranMessagerie.this, EcranListeNotifications.class.getName());
 				startActivity(intent);
 			}
@@ -392,10 +392,8 @@ public class EcranMessagerie extends AmxBaseActivity implements View.OnClickList
 			String rid = tmp.get(pos[0]).response_id;
 			position = pos[0];
 			WebServiceMessagerie wsm = new WebServiceMessagerie();
-			JSONObject retour = null;
 			Log.d("TEST", "del message "+rid);
-			retour = wsm.deleteMessage(rid);
-			return retour;
+			return wsm.deleteMessage(rid);
 
 		}
 		/**

@@ -142,7 +142,7 @@ public class EcranMessagerieReponse extends AmxBaseActivity implements View.OnCl
 
 
 		if(v == notifs) {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(EcranMessagerieReponse.this, EcranListeNotifications.class.getName());
 			startActivity(intent);
 		}
@@ -186,9 +186,7 @@ public class EcranMessagerieReponse extends AmxBaseActivity implements View.OnCl
 			Log.d("Activity", "EMR - WebServiceWork - do");
 			mail = mails[0];
 			WebServiceMessagerie wsm = new WebServiceMessagerie();
-			JSONObject retour = null;
-			retour = wsm.sendMessage(mails[0], id);
-			return retour;
+			return wsm.sendMessage(mails[0], id);
 
 		}
 		/**

@@ -128,11 +128,11 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 	 * Create
 	 * @param pageNumber
 	 * @param idFiche
-	 * @param da
+	 * @param demandeAcces
 	 * @return SlideFragmentFiche
 	 */
 	@SuppressLint("NewApi")
-	public static SlideFragmentFiche create(int pageNumber, String idFiche, Boolean da)
+	public static SlideFragmentFiche create(int pageNumber, String idFiche, Boolean demandeAcces)
 	{
 		Log.d("SLIDE","SlideFragmentFiche create");
 
@@ -141,7 +141,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, pageNumber);
 		args.putString(ARG_ID, idFiche);
-		args.putBoolean(ARG_ACCES, da);
+		args.putBoolean(ARG_ACCES, demandeAcces);
 		fragment.setArguments(args);
 		return fragment;
 
@@ -237,7 +237,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		Log.d("BILL",v.toString());
 		if (v == mail)
 		{
-			Intent sendMail = new Intent("android.intent.action.VIEW");
+			Intent sendMail = new Intent(Intent.ACTION_VIEW);
 			sendMail.putExtra("id", mIdFiche);
 			sendMail.setClassName(getActivity(), EcranMessagerieReponse.class.getName());
 			startActivity(sendMail);
@@ -249,8 +249,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceFavoris wsf;
-					wsf = new WebServiceFavoris();
+					final WebServiceFavoris wsf = new WebServiceFavoris();
 					return wsf.addToFavoris(mIdFiche);
 				}
 
@@ -282,8 +281,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceFlashs wsf;
-					wsf = new WebServiceFlashs();
+					final WebServiceFlashs wsf = new WebServiceFlashs();
 					return wsf.flasher(mIdFiche);
 				}
 
@@ -313,8 +311,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				@Override
 				protected Integer doInBackground(Void... voids)
 				{
-					final WebServiceReport wsr;
-					wsr = new WebServiceReport();
+					final WebServiceReport wsr = new WebServiceReport();
 					return wsr.sendReport(mIdFiche);
 				}
 
@@ -334,7 +331,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == photo)
 		{
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.putExtra("asAccess", asAccess);
 			i.putExtra("private", false);
 			i.putExtra("id", mIdFiche);
@@ -374,8 +371,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 						}
 						else if (codeRetour.isEmpty())
 						{
-							// 1 is the value of Toast.LENGTH_LONG.
-							Toast.makeText(v.getContext(), R.string.messageErreurCrash, 1).show();
+							Toast.makeText(v.getContext(), R.string.messageErreurCrash, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
@@ -402,7 +398,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 				}
 				else
 				{
-					Intent i = new Intent("android.intent.action.VIEW");
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.putExtra("asAccess", asAccess);
 					i.putExtra("private", true);
 					i.putExtra("id", mIdFiche);
@@ -474,9 +470,9 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == acces_oui)
 		{
-			// 8 is View.GONE. The block is hidden before the call whatever the answer, and "1"
-			// accepts while "9" refuses.
-			accepte_acces.setVisibility(8);
+			// The block is hidden before the call whatever the answer, and "1" accepts while "9"
+			// refuses.
+			accepte_acces.setVisibility(View.GONE);
 			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "1");
 			AsyncTask.execute(new Runnable()
 			{
@@ -488,7 +484,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else if (v == acces_non)
 		{
-			accepte_acces.setVisibility(8);
+			accepte_acces.setVisibility(View.GONE);
 			final WebServiceChangeAutorisation ask = new WebServiceChangeAutorisation(mIdFiche, "9");
 			AsyncTask.execute(new Runnable()
 			{
@@ -502,15 +498,13 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		{
 			boolean hasGraph = mProfil.getChamp("has_graph").equals("1");
 			
-			Intent i = new Intent("android.intent.action.VIEW");
+			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.putExtra("hasGraph", hasGraph );
 			i.putExtra("asAccessGraph", asAccessGraph);
 			i.putExtra("id", mIdFiche);
 			i.putExtra("pseudo", mProfil.getChamp("first_name"));
 			i.setClassName(getActivity(), PopupGraph.class.getName());
-			// 1010 is the value of REQUEST_GET_GRAPH. onActivityResult compares against that
-			// constant, so the two must stay equal.
-			startActivityForResult(i, 1010);
+			startActivityForResult(i, REQUEST_GET_GRAPH);
 
 		}
 	}
@@ -685,7 +679,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_vetements)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_vetements).setVisibility(View.GONE);
 			cache_vetements.setVisibility(View.GONE);
 		}
 
@@ -703,7 +697,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_oreiller)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_oreiller).setVisibility(View.GONE);
 			cache_oreiller.setVisibility(View.GONE);
 		}
 
@@ -720,7 +714,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			((TextView) mViewGroup.findViewById(R.id.fiche_sexy_monde)).setVisibility(View.GONE);
+			mViewGroup.findViewById(R.id.fiche_sexy_monde).setVisibility(View.GONE);
 			cache_monde.setVisibility(View.GONE);
 		}
 
@@ -728,7 +722,7 @@ public class SlideFragmentFiche extends Fragment implements View.OnClickListener
 
 	public void lancerSlidePhoto(ArrayList<String> tabPhotosPrivees)
 	{
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.putExtra("tabPhotos", tabPhotosPrivees);
 		i.putExtra("id", mIdFiche);
 		i.putExtra("pseudo", mProfil.getChamp("first_name"));
