@@ -5,10 +5,10 @@ public class WebServiceAcceptation extends WebService {
 
 	private String idLui, pseudoLui, pseudoMoi;
 	
-	public WebServiceAcceptation(String i_l, String p_l, String p_m) {
-		idLui = i_l;
-		pseudoLui = p_l;
-		pseudoMoi = p_m;
+	public WebServiceAcceptation(String idLui, String pseudoLui, String pseudoMoi) {
+		this.idLui = idLui;
+		this.pseudoLui = pseudoLui;
+		this.pseudoMoi = pseudoMoi;
 		
 		String params = "&profil_id=" + idLui + "&profil_pseudo=" + pseudoLui
 				+ "&user_pseudo=" + pseudoMoi;

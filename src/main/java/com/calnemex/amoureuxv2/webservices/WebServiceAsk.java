@@ -10,8 +10,8 @@ public class WebServiceAsk extends WebService {
 
 	private String id;
 	
-	public WebServiceAsk(String i) {
-		id = i;
+	public WebServiceAsk(String id) {
+		this.id = id;
 		
 		actionDebug = "module=site&action=ask_autorisation";
 		

@@ -7,8 +7,8 @@ public class WebServiceChangeAutorisation extends WebService {
 
 	private String id;
 
-	public WebServiceChangeAutorisation(String i, String accepte) {
-		id = i;
+	public WebServiceChangeAutorisation(String id, String accepte) {
+		this.id = id;
 
 		actionDebug = "module=site&action=change_autorisation";
 
