@@ -86,24 +86,24 @@ public class WebServiceFavoris extends WebService {
      * autre valeur : le code d'erreur renvoyé par le WS
      */
     public int addToFavoris(String profil) {
-        int i = 0;
+        int result = 0;
 
         setURL(profil);
 
         JSONObject jObj = super.getJSON();
 
         if (jObj == null) {
-            i = -1;
+            result = -1;
         } else if (jObj.has("error_code")) {
             try {
                 // TODO Catch errors d'une autre manière
-                i = jObj.getInt("error_code");
+                result = jObj.getInt("error_code");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return i;
+        return result;
 
     }
 

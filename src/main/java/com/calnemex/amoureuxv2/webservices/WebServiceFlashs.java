@@ -75,23 +75,23 @@ public class WebServiceFlashs extends WebService {
      */
     public int flasher(String profil){
 
-        int i = 0;
+        int result = 0;
         setURL(profil);
 
         JSONObject jObject = super.getJSON();
 
         if(jObject == null){
-            i = -1;
+            result = -1;
         }else if(jObject.has("error_code")){
             try {
-                i = jObject.getInt("error_code");
+                result = jObject.getInt("error_code");
             } catch (JSONException e) {
                 AmoureuxApplication.mGaTracker.sendException("WebServiceFlashs MalformedURLException "+e.getMessage(), false);
                 e.printStackTrace();
             }
         }
 
-        return i;
+        return result;
 
     }
 

@@ -191,7 +191,7 @@ public class WebServiceInscription extends WebService {
 	 */
 	public ArrayList<ArrayList> getTownsFromPostal(String postal) {
 
-        String strTmp,strTmp2;
+        String line,city;
 
 		action = GET_TOWNS_FROM_POSTAL;
 
@@ -211,11 +211,11 @@ public class WebServiceInscription extends WebService {
 					int nObj = jObj.length();
 
 					for (int i = 0; i < nObj - 1; i++) {
-                        strTmp = jObj.optString(Integer.toString(i));
-						if ((strTmp != null) && (!strTmp.isEmpty()) ) {
-                            strTmp2 =  new JSONObject(strTmp).optString("city");
-							if ((strTmp2 != null) && (!strTmp2.isEmpty()) ) {
-								String tmp = strTmp2.toLowerCase();
+                        line = jObj.optString(Integer.toString(i));
+						if ((line != null) && (!line.isEmpty()) ) {
+                            city =  new JSONObject(line).optString("city");
+							if ((city != null) && (!city.isEmpty()) ) {
+								String tmp = city.toLowerCase();
 								tmp = Character.toUpperCase(tmp.charAt(0))
 										+ tmp.substring(1, tmp.length());
 								liste_ville.add(tmp);

@@ -22,7 +22,7 @@ public class WebServiceInterstitiel extends BaseWebService {
         super.constructURL("fr_FR","json","app","get_interstitiel_info",params);
         JSONObject jsonResult = super.getJSON();
 
-        int nObj2;
+        int nbrElem;
 
         if (jsonResult != null) {
             try {
@@ -32,9 +32,9 @@ public class WebServiceInterstitiel extends BaseWebService {
                             JSONArray infoFiche = jsonResult.getJSONArray("fiche");
 
                             if(infoFiche != null){
-                                nObj2 = infoFiche.length();
+                                nbrElem = infoFiche.length();
 
-                                if(nObj2 == 3) {
+                                if(nbrElem == 3) {
                                     AmoureuxApplication.P_POPUP_NBCLICFICHE_MIN = Integer.parseInt((String) infoFiche.get(0));
                                     AmoureuxApplication.P_POPUP_NBCLICFICHE_ECART = Integer.parseInt((String) infoFiche.get(1));
                                     AmoureuxApplication.P_POPUP_FICHE_LIEN = (String) infoFiche.get(2);

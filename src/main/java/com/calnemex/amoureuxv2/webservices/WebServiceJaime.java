@@ -59,9 +59,9 @@ public class WebServiceJaime extends WebService {
 	public void setURLJaime(String typeJaime, String idMembreQueJaime) {
 
 	    actionDebug="module=site&action=set_shortlist" ;
-		String tempURL_2 = "&profil_id=" +idMembreQueJaime+ "&status="+ typeJaime+"&";
+		String tempUrl = "&profil_id=" +idMembreQueJaime+ "&status="+ typeJaime+"&";
 		
-		constructURL("site", "set_shortlist", tempURL_2, false);
+		constructURL("site", "set_shortlist", tempUrl, false);
 		
 		return ;
 	}

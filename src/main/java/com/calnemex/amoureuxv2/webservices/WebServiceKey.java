@@ -19,8 +19,8 @@ public class WebServiceKey extends WebService {
 		String tempUrl  =  null;
 		// On chiffre le mdp en SHA1
 		try {
-			String newpassword = toSHA1(mdp.getBytes("UTF-8"));
-			tempUrl = "&user_id=" + encode(id) + "&password="+newpassword + "&";
+			String passwordSha1 = toSHA1(mdp.getBytes("UTF-8"));
+			tempUrl = "&user_id=" + encode(id) + "&password="+passwordSha1 + "&";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
