@@ -31,8 +31,7 @@ public class WSModifyPassword extends WebService{
         JSONObject jObject = getJSON();
         
         if (jObject != null) {
-			int code = jObject.optInt("code",-1);
-			return code;    	    			
+			return jObject.optInt("code",-1);
         } else {
         	return -1;
         }

@@ -90,10 +90,8 @@ public class WebServiceMessagerie extends WebService {
     public ArrayList<Mail> getMessageList(Integer page){
         setURL(page);
         ArrayList<Mail> message_list = new ArrayList<Mail>();
-        JSONObject json = getJSON();
-        JSONObject jObject;
-        if (json != null){
-            jObject = json;
+        JSONObject jObject = getJSON();
+        if (jObject != null){
             int nbrElem = jObject.length()-1;
             for(int i = 0; i < nbrElem; i++){
                 try {
@@ -120,11 +118,9 @@ public class WebServiceMessagerie extends WebService {
     public ArrayList<Mail> getMessageListHistory(String idProfil){
         setURLHistory(idProfil);
         ArrayList<Mail> message_list_history = new ArrayList<Mail>();
-        JSONObject json = getJSON();
-        JSONObject jObject;
-        Log.d("Activity", "EMR - getMessageListHistory - "+json);
-        if (json != null){
-            jObject = json;
+        JSONObject jObject = getJSON();
+        Log.d("Activity", "EMR - getMessageListHistory - "+jObject);
+        if (jObject != null){
             int nbrElem = jObject.length()-1;
             for(int i = 0; i < nbrElem; i++){
                 try {
@@ -154,9 +150,8 @@ public class WebServiceMessagerie extends WebService {
     public JSONObject sendMessage(String message, String id){
 
         try {
-            String url1 = new String(message.replaceAll(" ", "%20"));
             String charset = "UTF-8";
-            setURL(URLEncoder.encode(url1, charset), id);
+            setURL(URLEncoder.encode(message.replaceAll(" ", "%20"), charset), id);
             Log.d("MAIL","url "+url);
         } catch (UnsupportedEncodingException e) {
             Log.w("WebServiceMessagerie", "UnsupportedEncodingException "+e.getLocalizedMessage());
@@ -169,8 +164,7 @@ public class WebServiceMessagerie extends WebService {
 
     public JSONObject deleteMessage(String id){
         setURLDelete(id);
-        JSONObject result =getJSON();
-        return result;
+        return getJSON();
     }
 
 }
