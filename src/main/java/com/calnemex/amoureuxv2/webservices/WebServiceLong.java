@@ -26,11 +26,11 @@ public  abstract class WebServiceLong extends WebService
 		}
 		catch (IOException e) {
 			error_code = AmoureuxApplication.ERROR_CONNECTION;
-			Log.w("WebService", "IOException " +e.getLocalizedMessage());
+			Log.w(TAG, "IOException " +e.getLocalizedMessage());
 		}
 		catch (Exception e) {
 			error_code = AmoureuxApplication.ERROR_CONNECTION;
-			Log.w("WebService", "Exception - openConnection " +e.getLocalizedMessage());
+			Log.w(TAG, "Exception - openConnection " +e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 	}

@@ -16,7 +16,7 @@ public class WebServiceMessagerie extends WebService {
 
     //REPONSES
     public static final int INIT_QUANTITY = 20;
-    private int quantity = 20;
+    private int quantity = INIT_QUANTITY;
     public static final int INIT_QUANTITY_HISTORY = 50;
     private int quantityHistory;
     private int page;
