@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.utils.Utils;
 import com.calnemex.amoureuxv2.webservices.WebServiceUploadPhoto;
 
@@ -88,7 +89,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										Intent takePicture = new Intent(
 												MediaStore.ACTION_IMAGE_CAPTURE);
 
-										photoUri = Utils.getOutputMediaFileUri(1);
+										photoUri = Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE);
 										// The camera writes the full-size image to photoUri, so
 										// the result Intent may carry no image data.
 										takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -97,7 +98,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										// from 100 (add) and 250 (ImageUploadActivity).
 										takePicture.putExtras(bdlPht);
 										startActivityForResult(takePicture,
-												200);
+												Consts.CAPT_IMG_MODIF_REQCODE);
 										break;
 									case 1://
 										// The upload screen opens only when external storage is
@@ -111,11 +112,11 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 											// replaced.
 											penIntent.putExtra("emplacement",
 													pht.emplacement);
-											penIntent.putExtra("type", 1); // galerie
+											penIntent.putExtra("type", Consts.LIST_ITEM_CHOISIR_GALERIE);
 											penIntent.setClass(AmxPhotoActivity.this,
 													ImageUploadActivity.class);
 											startActivityForResult(penIntent,
-													250);
+													Consts.SELECT_IMG_MODIF_REQCODE);
 										}
 										break;
 									case 2:
@@ -149,10 +150,10 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										Intent takePicture = new Intent(
 												MediaStore.ACTION_IMAGE_CAPTURE);
 
-										photoUri = Utils.getOutputMediaFileUri(1);
+										photoUri = Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE);
 										takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 										startActivityForResult(takePicture,
-												100);
+												Consts.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 										break;
 
 									case 1: // gallerie
@@ -160,7 +161,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										intent.setType("image/*");
 										startActivityForResult(Intent.createChooser(intent,
 												"Select Picture:"),
-												100);
+												Consts.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 										break;
 
 								}

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.calnemex.amoureuxv2.utils.BitmapManager;
 import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.utils.Utils;
 import com.calnemex.amoureuxv2.webservices.WebServiceUploadPhoto;
 
@@ -52,14 +53,14 @@ public class ImageUploadActivity extends Activity {
           // Sélection de la photo
           Intent intent;
           switch (type) {
-          case 0: // prise de photo
+          case Consts.LIST_ITEM_PRENDRE_PHOTO: // prise de photo
 				Log.d("Photo", "ImageUploadActivity - LIST_ITEM_PRENDRE_PHOTO");
 			    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			    intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getOutputMediaFileUri(1));
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE));
 			    // Both sources use request code 200, the only code onActivityResult handles.
 			    startActivityForResult(intent, 200);
 				break;
-          case 1: // choix dans la galerie
+          case Consts.LIST_ITEM_CHOISIR_GALERIE: // choix dans la galerie
 				Log.d("Photo", "ImageUploadActivity - LIST_ITEM_CHOISIR_GALERIE");
 			    Intent i = new Intent();
 			    i.setType("image/*");
@@ -90,7 +91,7 @@ public class ImageUploadActivity extends Activity {
     			Log.d("Photo", "ImageUploadActivity 2");
     			// sans Uri dans la réponse, l'appareil photo a écrit l'image dans EXTRA_OUTPUT
     			if (data == null || data.getData() == null)
-    				data = new Intent().setData(Utils.getOutputMediaFileUri(1));
+    				data = new Intent().setData(Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE));
     			if (place != null && data.getData() != null) {
     				try {
     					Log.d("Photo", "ImageUploadActivity 3");
@@ -101,7 +102,7 @@ public class ImageUploadActivity extends Activity {
     					o.inJustDecodeBounds = true;
     					BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()),null,o);
     					
-    					final int REQUIRED_SIZE=800;
+    					final int REQUIRED_SIZE=Consts.SIZE_MAX_PHOTO;
     					int width_tmp=o.outWidth, height_tmp=o.outHeight;
     					int scale=1;
     					Log.d("Photo", "ImageUploadActivity 4");
