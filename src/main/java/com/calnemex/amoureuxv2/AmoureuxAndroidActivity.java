@@ -149,14 +149,14 @@ public class AmoureuxAndroidActivity extends Activity
 		super.onResume();
 		Crashlytics.start(this);
 		
-		connectMngr = (ConnectivityManager)getApplicationContext().getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+		connectMngr = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		mGaInstance = GoogleAnalytics.getInstance(this);
 		mGaTracker = mGaInstance.getTracker(TRACKING_ID);
 
 		alertDialogBuilder = new AlertDialog.Builder(this.getApplicationContext());
 		activityManager = (ActivityManager)getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		sp = getSharedPreferences("PREFERENCE",0);
+		sp = getSharedPreferences("PREFERENCE",MODE_PRIVATE);
 		editor = sp.edit();
 		
 		firstRun = sp.getBoolean("firstRun", true);

@@ -35,7 +35,7 @@ public class EcranNoterApplication extends AmxBaseActivity implements
 		vote_never = (Button) findViewById(R.id.btnPlusDemander);
 		vote_never.setOnClickListener(this);
 
-		sp = getSharedPreferences("PREFERENCE", 0);
+		sp = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		pref_editor = sp.edit();
 		
 		
