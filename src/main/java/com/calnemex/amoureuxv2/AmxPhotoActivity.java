@@ -45,9 +45,9 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 	{
 		// Final copy so the anonymous button listener can capture it.
 		final Photo photosuppr = pht;
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder2.setMessage(R.string.supprimer_photo_alert_texte)
+		builder.setMessage(R.string.supprimer_photo_alert_texte)
 				.setTitle(R.string.supprimer_photo_alert)
 				.setPositiveButton(R.string.supprimer, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -62,7 +62,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 						// User clicked Cancel button
 					}
 				});
-		AlertDialog alert = builder2.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	/**

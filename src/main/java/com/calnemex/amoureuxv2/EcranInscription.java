@@ -370,12 +370,12 @@ public class EcranInscription extends BaseActivity implements TextWatcher, OnCli
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// When fewer coordinate entries than towns were returned, selecting a later town keeps the
 		// previous latitude and longitude.
-		if (arg2 < townsFull.size()) {
-			longitude = townsFull.get(arg2).optString("longitude");
-			latitude = townsFull.get(arg2).optString("latitude");
+		if (position < townsFull.size()) {
+			longitude = townsFull.get(position).optString("longitude");
+			latitude = townsFull.get(position).optString("latitude");
 		}
 	}
 

@@ -461,11 +461,11 @@ public class ImageUploadActivity extends Activity {
 				
 				// Example: 1200×900 gives scale 4 and decodes to 300×225, because the next halving
 				// would give 150×112, and 112 is below 150.
-				final int IMG_SIZE_SIZE=150;
+				final int REQUIRED_SIZE=150;
 				int width_tmp=o.outWidth, height_tmp=o.outHeight;
 				
 				while(true){
-				    if(width_tmp/scale/2 < IMG_SIZE_SIZE || height_tmp/scale/2 < IMG_SIZE_SIZE) {
+				    if(width_tmp/scale/2 < REQUIRED_SIZE || height_tmp/scale/2 < REQUIRED_SIZE) {
 				        break;
 				    }
 				    scale *= 2;
