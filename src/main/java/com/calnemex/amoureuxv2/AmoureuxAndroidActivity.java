@@ -505,8 +505,7 @@ public class AmoureuxAndroidActivity extends Activity
 			pass = params[1];
 			
 			WebServiceKeyNew wsk = new WebServiceKeyNew();
-			String key = wsk.connexion(id, pass);
-			return key;
+			return wsk.connexion(id, pass);
 		}
 		
 		@Override
@@ -563,8 +562,7 @@ public class AmoureuxAndroidActivity extends Activity
 		protected ArrayMap<String, String> doInBackground(Void... params) 
 		{
 			wsk = new WebServiceStart();
-			ArrayMap<String, String> infos = wsk.getInfos();
-			return infos;
+			return wsk.getInfos();
 		}
 		
 		@Override

@@ -43,8 +43,6 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 	 */
 	protected void supprimer_photo(final Photo pht)
 	{
-		// Final copy so the anonymous button listener can capture it.
-		final Photo photosuppr = pht;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(R.string.supprimer_photo_alert_texte)
@@ -54,7 +52,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 
 						// The delete only starts on the positive button. The network call runs off
 						// the UI thread in DeleteImageWork.
-						new DeleteImageWork().execute(photosuppr);
+						new DeleteImageWork().execute(pht);
 					}
 				}).setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id)
@@ -206,9 +204,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 			// Only the first Photo passed to execute is deleted.
 			photoSuppr = pht[0];
 			WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-			JSONObject jObj = wsup.deletePhoto(photoSuppr.emplacement);
-
-			return jObj;
+			return wsup.deletePhoto(photoSuppr.emplacement);
 		}
 
 		@Override

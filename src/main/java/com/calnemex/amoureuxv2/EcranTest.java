@@ -50,8 +50,7 @@ public class EcranTest extends EcranLoggedActivity {
 
             wsk = new WebServiceKeyNew();
             Log.d("CONN", "ConnectWork do 2");
-            String ret = wsk.connexion("00000000", "PASSWORD_PLACEHOLDER");
-            return ret;
+            return wsk.connexion("00000000", "PASSWORD_PLACEHOLDER");
         }
 
         @Override

@@ -203,7 +203,6 @@ public class ImageUploadActivity extends Activity {
 	    builder.setItems(R.array.refus_photo_public_items, new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
-	           new Intent();
 	           switch(which) {
 	           case 0:
 	        	   new DemandeModoWork().execute();//demande de modération
@@ -229,8 +228,7 @@ public class ImageUploadActivity extends Activity {
 	     @Override
 	     protected JSONObject doInBackground(Void... arg0) {
 	    	 WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-	    	 JSONObject jObj = wsup.demandeModoPhoto();
-	    	 return jObj;   	 
+	    	 return wsup.demandeModoPhoto();
 	     }
 	     
 	     @Override
@@ -354,7 +352,7 @@ public class ImageUploadActivity extends Activity {
 			    			 if (jObj.getString("code").equalsIgnoreCase("200")) {
 			    				 	// Slot "a" is the public one, and a success there reports
 			    				 	// public=true. Any other slot reports private.
-			    				 	if (place.equals(new String("a"))) {
+			    				 	if (place.equals("a")) {
 										Toast.makeText(getApplicationContext(),
 												R.string.photo_public_upload_ok,
 												Toast.LENGTH_LONG).show();
@@ -395,8 +393,7 @@ public class ImageUploadActivity extends Activity {
 	     @Override
 	     protected JSONObject doInBackground(Void... arg0) {
 	    	 WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-	    	 JSONObject jObj = wsup.passeEnPrivePhoto();
-	    	 return jObj;   	 
+	    	 return wsup.passeEnPrivePhoto();
 	     }
 	     
 	     @Override
