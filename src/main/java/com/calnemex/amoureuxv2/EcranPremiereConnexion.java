@@ -77,7 +77,7 @@ public class EcranPremiereConnexion extends AmxBaseActivity implements View.OnCl
 	{
 		if (v == dejaCompte)
 		{
-			// The shown code never resets this active background, so it stays after returning.
+			// Nothing resets this active background, so it stays after returning.
 			dejaCompte.setBackgroundDrawable( getResources().getDrawable(R.drawable.btn_red_active));
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.setClassName(this, EcranDeConnexion.class.getName());
