@@ -248,7 +248,7 @@ public class EcranMonCompte extends EcranTopLoggedFragmentActivity implements Ad
 	 * catch then skips the rest.
 	 */
 	public void setSpinners() {
-		Character c = new Character('c');
+		Character c;
 
 		String speak = profil.getChamp("lang").toString();
 		boolean[] speak_bool = new boolean[6];
