@@ -149,14 +149,14 @@ public class AmoureuxAndroidActivity extends Activity
 		super.onResume();
 		Crashlytics.start(this);
 		
-		connectMngr = (ConnectivityManager)getApplicationContext().getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+		connectMngr = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		mGaInstance = GoogleAnalytics.getInstance(this);
 		mGaTracker = mGaInstance.getTracker(TRACKING_ID);
 
 		alertDialogBuilder = new AlertDialog.Builder(this.getApplicationContext());
 		activityManager = (ActivityManager)getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		sp = getSharedPreferences("PREFERENCE",0);
+		sp = getSharedPreferences("PREFERENCE",MODE_PRIVATE);
 		editor = sp.edit();
 		
 		firstRun = sp.getBoolean("firstRun", true);
@@ -505,8 +505,7 @@ public class AmoureuxAndroidActivity extends Activity
 			pass = params[1];
 			
 			WebServiceKeyNew wsk = new WebServiceKeyNew();
-			String key = wsk.connexion(id, pass);
-			return key;
+			return wsk.connexion(id, pass);
 		}
 		
 		@Override
@@ -563,8 +562,7 @@ public class AmoureuxAndroidActivity extends Activity
 		protected ArrayMap<String, String> doInBackground(Void... params) 
 		{
 			wsk = new WebServiceStart();
-			ArrayMap<String, String> infos = wsk.getInfos();
-			return infos;
+			return wsk.getInfos();
 		}
 		
 		@Override

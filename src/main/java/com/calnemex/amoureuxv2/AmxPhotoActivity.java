@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.utils.Utils;
 import com.calnemex.amoureuxv2.webservices.WebServiceUploadPhoto;
 
@@ -42,18 +43,16 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 	 */
 	protected void supprimer_photo(final Photo pht)
 	{
-		// Final copy so the anonymous button listener can capture it.
-		final Photo photosuppr = pht;
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder2.setMessage(R.string.supprimer_photo_alert_texte)
+		builder.setMessage(R.string.supprimer_photo_alert_texte)
 				.setTitle(R.string.supprimer_photo_alert)
 				.setPositiveButton(R.string.supprimer, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						// The delete only starts on the positive button. The network call runs off
 						// the UI thread in DeleteImageWork.
-						new DeleteImageWork().execute(photosuppr);
+						new DeleteImageWork().execute(pht);
 					}
 				}).setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id)
@@ -61,7 +60,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 						// User clicked Cancel button
 					}
 				});
-		AlertDialog alert = builder2.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 	/**
@@ -88,7 +87,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										Intent takePicture = new Intent(
 												MediaStore.ACTION_IMAGE_CAPTURE);
 
-										photoUri = Utils.getOutputMediaFileUri(1);
+										photoUri = Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE);
 										// The camera writes the full-size image to photoUri, so
 										// the result Intent may carry no image data.
 										takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -97,7 +96,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										// from 100 (add) and 250 (ImageUploadActivity).
 										takePicture.putExtras(bdlPht);
 										startActivityForResult(takePicture,
-												200);
+												Consts.CAPT_IMG_MODIF_REQCODE);
 										break;
 									case 1://
 										// The upload screen opens only when external storage is
@@ -111,11 +110,11 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 											// replaced.
 											penIntent.putExtra("emplacement",
 													pht.emplacement);
-											penIntent.putExtra("type", 1); // galerie
+											penIntent.putExtra("type", Consts.LIST_ITEM_CHOISIR_GALERIE);
 											penIntent.setClass(AmxPhotoActivity.this,
 													ImageUploadActivity.class);
 											startActivityForResult(penIntent,
-													250);
+													Consts.SELECT_IMG_MODIF_REQCODE);
 										}
 										break;
 									case 2:
@@ -149,10 +148,10 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										Intent takePicture = new Intent(
 												MediaStore.ACTION_IMAGE_CAPTURE);
 
-										photoUri = Utils.getOutputMediaFileUri(1);
+										photoUri = Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE);
 										takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 										startActivityForResult(takePicture,
-												100);
+												Consts.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 										break;
 
 									case 1: // gallerie
@@ -160,7 +159,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 										intent.setType("image/*");
 										startActivityForResult(Intent.createChooser(intent,
 												"Select Picture:"),
-												100);
+												Consts.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 										break;
 
 								}
@@ -205,9 +204,7 @@ public abstract class AmxPhotoActivity extends AmxBaseActivity
 			// Only the first Photo passed to execute is deleted.
 			photoSuppr = pht[0];
 			WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-			JSONObject jObj = wsup.deletePhoto(photoSuppr.emplacement);
-
-			return jObj;
+			return wsup.deletePhoto(photoSuppr.emplacement);
 		}
 
 		@Override

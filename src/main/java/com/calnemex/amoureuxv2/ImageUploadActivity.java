@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.calnemex.amoureuxv2.utils.BitmapManager;
 import com.calnemex.amoureuxv2.utils.BitmapTools;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.utils.Utils;
 import com.calnemex.amoureuxv2.webservices.WebServiceUploadPhoto;
 
@@ -52,14 +53,14 @@ public class ImageUploadActivity extends Activity {
           // Sélection de la photo
           Intent intent;
           switch (type) {
-          case 0: // prise de photo
+          case Consts.LIST_ITEM_PRENDRE_PHOTO: // prise de photo
 				Log.d("Photo", "ImageUploadActivity - LIST_ITEM_PRENDRE_PHOTO");
 			    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			    intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getOutputMediaFileUri(1));
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE));
 			    // Both sources use request code 200, the only code onActivityResult handles.
 			    startActivityForResult(intent, 200);
 				break;
-          case 1: // choix dans la galerie
+          case Consts.LIST_ITEM_CHOISIR_GALERIE: // choix dans la galerie
 				Log.d("Photo", "ImageUploadActivity - LIST_ITEM_CHOISIR_GALERIE");
 			    Intent i = new Intent();
 			    i.setType("image/*");
@@ -90,7 +91,7 @@ public class ImageUploadActivity extends Activity {
     			Log.d("Photo", "ImageUploadActivity 2");
     			// sans Uri dans la réponse, l'appareil photo a écrit l'image dans EXTRA_OUTPUT
     			if (data == null || data.getData() == null)
-    				data = new Intent().setData(Utils.getOutputMediaFileUri(1));
+    				data = new Intent().setData(Utils.getOutputMediaFileUri(Consts.MEDIA_TYPE_IMAGE));
     			if (place != null && data.getData() != null) {
     				try {
     					Log.d("Photo", "ImageUploadActivity 3");
@@ -101,7 +102,7 @@ public class ImageUploadActivity extends Activity {
     					o.inJustDecodeBounds = true;
     					BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()),null,o);
     					
-    					final int REQUIRED_SIZE=800;
+    					final int REQUIRED_SIZE=Consts.SIZE_MAX_PHOTO;
     					int width_tmp=o.outWidth, height_tmp=o.outHeight;
     					int scale=1;
     					Log.d("Photo", "ImageUploadActivity 4");
@@ -202,7 +203,6 @@ public class ImageUploadActivity extends Activity {
 	    builder.setItems(R.array.refus_photo_public_items, new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
-	           new Intent();
 	           switch(which) {
 	           case 0:
 	        	   new DemandeModoWork().execute();//demande de modération
@@ -228,8 +228,7 @@ public class ImageUploadActivity extends Activity {
 	     @Override
 	     protected JSONObject doInBackground(Void... arg0) {
 	    	 WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-	    	 JSONObject jObj = wsup.demandeModoPhoto();
-	    	 return jObj;   	 
+	    	 return wsup.demandeModoPhoto();
 	     }
 	     
 	     @Override
@@ -353,7 +352,7 @@ public class ImageUploadActivity extends Activity {
 			    			 if (jObj.getString("code").equalsIgnoreCase("200")) {
 			    				 	// Slot "a" is the public one, and a success there reports
 			    				 	// public=true. Any other slot reports private.
-			    				 	if (place.equals(new String("a"))) {
+			    				 	if (place.equals("a")) {
 										Toast.makeText(getApplicationContext(),
 												R.string.photo_public_upload_ok,
 												Toast.LENGTH_LONG).show();
@@ -394,8 +393,7 @@ public class ImageUploadActivity extends Activity {
 	     @Override
 	     protected JSONObject doInBackground(Void... arg0) {
 	    	 WebServiceUploadPhoto wsup = new WebServiceUploadPhoto();
-	    	 JSONObject jObj = wsup.passeEnPrivePhoto();
-	    	 return jObj;   	 
+	    	 return wsup.passeEnPrivePhoto();
 	     }
 	     
 	     @Override
@@ -460,11 +458,11 @@ public class ImageUploadActivity extends Activity {
 				
 				// Example: 1200×900 gives scale 4 and decodes to 300×225, because the next halving
 				// would give 150×112, and 112 is below 150.
-				final int IMG_SIZE_SIZE=150;
+				final int REQUIRED_SIZE=150;
 				int width_tmp=o.outWidth, height_tmp=o.outHeight;
 				
 				while(true){
-				    if(width_tmp/scale/2 < IMG_SIZE_SIZE || height_tmp/scale/2 < IMG_SIZE_SIZE) {
+				    if(width_tmp/scale/2 < REQUIRED_SIZE || height_tmp/scale/2 < REQUIRED_SIZE) {
 				        break;
 				    }
 				    scale *= 2;
