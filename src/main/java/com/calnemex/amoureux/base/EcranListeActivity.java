@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.calnemex.amoureuxv2.Profil;
 import com.calnemex.amoureuxv2.R;
 import com.calnemex.amoureuxv2.lazylist.LazyListAdapter;
+import com.calnemex.amoureuxv2.utils.Consts;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class EcranListeActivity extends EcranTopLoggedActivity implements
 		list.setOnScrollListener(this);
 
 		try {
-			setOpenxUrl(3);
+			setOpenxUrl(Consts.OPENX_ZONE_PAGE);
 			new WebServicePub().execute();
 			layoutPub = (LinearLayout) findViewById(R.id.linearLayout1);
 		} catch (Exception e) {

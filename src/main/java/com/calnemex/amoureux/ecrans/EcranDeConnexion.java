@@ -20,6 +20,7 @@ import com.calnemex.amoureuxv2.ChatService;
 import com.calnemex.amoureuxv2.EcranInscription;
 import com.calnemex.amoureuxv2.EcranMotDePasse;
 import com.calnemex.amoureuxv2.R;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.webservices.WebServiceKeyNew;
 
 public class EcranDeConnexion extends BaseActivity{
@@ -93,7 +94,7 @@ public class EcranDeConnexion extends BaseActivity{
         		pref_editor.putBoolean("rappelVote", true);
         		pref_editor.commit();
         	}  
-        	setOpenxUrl(1);
+        	setOpenxUrl(Consts.OPENX_ZONE_START);
         	try {
         		WebServicePub wsPub = new WebServicePub();
         		wsPub.execute();

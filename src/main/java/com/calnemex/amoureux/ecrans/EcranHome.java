@@ -48,6 +48,7 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeFlashs;
 import com.calnemex.amoureuxv2.lazylist.EcranListeNotifications;
 import com.calnemex.amoureuxv2.lazylist.EcranListeRecherche;
 import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.webservices.WebServiceKeyNew;
 import com.calnemex.amoureuxv2.webservices.WebServiceNombreElement;
 import com.calnemex.amoureuxv2.webservices.WebServiceNombreMembres;
@@ -213,7 +214,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			new GetNotifsWork().execute();
 
 			if(AmoureuxApplication.USER!=null)
-				setOpenxUrl(2);
+				setOpenxUrl(Consts.OPENX_ZONE_HOME);
 
 			try
 			{
@@ -480,7 +481,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		new GetNotifsWork().execute();
 
 		if(AmoureuxApplication.USER!=null)
-			setOpenxUrl(2);
+			setOpenxUrl(Consts.OPENX_ZONE_HOME);
 	}
 
 	@Override
