@@ -718,7 +718,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(context);
 				}
-				regid = gcm.register("YOUR_GCM_SENDER_ID");
+				regid = gcm.register(Consts.GCM_SENDER_ID);
 				msg = "Device registered";
 				// Envoi de l'identifiant d'enregistrement au serveur
 				WebServiceNotifsPush wsn = new WebServiceNotifsPush();
@@ -751,7 +751,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 				// The user can fix the error through the dialog (request code 9000). On a device
 				// that cannot be fixed, this screen closes. Either way push setup is skipped.
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000).show();
+						Consts.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Log.i("NotifsPush", "This device is not supported.");
 				finish();
@@ -771,13 +771,13 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 	 */
 	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGcmPreferences(context);
-		String registrationId = prefs.getString("registration_id", "");
+		String registrationId = prefs.getString(Consts.GCM_PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i("NotifsPush", "Registration not found.");
 			return "";
 		}
 		// Check if app was updated; if so, the registration ID must be renewed.
-		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = prefs.getInt(Consts.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		if (registeredVersion != versioncode) {
 			Log.i("NotifsPush", "App version changed.");
 			return "";
@@ -804,8 +804,8 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		final SharedPreferences prefs = getGcmPreferences(context);
 		Log.i("NotifsPush", "Saving regId on app version " + versioncode);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("registration_id", regId);
-		editor.putInt("appVersion", versioncode);
+		editor.putString(Consts.GCM_PROPERTY_REG_ID, regId);
+		editor.putInt(Consts.PROPERTY_APP_VERSION, versioncode);
 		editor.commit();
 	}
 
@@ -817,7 +817,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		final SharedPreferences prefs = getGcmPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Only the id is removed; an empty id is enough to force registration on the next start.
-		editor.remove("registration_id");
+		editor.remove(Consts.GCM_PROPERTY_REG_ID);
 		editor.commit();
 	}
 
