@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -90,7 +91,7 @@ public class EcranDeConnexion extends BaseActivity{
         	Long dateRappel = sp.getLong("dateRappelVote",0L);
         	if (dateRappel == 0) {
         		Log.d("TEST","EcranConnexion - onStart - setdateRappelVote");
-        		pref_editor.putLong("dateRappelVote", System.currentTimeMillis() + 86400000L);
+        		pref_editor.putLong("dateRappelVote", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         		pref_editor.putBoolean("rappelVote", true);
         		pref_editor.commit();
         	}  

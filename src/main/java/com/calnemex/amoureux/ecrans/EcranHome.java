@@ -48,6 +48,7 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeFlashs;
 import com.calnemex.amoureuxv2.lazylist.EcranListeNotifications;
 import com.calnemex.amoureuxv2.lazylist.EcranListeRecherche;
 import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
+import com.calnemex.amoureuxv2.services.GcmIntentService2;
 import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.webservices.WebServiceKeyNew;
 import com.calnemex.amoureuxv2.webservices.WebServiceNombreElement;
@@ -630,7 +631,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			AmoureuxAndroidActivity.stopNotificationTimer();
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(GcmIntentService2.NOTIFICATION_ID);
 		}
 
 		@Override
