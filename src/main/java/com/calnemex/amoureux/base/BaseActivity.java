@@ -59,7 +59,7 @@ public class BaseActivity extends BaseStartActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		Log.d("Activity", "BaseActivity - onCreate " + getClass().getSimpleName());
 		mGaTracker = tracker(this);
-		sp = getSharedPreferences("PREFERENCE", 0);
+		sp = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		pref_editor = sp.edit();
 		// état du réseau sans appeler onConnectionChanged (les vues des sous-classes n'existent pas encore)
 		activeNetwork = majConnexion(this);

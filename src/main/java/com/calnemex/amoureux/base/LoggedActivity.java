@@ -1,6 +1,7 @@
 package com.calnemex.amoureux.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class LoggedActivity extends BaseActivity {
 		Intent intent = a.getIntent();
 		if (intent != null && intent.hasExtra("chk"))
 			return false;
-		SharedPreferences prefs = a.getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences prefs = a.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		String login = prefs.getString("login", null);
 		String password = prefs.getString("password", null);
 		if (login == null || password == null || prefs.getInt("stay_connected", 0) != 1) {

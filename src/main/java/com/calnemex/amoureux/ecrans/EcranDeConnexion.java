@@ -1,6 +1,7 @@
 package com.calnemex.amoureux.ecrans;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class EcranDeConnexion extends BaseActivity{
             inscription.setOnClickListener(this);
             layoutPub = (LinearLayout) findViewById(R.id.pub);
             
-            sp = getSharedPreferences("PREFERENCE", 0);
+            sp = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
     		String id_s = sp.getString("login", null);
     		String mdp_s = sp.getString("password", null);
     		if(id_s != null){
