@@ -98,8 +98,7 @@ public class EcranDeConnexion extends BaseActivity{
         	}  
         	setOpenxUrl(Consts.OPENX_ZONE_START);
         	try {
-        		WebServicePub wsPub = new WebServicePub();
-        		wsPub.execute();
+        		new WebServicePub().execute();
         	} catch(Exception e) {
         		Log.w("Connexion - Pub google","Exception : "+e.getMessage());
         		mGaTracker.sendException("Ecran Connexion Pub google " + e.getMessage(),false);
@@ -214,8 +213,7 @@ public class EcranDeConnexion extends BaseActivity{
 	    	Log.d("CONN","ConnectWork do"); 
 	    	wsk = new WebServiceKeyNew();
 	    	Log.d("CONN","ConnectWork do 2");
-	    	String retourWebservice = wsk.connexion(editTextID,editTextMDP);
-	    	return retourWebservice; 
+	    	return wsk.connexion(editTextID,editTextMDP);
 	    }
 
 	    @Override

@@ -299,9 +299,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			// timer is stopped instead of opening any list.
 			if((AmoureuxApplication.KEY=="")||(AmoureuxApplication.KEY==null))
 			{
-				Toast toast ;
-				toast = Toast.makeText(this, R.string.messageErreurCrash, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.messageErreurCrash, Toast.LENGTH_SHORT).show();
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName(this, EcranDeConnexion.class.getName());
