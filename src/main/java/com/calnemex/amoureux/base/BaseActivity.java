@@ -108,7 +108,7 @@ public class BaseActivity extends BaseStartActivity implements View.OnClickListe
 		zonePub = zone;
 	}
 
-	/** Pub : la régie est un bouche-trou, la zone reçoit un simple encart. */
+	/** Pub : la zone reçoit un simple encart. */
 	public class WebServicePub extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -184,7 +184,7 @@ public class BaseActivity extends BaseStartActivity implements View.OnClickListe
 		return dialog;
 	}
 
-	/** Encart de pub bouche-trou, retrouvable par son tag "pub" + zone. */
+	/** Encart de pub, retrouvable par son tag "pub" + zone. */
 	public static void afficherPub(LinearLayout layout, int zone) {
 		if (layout == null)
 			return;
