@@ -1,9 +1,11 @@
 package com.calnemex.amoureux.ecrans;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,6 +22,7 @@ import com.calnemex.amoureuxv2.ChatService;
 import com.calnemex.amoureuxv2.EcranInscription;
 import com.calnemex.amoureuxv2.EcranMotDePasse;
 import com.calnemex.amoureuxv2.R;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.webservices.WebServiceKeyNew;
 
 public class EcranDeConnexion extends BaseActivity{
@@ -65,7 +68,7 @@ public class EcranDeConnexion extends BaseActivity{
             inscription.setOnClickListener(this);
             layoutPub = (LinearLayout) findViewById(R.id.pub);
             
-            sp = getSharedPreferences("PREFERENCE", 0);
+            sp = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
     		String id_s = sp.getString("login", null);
     		String mdp_s = sp.getString("password", null);
     		if(id_s != null){
@@ -89,14 +92,13 @@ public class EcranDeConnexion extends BaseActivity{
         	Long dateRappel = sp.getLong("dateRappelVote",0L);
         	if (dateRappel == 0) {
         		Log.d("TEST","EcranConnexion - onStart - setdateRappelVote");
-        		pref_editor.putLong("dateRappelVote", System.currentTimeMillis() + 86400000L);
+        		pref_editor.putLong("dateRappelVote", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         		pref_editor.putBoolean("rappelVote", true);
         		pref_editor.commit();
         	}  
-        	setOpenxUrl(1);
+        	setOpenxUrl(Consts.OPENX_ZONE_START);
         	try {
-        		WebServicePub wsPub = new WebServicePub();
-        		wsPub.execute();
+        		new WebServicePub().execute();
         	} catch(Exception e) {
         		Log.w("Connexion - Pub google","Exception : "+e.getMessage());
         		mGaTracker.sendException("Ecran Connexion Pub google " + e.getMessage(),false);
@@ -211,8 +213,7 @@ public class EcranDeConnexion extends BaseActivity{
 	    	Log.d("CONN","ConnectWork do"); 
 	    	wsk = new WebServiceKeyNew();
 	    	Log.d("CONN","ConnectWork do 2");
-	    	String retourWebservice = wsk.connexion(editTextID,editTextMDP);
-	    	return retourWebservice; 
+	    	return wsk.connexion(editTextID,editTextMDP);
 	    }
 
 	    @Override

@@ -48,6 +48,8 @@ import com.calnemex.amoureuxv2.lazylist.EcranListeFlashs;
 import com.calnemex.amoureuxv2.lazylist.EcranListeNotifications;
 import com.calnemex.amoureuxv2.lazylist.EcranListeRecherche;
 import com.calnemex.amoureuxv2.lazylist.EcranListeVisites;
+import com.calnemex.amoureuxv2.services.GcmIntentService2;
+import com.calnemex.amoureuxv2.utils.Consts;
 import com.calnemex.amoureuxv2.webservices.WebServiceKeyNew;
 import com.calnemex.amoureuxv2.webservices.WebServiceNombreElement;
 import com.calnemex.amoureuxv2.webservices.WebServiceNombreMembres;
@@ -213,7 +215,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			new GetNotifsWork().execute();
 
 			if(AmoureuxApplication.USER!=null)
-				setOpenxUrl(2);
+				setOpenxUrl(Consts.OPENX_ZONE_HOME);
 
 			try
 			{
@@ -297,9 +299,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			// timer is stopped instead of opening any list.
 			if((AmoureuxApplication.KEY=="")||(AmoureuxApplication.KEY==null))
 			{
-				Toast toast ;
-				toast = Toast.makeText(this, R.string.messageErreurCrash, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.messageErreurCrash, Toast.LENGTH_SHORT).show();
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName(this, EcranDeConnexion.class.getName());
@@ -480,7 +480,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		new GetNotifsWork().execute();
 
 		if(AmoureuxApplication.USER!=null)
-			setOpenxUrl(2);
+			setOpenxUrl(Consts.OPENX_ZONE_HOME);
 	}
 
 	@Override
@@ -629,7 +629,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 			AmoureuxAndroidActivity.stopNotificationTimer();
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(GcmIntentService2.NOTIFICATION_ID);
 		}
 
 		@Override
@@ -717,7 +717,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 				if (gcm == null) {
 					gcm = GoogleCloudMessaging.getInstance(context);
 				}
-				regid = gcm.register("YOUR_GCM_SENDER_ID");
+				regid = gcm.register(Consts.GCM_SENDER_ID);
 				msg = "Device registered";
 				// Envoi de l'identifiant d'enregistrement au serveur
 				WebServiceNotifsPush wsn = new WebServiceNotifsPush();
@@ -750,7 +750,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 				// The user can fix the error through the dialog (request code 9000). On a device
 				// that cannot be fixed, this screen closes. Either way push setup is skipped.
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-						9000).show();
+						Consts.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Log.i("NotifsPush", "This device is not supported.");
 				finish();
@@ -770,13 +770,13 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 	 */
 	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGcmPreferences(context);
-		String registrationId = prefs.getString("registration_id", "");
+		String registrationId = prefs.getString(Consts.GCM_PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i("NotifsPush", "Registration not found.");
 			return "";
 		}
 		// Check if app was updated; if so, the registration ID must be renewed.
-		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = prefs.getInt(Consts.PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		if (registeredVersion != versioncode) {
 			Log.i("NotifsPush", "App version changed.");
 			return "";
@@ -803,8 +803,8 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		final SharedPreferences prefs = getGcmPreferences(context);
 		Log.i("NotifsPush", "Saving regId on app version " + versioncode);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("registration_id", regId);
-		editor.putInt("appVersion", versioncode);
+		editor.putString(Consts.GCM_PROPERTY_REG_ID, regId);
+		editor.putInt(Consts.PROPERTY_APP_VERSION, versioncode);
 		editor.commit();
 	}
 
@@ -816,7 +816,7 @@ public class EcranHome extends EcranLoggedActivity implements  LocationListener{
 		final SharedPreferences prefs = getGcmPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Only the id is removed; an empty id is enough to force registration on the next start.
-		editor.remove("registration_id");
+		editor.remove(Consts.GCM_PROPERTY_REG_ID);
 		editor.commit();
 	}
 
