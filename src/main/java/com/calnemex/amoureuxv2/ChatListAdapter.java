@@ -93,7 +93,7 @@ public class ChatListAdapter extends BaseAdapter
 		if (type == TYPE_SEPARATOR)
 		{
 			layout = (LinearLayout) convertView;
-			llSep = (LinearLayout)layout;
+			llSep = layout;
 		}
 		else
 		{

@@ -85,7 +85,7 @@ public class ChatService extends Service {
     		}
     	}
     	// Started once the current connection has been read, so that it is not replaced meanwhile.
-    	new ConnectWork().execute(new Void[0]);
+    	new ConnectWork().execute();
     }
 	
 	private String getUserId(String jid) {
