@@ -68,7 +68,6 @@ public class PhotoListAdapter extends BaseAdapter {
     }
   
     private void setListInfo(PhotoViewHolder p, int position) {      
-    	Photo photo = p_list.get(position);
         String url = p_list.get(position).getUrl();
         BitmapManager.INSTANCE.loadBitmap2(url, p.image, 300, 300);
     }

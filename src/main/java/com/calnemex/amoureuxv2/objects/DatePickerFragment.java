@@ -34,12 +34,7 @@ public class DatePickerFragment extends DialogFragment{
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Calendar.getInstance();
-		int year = mYear;
-		int month = mMonth;
-		int day = mDay;
-
-		DatePickerDialog dpd = new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)getActivity(), year, month, day);
+		DatePickerDialog dpd = new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener)getActivity(), mYear, mMonth, mDay);
 		dpd.setButton(DatePickerDialog.BUTTON_POSITIVE, getText(R.string.ok), dpd);
 		return dpd;
 	}

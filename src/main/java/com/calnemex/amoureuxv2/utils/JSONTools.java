@@ -83,7 +83,6 @@ public class JSONTools {
     	    		JSONObject jObj = new JSONObject(jsonList.get(i));
 
 					String criteria_opened = jObj.optString("criteria_opened", "");
-					String first_name = jObj.optString("first_name", "");
 
 					if (criteria_opened.equals("O") && ghostAdded == false) {
 						Profil ghost = new Profil();
@@ -176,7 +175,6 @@ public class JSONTools {
 					JSONObject jObj = new JSONObject(jsonList.get(i));
 
 					String criteria_opened = jObj.optString("criteria_opened", "");
-					String first_name = jObj.optString("first_name", "");
 
 					if (criteria_opened.equals("O") && ghostAdded == false) {
 						Profil ghost = new Profil();

@@ -35,9 +35,7 @@ public class LoadBitmapTask extends AsyncTask<Bitmap, Integer, Bitmap> {
 	           throw new Exception("Failed to connect");
 	       }
 	       InputStream is = httpCon.getInputStream();
-	       Bitmap bm = BitmapFactory.decodeStream(is);
-	       
-	       return bm;
+	       return BitmapFactory.decodeStream(is);
 	       
 	    }
 	    catch(SocketTimeoutException e)
