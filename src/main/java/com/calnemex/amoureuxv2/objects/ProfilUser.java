@@ -36,8 +36,8 @@ public class ProfilUser{
 		return state_code;
 	}
 
-	public void setStateCode(String state_name) {
-		this.state_code = state_name;
+	public void setStateCode(String state_code) {
+		this.state_code = state_code;
 	}
 
 	public String getUserEmail() {

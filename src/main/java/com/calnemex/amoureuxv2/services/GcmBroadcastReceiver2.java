@@ -14,7 +14,7 @@ import android.util.Log;
 public class GcmBroadcastReceiver2 extends WakefulBroadcastReceiver 
 {
 	@Override
-	public void onReceive(Context context, Intent intent2) 
+	public void onReceive(Context context, Intent intent) 
 	{
 
 		Log.d("NotifsPush", "GcmBroadcastReceiver onReceive");
@@ -23,7 +23,7 @@ public class GcmBroadcastReceiver2 extends WakefulBroadcastReceiver
 		// intent named before.
 		ComponentName comp = new ComponentName(context.getPackageName(),GcmIntentService2.class.getName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent2.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Marks an ordered broadcast as handled.
 		setResultCode(Activity.RESULT_OK);
 
