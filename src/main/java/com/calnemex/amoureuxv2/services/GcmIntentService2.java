@@ -64,7 +64,7 @@ public class GcmIntentService2 extends IntentService
     protected void onHandleIntent(Intent intent)
     {
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-    	SharedPreferences sp = getSharedPreferences("PREFERENCE",0);
+    	SharedPreferences sp = getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
     	Log.d(TAG, "GcmIntentService onHandleIntent " + AmoureuxAndroidActivity.authNotifsPush);
 

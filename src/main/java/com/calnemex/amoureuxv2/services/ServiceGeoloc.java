@@ -40,7 +40,7 @@ public class ServiceGeoloc extends Service
 	{
 		super.onCreate();
 		
-		sp	= getSharedPreferences("PREFERENCE",0);
+		sp	= getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		pref_editor = sp.edit();
 
 

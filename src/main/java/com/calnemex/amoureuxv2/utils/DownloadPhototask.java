@@ -45,7 +45,7 @@ public class DownloadPhototask extends AsyncTask<ImageView, Integer, Bitmap>
 			
 	        // Any status other than 200 is treated as a failure. It lands in the final catch and
 	        // the method returns null.
-	        if (httpCon.getResponseCode() != 200)
+	        if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK)
 	        {
 				throw new Exception("Failed to connect");
 	        }
