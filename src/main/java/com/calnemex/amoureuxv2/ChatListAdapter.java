@@ -215,10 +215,8 @@ public class ChatListAdapter extends BaseAdapter
 	private void setListInfo(MembreViewHolder m, int position) {
 
 		// A profile with age 32 shows as "<first_name>, 32 ans".
-		m.first_name.setText(new StringBuilder(String.valueOf(p_list.get(position).getChamp(
-				"first_name"))).append(", ")
-				.append(p_list.get(position).getChamp("age")).append(" ans")
-				.toString());
+		m.first_name.setText(p_list.get(position).getChamp("first_name") + ", "
+				+ p_list.get(position).getChamp("age") + " ans");
 
 		m.age.setText(p_list.get(position).getChamp("city"));
 
@@ -234,7 +232,7 @@ public class ChatListAdapter extends BaseAdapter
 		}
 
 		String last_visit = p_list.get(position).getChamp("visit_date");
-		String formatted = new String("00/00/0000");
+		String formatted = "00/00/0000";
 		// visit_date is read as YYYYMMDD and shown as DD/MM/YYYY. A value shorter than 8
 		// characters throws, and "empty" shows 00/00/0000.
 		if (!last_visit.equals("empty"))

@@ -76,8 +76,7 @@ public class Mail {
 	}
 	
 	public void debug() {
-		// String.valueOf turns a null message into "null" instead of throwing.
-		Log.w("DebugMail", new StringBuilder(String.valueOf(message)).append(from_name).toString());
+		Log.w("DebugMail", message + from_name);
 	}
 
 	public String getTime() {

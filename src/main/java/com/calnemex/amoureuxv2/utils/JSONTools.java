@@ -215,7 +215,7 @@ public class JSONTools {
 	 * *************************************************************** */
    	public static String formatDate(String date) {
    		if(date == null || (date != null && date.isEmpty())) {
-   			return new String("00/00/0000");
+   			return "00/00/0000";
    		} else {   		
 	    	date = new StringBuilder(date.substring(6,8)).append("/")
 	    			   .append(date.substring(4,6)).append("/")
