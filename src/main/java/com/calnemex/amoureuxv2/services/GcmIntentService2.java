@@ -177,7 +177,7 @@ public class GcmIntentService2 extends IntentService
         {
         	Log.d(TAG,"mNT not null");
         	mNT.restart();
-        };
+        }
     }
 	
 	
