@@ -40,7 +40,7 @@ public class ServiceGeoloc extends Service
 	{
 		super.onCreate();
 		
-		sp	= getSharedPreferences("PREFERENCE",0);
+		sp	= getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		pref_editor = sp.edit();
 
 
@@ -191,7 +191,7 @@ public class ServiceGeoloc extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		// Started service only; binding is not supported.
 		return null;

@@ -83,7 +83,6 @@ public class JSONTools {
     	    		JSONObject jObj = new JSONObject(jsonList.get(i));
 
 					String criteria_opened = jObj.optString("criteria_opened", "");
-					String first_name = jObj.optString("first_name", "");
 
 					if (criteria_opened.equals("O") && ghostAdded == false) {
 						Profil ghost = new Profil();
@@ -176,7 +175,6 @@ public class JSONTools {
 					JSONObject jObj = new JSONObject(jsonList.get(i));
 
 					String criteria_opened = jObj.optString("criteria_opened", "");
-					String first_name = jObj.optString("first_name", "");
 
 					if (criteria_opened.equals("O") && ghostAdded == false) {
 						Profil ghost = new Profil();
@@ -217,7 +215,7 @@ public class JSONTools {
 	 * *************************************************************** */
    	public static String formatDate(String date) {
    		if(date == null || (date != null && date.isEmpty())) {
-   			return new String("00/00/0000");
+   			return "00/00/0000";
    		} else {   		
 	    	date = new StringBuilder(date.substring(6,8)).append("/")
 	    			   .append(date.substring(4,6)).append("/")
