@@ -3,6 +3,7 @@ package com.calnemex.amoureuxv2.lazylist;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,11 +157,11 @@ public class AdmLazyListAdapter extends BaseAdapter {
 		// En ligne	
 		if( p_list.get(position).getChamp("online").equals("Oui") ){
 			m.online.setText("En ligne");
-			m.online.setTextColor(0xff00ff00);
+			m.online.setTextColor(Color.GREEN);
 		}		
 		else{
 			m.online.setText("");
-			m.online.setTextColor(0xff888888);
+			m.online.setTextColor(Color.GRAY);
 		}		
 
 		String lv = p_list.get(position).getChamp("visit_date");

@@ -557,7 +557,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 				{
 					// API 11 and up opens the swipeable profile screen with every listed id; older
 					// versions open a single profile.
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						final Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.putExtra("tabFiches", listProfilAff);
@@ -586,7 +586,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 			 
 		 	      Log.d("ADM","onScroll 1 - if("+totalItemCount+">0 && (("+firstVisibleItem+" + "+visibleItemCount+") >= (15*("+PAGE+"-1)-5)))");	
 		    	// load the next page when the end of the loaded rows comes near
-		    	if (totalItemCount > 0 && ((firstVisibleItem+visibleItemCount)) >= (15*(PAGE-1))-5 && pagesLeft && !loading) { 		    		
+		    	if (totalItemCount > 0 && ((firstVisibleItem+visibleItemCount)) >= (QUANTITY*(PAGE-1))-5 && pagesLeft && !loading) { 		    		
 		    		 
 		    		try
 		    		{

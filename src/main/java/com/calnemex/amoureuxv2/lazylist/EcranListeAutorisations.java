@@ -42,8 +42,8 @@ public class EcranListeAutorisations extends EcranListePrfActivity {
 		Log.d("Activity", "EcranListeVisites - onCreate");
 	
 		listProfilAff	= new ArrayList<String>();
-		btModifRecherche.setVisibility(8);
-		spinner.setVisibility(8);
+		btModifRecherche.setVisibility(View.GONE);
+		spinner.setVisibility(View.GONE);
 		ecranTitre	= R.string.AutorisationHome;	
 		ecranIcon	= R.drawable.icon_authorize;
 		initTopLayout();

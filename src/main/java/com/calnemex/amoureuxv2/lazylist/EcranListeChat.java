@@ -46,7 +46,7 @@ public class EcranListeChat extends EcranListePrfActivity {
 		Log.d("Activity", "EcranListeChat - onCreate");
 	
 		listProfilAff	= new ArrayList<String>();
-		btModifRecherche.setVisibility(8);
+		btModifRecherche.setVisibility(View.GONE);
 		spinner.setVisibility(View.GONE);
 		ecranTitre=R.string.enLigne;	
 		ecranIcon=R.drawable.icon_chat;

@@ -351,10 +351,10 @@ public class EcranListeNotifications extends EcranTopLoggedActivity implements
 			// The counter label must hold a plain integer, otherwise parseInt throws a
 			// NumberFormatException inside the background task.
 			int NbNotifs = Integer.parseInt(receveurNotif.getText().toString());
-			int nbNotifsAff = 15;
+			int nbNotifsAff = QUANTITY;
 			// Only counts above 30 replace the default of 15. For example, 20 still asks for 15
 			// and 40 asks for 40.
-			if( NbNotifs > 15 && NbNotifs > 30) {
+			if( NbNotifs > QUANTITY && NbNotifs > 30) {
 				nbNotifsAff = NbNotifs;
 			}
 			ArrayList<Profil> profil_array = wsn.getList(PAGE, nbNotifsAff);
@@ -442,8 +442,8 @@ public class EcranListeNotifications extends EcranTopLoggedActivity implements
 			WSNotifications wsn = new WSNotifications();
 
 			int NbNotifs = Integer.parseInt(receveurNotif.getText().toString());
-			int nbNotifsAff = 15;
-			if( NbNotifs > 15 && NbNotifs > 30) {
+			int nbNotifsAff = QUANTITY;
+			if( NbNotifs > QUANTITY && NbNotifs > 30) {
 				nbNotifsAff = NbNotifs;
 			}
 			ArrayList<Profil> profil_array = wsn.getList(PAGE, nbNotifsAff);
