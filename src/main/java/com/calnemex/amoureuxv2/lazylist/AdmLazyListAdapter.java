@@ -83,7 +83,7 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	        	switch(type) {
 	        		case TYPE_MEMBRE:
 	        			if(vi == null){
-	        				vi = (RelativeLayout)inflater.inflate(R.layout.visites_list_row_layout, parent, false);
+	        				vi = inflater.inflate(R.layout.visites_list_row_layout, parent, false);
 	        				vhmembre = new MembreViewHolder();
 	        			    vhmembre.init((RelativeLayout)vi);		                        	
 	        			}else{
@@ -96,7 +96,7 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	        			break;
 	        		case TYPE_GHOST:
 	        			if(vi == null){
-	        				vi = (RelativeLayout)inflater.inflate(R.layout.ghost_list_row_layout, parent, false);
+	        				vi = inflater.inflate(R.layout.ghost_list_row_layout, parent, false);
 	        				vhghost = new GhostViewHolder();
 	        			}else{
 	        				vhghost = (GhostViewHolder)vi.getTag();

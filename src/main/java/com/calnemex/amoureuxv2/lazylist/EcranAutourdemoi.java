@@ -425,7 +425,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
       {     
     	  
       for (int i = 0; i < p.size(); i++) {
-        Profil prf = (Profil) p.get(i);
+        Profil prf = p.get(i);
         
         // Ghost rows go into p_list for display but never into listProfilAff.
         if(prf.isGhost == true && ghostPos == -1)
@@ -513,7 +513,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	        {
 	          	  
 	        for (int i = 0; i < p.size(); i++) {
-	          Profil prf = (Profil) p.get(i);
+	          Profil prf = p.get(i);
 	          
 	          if(prf.isGhost == true && ghostPos == -1)
 	          { // Only One Occurence of ghost possible
