@@ -121,14 +121,14 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	     */
 	    static class MembreViewHolder{
 	    	TextView first_name;
-	    	TextView age;
+	    	TextView city;
 	    	TextView online;
 	    	TextView lastVisit;
 	    	ImageView image;
 	    	
 	    	public void init(RelativeLayout layoutItem){
 	    		first_name = (TextView) layoutItem.findViewById(R.id.visites_nameAge);
-	    		age = (TextView) layoutItem.findViewById(R.id.visites_cityDistance);
+	    		city = (TextView) layoutItem.findViewById(R.id.visites_cityDistance);
 	    		online = (TextView) layoutItem.findViewById(R.id.visites_online);
 	    		lastVisit = (TextView) layoutItem.findViewById(R.id.visites_lastVisite);
 	    		image = (ImageView) layoutItem.findViewById(R.id.visites_image);
@@ -152,7 +152,7 @@ public class AdmLazyListAdapter extends BaseAdapter {
 		m.first_name.setText(p_list.get(position).getChamp("first_name") + ", "
 			+ p_list.get(position).getChamp("age") + " ans");
 		
-		m.age.setText(p_list.get(position).getChamp("city"));
+		m.city.setText(p_list.get(position).getChamp("city"));
 		
 		// En ligne	
 		if( p_list.get(position).getChamp("online").equals("Oui") ){
