@@ -139,7 +139,6 @@ public class WSAutourDeMoi extends WebServiceListLong {
 
 	@Override
 	public ArrayList<Profil> getData(int page, int quantity, int typeProfil) {
-		ArrayList<Profil> listProfil = null;
 		String prec = new String("");
 		String line = null;
 		ArrayList<String> visites_array = new ArrayList<String>();
@@ -163,9 +162,7 @@ public class WSAutourDeMoi extends WebServiceListLong {
 
 		setLocation();
 
-		String urlTmp = constructURL(page, quantity, criteria, sex, forsex);
-
-		setURL(urlTmp);
+		setURL(constructURL(page, quantity, criteria, sex, forsex));
 
 		JSONObject jObject = getJSON();
 
@@ -196,9 +193,7 @@ public class WSAutourDeMoi extends WebServiceListLong {
 		if (nbrElem != quantity)
 			pagesLeft = false;
 
-		listProfil = JSONTools.JSONToProfil(visites_array);
-
-		return listProfil;
+		return JSONTools.JSONToProfil(visites_array);
 	}
 
 	public void setLocation() {

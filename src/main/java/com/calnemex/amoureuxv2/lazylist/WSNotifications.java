@@ -20,7 +20,6 @@ public class WSNotifications extends WebService {
 	}
 	
 	public ArrayList<Profil> getList(int page, int quantity) {
-		ArrayList<Profil> listProfil = null;
 		String prec = new String("");
 		String line = null;
 
@@ -57,8 +56,7 @@ public class WSNotifications extends WebService {
 		if (nbrElem != quantity)
 			pagesLeft = false;
 
-		listProfil = JSONTools.JSONToProfil(list_profil);
-		return listProfil;
+		return JSONTools.JSONToProfil(list_profil);
 	}
 	
 }

@@ -20,7 +20,6 @@ public class WSQuiMAime extends WebService {
 	}
 
 	public ArrayList<Profil> getList(int page, int quantity) {
-		ArrayList<Profil> listProfil = null;
 		String prec = new String("");
 		String line = null;
 
@@ -60,7 +59,6 @@ public class WSQuiMAime extends WebService {
 		if (nbrElem != quantity)
 			pagesLeft = false;
 
-		listProfil = JSONTools.JSONToProfil(list_profil);
-		return listProfil;
+		return JSONTools.JSONToProfil(list_profil);
 	}
 }

@@ -27,7 +27,6 @@ public class WSVisites extends WebService
 
 	public ArrayList<Profil> getList(int page, int quantity)
 	{
-		ArrayList<Profil> listProfil = null;
 		String prec = new String("");
 		String line = null;
 
@@ -69,8 +68,7 @@ public class WSVisites extends WebService
 		if (nbrElem != quantity)
 			pagesLeft = false;
 
-		listProfil = JSONTools.JSONToProfil(list_profil);
-		return listProfil;
+		return JSONTools.JSONToProfil(list_profil);
 	}
 
 }

@@ -33,7 +33,6 @@ public abstract class WebServiceList extends WebService{
     	String prec 					= new String("");
     	String line 					= null;
     	JSONObject jObject 				= null;
-    	ArrayList<Profil> profilsUser 	= null;
     	ArrayList<String> visites_array	= new ArrayList<String>();
     	
     	//Construction de l'url
@@ -115,8 +114,7 @@ public abstract class WebServiceList extends WebService{
 	    		this.pagesLeft = false;
 		}
     	
-    	profilsUser = JSONTools.JSONToProfil(visites_array);
-    	return profilsUser;
+    	return JSONTools.JSONToProfil(visites_array);
     		
 	}
 	

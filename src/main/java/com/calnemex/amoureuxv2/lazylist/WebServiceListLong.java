@@ -31,7 +31,6 @@ public abstract class WebServiceListLong extends WebServiceLong{
 	public ArrayList<Profil> getData(int offset, int limit, int typeProfil){
     	String prec = new String("");
     	String line = null;
-    	ArrayList<Profil> profilsUser = null;
     	ArrayList<String> visites_array= new ArrayList<String>();
     	
     	//Construction de l'url
@@ -110,8 +109,7 @@ public abstract class WebServiceListLong extends WebServiceLong{
 	    		this.pagesLeft = false;
 		}
     	
-    	profilsUser = JSONTools.JSONToProfil(visites_array);
-    	return profilsUser;
+    	return JSONTools.JSONToProfil(visites_array);
     		
 	}
 	
