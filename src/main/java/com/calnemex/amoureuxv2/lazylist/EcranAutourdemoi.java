@@ -180,7 +180,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
             
 	       	try
 			{
-	       		new	GetVisites().execute(true);
+	       		new	GetAutourDeMoi().execute(true);
 			}
 			catch (Exception e)
 			{
@@ -290,7 +290,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 				  try
 					{
 						
-		            	new	GetVisites().execute(true);
+		            	new	GetAutourDeMoi().execute(true);
 		            	AmoureuxAndroidActivity.locationManager.removeUpdates(this);
 		            	bFirstOnchange = false;
 					
@@ -369,9 +369,9 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	 
 	 
   /******
-   *  GetVisites - Async Task
+   *  GetAutourDeMoi - Async Task
    ******/
-  public class GetVisites extends AsyncTask<Boolean, Void, ArrayList<Profil>>
+  public class GetAutourDeMoi extends AsyncTask<Boolean, Void, ArrayList<Profil>>
   {
     ArrayList<Profil> mProfils;
     boolean mPagesLeft;
@@ -464,9 +464,9 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 
 	    
    /*****
-   *GetNewVisites - Async Task
+   *GetNewAutourDeMoi - Async Task
    ******/
-	    public class GetNewVisites extends AsyncTask<Boolean, Void, ArrayList<Profil>>
+	    public class GetNewAutourDeMoi extends AsyncTask<Boolean, Void, ArrayList<Profil>>
 	    {
 	      ArrayList<Profil> mProfils;
 	      boolean mPagesLeft;
@@ -592,9 +592,9 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 		    		{
 		    			// The flag is true once a fix is known (cached in onCreate or from an update).
 		    			if(location != null)
-		    				new GetNewVisites().execute(true);
+		    				new GetNewAutourDeMoi().execute(true);
 		    			else
-		    				new GetNewVisites().execute(false);
+		    				new GetNewAutourDeMoi().execute(false);
 		    			
 		    		}
 		    		catch (Exception e)

@@ -55,7 +55,7 @@ public class EcranListeChat extends EcranListePrfActivity {
 		initTopLayout();
 		
 		try {
-			new GetVisites().execute();
+			new GetEnLigne().execute();
 			
 		} catch (Exception e) {
 			Log.w("Ecran Listes ", "Exception "+e.getMessage());
@@ -84,9 +84,9 @@ public class EcranListeChat extends EcranListePrfActivity {
 		mGaTracker.sendView("Ecran ChatOnLine_A");
 		
 		// Set when the criteria screen is opened, so the list reloads from page 1 once the user
-		// comes back. GetVisites also clears the flag before it loads.
+		// comes back. GetEnLigne also clears the flag before it loads.
 		if (bMatchingReload) {
-			new GetVisites().execute();
+			new GetEnLigne().execute();
 			bMatchingReload = false;
 		}
 	}
@@ -136,7 +136,7 @@ public class EcranListeChat extends EcranListePrfActivity {
 		  if (
 				  (totalItemCount>0) && ((firstVisibleItem+visibleItemCount)>=(((PAGE-1)*15)-5))
 			  	  && (isPagesLeft) && (!isLoading) ) {	      
-			  new GetNewVisites().execute();
+			  new GetNewEnLigne().execute();
 	      }		           
 	    }
 /*****************************************************************************
@@ -209,7 +209,7 @@ public class EcranListeChat extends EcranListePrfActivity {
 * Recuperation de la liste des profils en ligne
 *
 ******************************************************************************/
-private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>> {
+private class GetEnLigne extends AsyncTask<Void, Void, ArrayList<Profil>> {
 	
 	ArrayList<Profil>	mProfils;
 	boolean						mPagesLeft;
@@ -296,10 +296,10 @@ private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>> {
 	
 	//*************************************************************************
 	//
-	// class GetNewVisites : recup page suivante + maj affichage
+	// class GetNewEnLigne : recup page suivante + maj affichage
 	//
 //**************************************************************************
-	private class GetNewVisites extends AsyncTask<Void, Void, ArrayList<Profil>> {
+	private class GetNewEnLigne extends AsyncTask<Void, Void, ArrayList<Profil>> {
 
 		boolean	mPagesLeft;
 

@@ -50,7 +50,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
         initTopLayout();
         
         try {
-            new GetVisites().execute();
+            new GetFavoris().execute();
         }catch (Exception e){
         	Log.w("Ecran Listes ", "Exception "+e.getMessage());
     		mGaTracker.sendException("Ecran Listes "+e.getMessage(), false);
@@ -97,7 +97,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 
         // load the next page when nearing the end of what has been loaded
         if((totalItemCount > 0) && (lastInScreen >= ((PAGE-1)*15 - 5)) && isPagesLeft && !isLoading){
-        	new GetNewVisites().execute();
+        	new GetNewFavoris().execute();
         }
 	}
 
@@ -122,7 +122,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
             isPagesLeft=true;
             profils.clear();
             lazy_adapter.notifyDataSetChanged();
-            new GetVisites().execute();
+            new GetFavoris().execute();
         }
 
 
@@ -134,7 +134,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 
     }
 
-    private class GetNewVisites extends AsyncTask<Void, Void, ArrayList<Profil>>{
+    private class GetNewFavoris extends AsyncTask<Void, Void, ArrayList<Profil>>{
 		
 		boolean mPagesLeft;
 		// The spinner entry this page was asked for. After a change of entry, the result is dropped.
@@ -206,7 +206,7 @@ public class EcranListeFavoris extends EcranListePrfActivity{
 
     }
     
-    private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>>{
+    private class GetFavoris extends AsyncTask<Void, Void, ArrayList<Profil>>{
 		
 		boolean mPagesLeft;
 		ArrayList<Profil> mProfils;

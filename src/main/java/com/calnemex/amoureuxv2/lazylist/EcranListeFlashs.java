@@ -49,7 +49,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
         initTopLayout();
         
         try {
-            new GetVisites().execute();
+            new GetFlashs().execute();
         }catch (Exception e){
         	Log.w("Ecran Listes ", "Exception "+e.getMessage());
     		mGaTracker.sendException("Ecran Listes "+e.getMessage(), false);
@@ -94,7 +94,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
 
         // load the next page when nearing the end of what has been loaded
         if((totalItemCount > 0) && (lastInScreen >= ((PAGE-1)*15 - 5)) && isPagesLeft && !isLoading){
-        	new GetNewVisites().execute();
+        	new GetNewFlashs().execute();
         }
 	}
 
@@ -119,7 +119,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
             isPagesLeft=true;
             profils.clear();
             lazy_adapter.notifyDataSetChanged();
-            new GetVisites().execute();
+            new GetFlashs().execute();
         }
 
 
@@ -131,7 +131,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
 
     }
 
-    private class GetNewVisites extends AsyncTask<Void, Void, ArrayList<Profil>>{
+    private class GetNewFlashs extends AsyncTask<Void, Void, ArrayList<Profil>>{
 		
 		boolean mPagesLeft;
 		// The spinner entry this page was asked for. After a change of entry, the result is dropped.
@@ -202,7 +202,7 @@ public class EcranListeFlashs extends EcranListePrfActivity{
 
     }
     
-    private class GetVisites extends AsyncTask<Void, Void, ArrayList<Profil>>{
+    private class GetFlashs extends AsyncTask<Void, Void, ArrayList<Profil>>{
 		
 		boolean mPagesLeft;
 		ArrayList<Profil> mProfils;

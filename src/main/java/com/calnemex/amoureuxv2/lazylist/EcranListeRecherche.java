@@ -45,7 +45,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 		
         try {
         	Log.d("Activity", "EcranListeRecherche - onCreate2");
-			new GetVisites().execute();
+			new GetRecherche().execute();
 		} catch (Exception e) {
 			Log.w("Ecran Listes ", "Exception " + e.getMessage());
 			mGaTracker.sendException("Ecran Listes " + e.getMessage(), false);
@@ -66,7 +66,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 
 		// Reload the results after the search criteria were edited
 		if (bMatchingReload == true){
-			new GetVisites().execute();
+			new GetRecherche().execute();
 		}
 	}
 
@@ -96,7 +96,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 				&& isPagesLeft 
 				&& !isLoading) {
 			// Start loading
-			new GetNewVisites().execute();
+			new GetNewRecherche().execute();
 		}
 	}
 
@@ -106,7 +106,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 
 		if (v == btModifRecherche){
 			
-			// Set before leaving so that onStart reloads on return. GetVisites clears it again.
+			// Set before leaving so that onStart reloads on return. GetRecherche clears it again.
 			bMatchingReload=true;
 			
 			// Create an intent to open the child activity
@@ -125,7 +125,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 
 
 
-	private class GetVisites extends AsyncTask <Void, Void,ArrayList<Profil>> {
+	private class GetRecherche extends AsyncTask <Void, Void,ArrayList<Profil>> {
 
 		ArrayList<Profil> mProfils;
 		int previous_size;
@@ -196,7 +196,7 @@ public class EcranListeRecherche extends EcranListePrfActivity {
 
 	}
 
-	private class GetNewVisites extends AsyncTask <Void, Void,ArrayList<Profil>> {
+	private class GetNewRecherche extends AsyncTask <Void, Void,ArrayList<Profil>> {
 
 		boolean mPagesLeft;
 
