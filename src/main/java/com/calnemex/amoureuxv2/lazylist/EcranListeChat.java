@@ -234,11 +234,11 @@ private class GetEnLigne extends AsyncTask<Void, Void, ArrayList<Profil>> {
 	//-----------------------------------------------------
 	@Override
 	protected ArrayList<Profil> doInBackground(Void... params) {
-		ArrayList<Profil>	profils	= new ArrayList<Profil>();
+		ArrayList<Profil>	profil_array	= new ArrayList<Profil>();
 		WebServiceChat wsc = new WebServiceChat();
-		profils	= wsc.getProfilList(PAGE);
+		profil_array	= wsc.getProfilList(PAGE);
 		mPagesLeft	= wsc.pagesLeft();
-		return profils;
+		return profil_array;
 	}
 	//-----------------------------------------------------
 	@Override

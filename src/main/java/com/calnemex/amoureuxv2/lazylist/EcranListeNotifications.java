@@ -328,13 +328,13 @@ public class EcranListeNotifications extends EcranTopLoggedActivity implements
 
 			// Déclaration DialogProgress pour informer l'utilisateur du
 			// téléchargement des données. Pas de cancel button
-			String MatchDialog = getString(R.string.notifications);
+			String message = getString(R.string.notifications);
 
 			// The dialog is kept in the shared mProgressDialog field, so a second task started
 			// meanwhile would replace the reference the first one dismisses.
 			mProgressDialog = ProgressDialog.show(EcranListeNotifications.this,
 					getString(R.string.patientez), getString(R.string.chargement_des)
-							+ " " + MatchDialog + ".", true);
+							+ " " + message + ".", true);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		}
@@ -425,11 +425,11 @@ public class EcranListeNotifications extends EcranTopLoggedActivity implements
 
 			// Déclaration DialogProgress pour informer l'utilisateur du
 			// téléchargement des données. Pas de cancel button
-			String MatchDialog = getString(R.string.notifications);
+			String message = getString(R.string.notifications);
 
 			mProgressDialog = ProgressDialog.show(EcranListeNotifications.this,
 					getString(R.string.patientez), getString(R.string.chargement_des)
-							+ " " + MatchDialog + ".", true);
+							+ " " + message + ".", true);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		}

@@ -181,11 +181,11 @@ public class EcranListeQuiAime extends EcranListeActivity {
 			
 			// Déclaration DialogProgress pour informer l'utilisateur du
 			// téléchargement des données. Pas de cancel button
-			String MatchDialog = getString(R.string.membres_qui_maiment);
+			String message = getString(R.string.membres_qui_maiment);
 
 			mProgressDialog = ProgressDialog.show(EcranListeQuiAime.this,
 					getString(R.string.patientez), getString(R.string.chargement_des)
-							+ " " + MatchDialog + ".", true);
+							+ " " + message + ".", true);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		}
