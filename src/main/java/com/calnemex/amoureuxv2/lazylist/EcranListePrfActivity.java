@@ -87,7 +87,7 @@ public class EcranListePrfActivity extends EcranListeActivity {
 			else {
 				// On API level 11 and above, the slide screen receives the id list. Older versions
 				// open a single profile screen.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 					intent.putExtra("tabFiches",listProfilAff);
 					intent.putExtra("id", profils.get(position).getChamp("profil_id"));
