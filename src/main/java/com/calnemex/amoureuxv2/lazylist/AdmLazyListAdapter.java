@@ -3,6 +3,7 @@ package com.calnemex.amoureuxv2.lazylist;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	        	switch(type) {
 	        		case TYPE_MEMBRE:
 	        			if(vi == null){
-	        				vi = (RelativeLayout)inflater.inflate(R.layout.visites_list_row_layout, parent, false);
+	        				vi = inflater.inflate(R.layout.visites_list_row_layout, parent, false);
 	        				vhmembre = new MembreViewHolder();
 	        			    vhmembre.init((RelativeLayout)vi);		                        	
 	        			}else{
@@ -95,7 +96,7 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	        			break;
 	        		case TYPE_GHOST:
 	        			if(vi == null){
-	        				vi = (RelativeLayout)inflater.inflate(R.layout.ghost_list_row_layout, parent, false);
+	        				vi = inflater.inflate(R.layout.ghost_list_row_layout, parent, false);
 	        				vhghost = new GhostViewHolder();
 	        			}else{
 	        				vhghost = (GhostViewHolder)vi.getTag();
@@ -120,14 +121,14 @@ public class AdmLazyListAdapter extends BaseAdapter {
 	     */
 	    static class MembreViewHolder{
 	    	TextView first_name;
-	    	TextView age;
+	    	TextView city;
 	    	TextView online;
 	    	TextView lastVisit;
 	    	ImageView image;
 	    	
 	    	public void init(RelativeLayout layoutItem){
 	    		first_name = (TextView) layoutItem.findViewById(R.id.visites_nameAge);
-	    		age = (TextView) layoutItem.findViewById(R.id.visites_cityDistance);
+	    		city = (TextView) layoutItem.findViewById(R.id.visites_cityDistance);
 	    		online = (TextView) layoutItem.findViewById(R.id.visites_online);
 	    		lastVisit = (TextView) layoutItem.findViewById(R.id.visites_lastVisite);
 	    		image = (ImageView) layoutItem.findViewById(R.id.visites_image);
@@ -151,16 +152,16 @@ public class AdmLazyListAdapter extends BaseAdapter {
 		m.first_name.setText(p_list.get(position).getChamp("first_name") + ", "
 			+ p_list.get(position).getChamp("age") + " ans");
 		
-		m.age.setText(p_list.get(position).getChamp("city"));
+		m.city.setText(p_list.get(position).getChamp("city"));
 		
 		// En ligne	
 		if( p_list.get(position).getChamp("online").equals("Oui") ){
 			m.online.setText("En ligne");
-			m.online.setTextColor(0xff00ff00);
+			m.online.setTextColor(Color.GREEN);
 		}		
 		else{
 			m.online.setText("");
-			m.online.setTextColor(0xff888888);
+			m.online.setTextColor(Color.GRAY);
 		}		
 
 		String lv = p_list.get(position).getChamp("visit_date");

@@ -180,7 +180,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
             
 	       	try
 			{
-	       		new	GetVisites().execute(true);
+	       		new	GetAutourDeMoi().execute(true);
 			}
 			catch (Exception e)
 			{
@@ -290,7 +290,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 				  try
 					{
 						
-		            	new	GetVisites().execute(true);
+		            	new	GetAutourDeMoi().execute(true);
 		            	AmoureuxAndroidActivity.locationManager.removeUpdates(this);
 		            	bFirstOnchange = false;
 					
@@ -369,9 +369,9 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	 
 	 
   /******
-   *  GetVisites - Async Task
+   *  GetAutourDeMoi - Async Task
    ******/
-  public class GetVisites extends AsyncTask<Boolean, Void, ArrayList<Profil>>
+  public class GetAutourDeMoi extends AsyncTask<Boolean, Void, ArrayList<Profil>>
   {
     ArrayList<Profil> mProfils;
     boolean mPagesLeft;
@@ -425,7 +425,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
       {     
     	  
       for (int i = 0; i < p.size(); i++) {
-        Profil prf = (Profil) p.get(i);
+        Profil prf = p.get(i);
         
         // Ghost rows go into p_list for display but never into listProfilAff.
         if(prf.isGhost == true && ghostPos == -1)
@@ -464,9 +464,9 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 
 	    
    /*****
-   *GetNewVisites - Async Task
+   *GetNewAutourDeMoi - Async Task
    ******/
-	    public class GetNewVisites extends AsyncTask<Boolean, Void, ArrayList<Profil>>
+	    public class GetNewAutourDeMoi extends AsyncTask<Boolean, Void, ArrayList<Profil>>
 	    {
 	      ArrayList<Profil> mProfils;
 	      boolean mPagesLeft;
@@ -513,7 +513,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 	        {
 	          	  
 	        for (int i = 0; i < p.size(); i++) {
-	          Profil prf = (Profil) p.get(i);
+	          Profil prf = p.get(i);
 	          
 	          if(prf.isGhost == true && ghostPos == -1)
 	          { // Only One Occurence of ghost possible
@@ -557,7 +557,7 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 				{
 					// API 11 and up opens the swipeable profile screen with every listed id; older
 					// versions open a single profile.
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						final Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.putExtra("tabFiches", listProfilAff);
@@ -586,15 +586,15 @@ public class EcranAutourdemoi extends AmxBaseActivity implements AbsListView.OnS
 			 
 		 	      Log.d("ADM","onScroll 1 - if("+totalItemCount+">0 && (("+firstVisibleItem+" + "+visibleItemCount+") >= (15*("+PAGE+"-1)-5)))");	
 		    	// load the next page when the end of the loaded rows comes near
-		    	if (totalItemCount > 0 && ((firstVisibleItem+visibleItemCount)) >= (15*(PAGE-1))-5 && pagesLeft && !loading) { 		    		
+		    	if (totalItemCount > 0 && ((firstVisibleItem+visibleItemCount)) >= (QUANTITY*(PAGE-1))-5 && pagesLeft && !loading) { 		    		
 		    		 
 		    		try
 		    		{
 		    			// The flag is true once a fix is known (cached in onCreate or from an update).
 		    			if(location != null)
-		    				new GetNewVisites().execute(true);
+		    				new GetNewAutourDeMoi().execute(true);
 		    			else
-		    				new GetNewVisites().execute(false);
+		    				new GetNewAutourDeMoi().execute(false);
 		    			
 		    		}
 		    		catch (Exception e)
